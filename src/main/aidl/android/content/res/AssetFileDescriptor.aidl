@@ -1,0 +1,1 @@
+package android.content.res; parcelable AssetFileDescriptor;
