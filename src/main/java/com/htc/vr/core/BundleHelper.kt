@@ -49,8 +49,10 @@ object BundleHelper {
     }
 
     // Creates a T through its no-arg constructor and sets each field named by a bundle key.
-    inline private fun <reified T> fromBundle(bundle: Bundle, mapper: (name: String, value: Any?) -> Any? = { _, value -> value }): T {
-        val clazz = T::class.java
+    inline fun <reified T> fromBundle(bundle: Bundle, noinline mapper: (name: String, value: Any?) -> Any? = { _, value -> value }): T =
+            from(bundle, T::class.java, mapper)
+
+    fun <T> from(bundle: Bundle, clazz: Class<T>, mapper: (name: String, value: Any?) -> Any? = { _, value -> value }): T {
         // Needs an accessible no-arg constructor; a bundle key with no matching declared field
         // throws NoSuchFieldException.
         val receiver = clazz.newInstance()

@@ -4,8 +4,8 @@ import android.graphics.RectF
 import android.os.Bundle
 
 data class VRCompositorLayerConfig(
-    var leftEyeTargets: List<RenderTarget> = arrayListOf(),
-    var rightEyeTargets: List<RenderTarget> = arrayListOf()
+    var leftEyeTargets: MutableList<RenderTarget> = arrayListOf(),
+    var rightEyeTargets: MutableList<RenderTarget> = arrayListOf()
 ) {
     data class RenderTarget(
         var targetRect: RectF = targetRectFullScreen,

@@ -171,7 +171,7 @@ class DeferredVRPlatform : VRPlatformInterface {
      * The Bundle is captured by reference, so changes made to it before execute runs are seen by
      * the replayed call.
      */
-    override fun onConfigChanged(data: Bundle) {
+    override fun onConfigChanged(data: Bundle?) {
         check(Looper.myLooper() == Looper.getMainLooper())
         mCommands.add {
             it.onConfigChanged(data)

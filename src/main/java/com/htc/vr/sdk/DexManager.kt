@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.LinkedHashMap
 
-internal class DexManager(
+class DexManager(
     private val mContext: Context,
     private val mAssetManager: VRAssetManager
 ) {

@@ -30,13 +30,13 @@ class DoubleWideRenderer(compositor: VRCompositor) {
         val height = info.eyeHeight
         val depth = 0
         val layerConfig = VRCompositorLayerConfig()
-        layerConfig.leftEyeTargets.add(VRCompositorLayerConfig.getRenderTargetLeftEye())
-        layerConfig.rightEyeTargets.add(VRCompositorLayerConfig.getRenderTargetRightEye())
+        layerConfig.leftEyeTargets.add(VRCompositorLayerConfig.renderTargetLeftEye)
+        layerConfig.rightEyeTargets.add(VRCompositorLayerConfig.renderTargetRightEye)
         compositor.registerLayer(mLayer, width, height, depth, layerConfig)
         mRenderer = TextureRenderer()
         // Left and right halves select where each eye's texture lands in the double-wide target.
-        mTargetBufferLeft = GLHelper.createDirectBuffer(VRCompositorLayerConfig.getTargetRectLeftHalf())
-        mTargetBufferRight = GLHelper.createDirectBuffer(VRCompositorLayerConfig.getTargetRectRightHalf())
+        mTargetBufferLeft = GLHelper.createDirectBuffer(VRCompositorLayerConfig.targetRectLeftHalf)
+        mTargetBufferRight = GLHelper.createDirectBuffer(VRCompositorLayerConfig.targetRectRightHalf)
     }
     
     fun drawLeftEye(textureID: Int) {

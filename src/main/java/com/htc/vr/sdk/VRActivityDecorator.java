@@ -624,7 +624,7 @@ public class VRActivityDecorator {
             IVRCameraManager camera = mService.getCameraManager(mToken);
             return camera;
         } catch (RemoteException ex) {
-            Log.e(TAG, "getCompositorManager: remote is dead", ex);
+            Log.e(TAG, "getCameraManager: remote is dead", ex);
         }
         return null;
     }

@@ -143,9 +143,8 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 			public void onServiceDisconnected(ComponentName name) {
 				// After a disconnect, every forward to the service is skipped until
 				// onServiceConnected sets the manager again.
-				mOverlayActivityCallback = null;
 				mOverlayServiceManager = null;
-				Log.d(TAG, "onServiceDisconnected() disconnected mOverlayActivityCallback");
+				Log.d(TAG, "onServiceDisconnected() disconnected mOverlayServiceManager");
 			}
 
 			@Override
@@ -1066,6 +1065,11 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 			// This number matches the "3.0.4" string passed at registration, as 3*1000000 + 0*1000
 			// + 4 = 3000004. Change both together.
 			return 3000004;
+		}
+
+		@Override
+		public int getTaskCountInQueueVRActivity() throws RemoteException {
+			return VRPlatform.nativeGetTotalCountInQueue(mContextId);
 		}
 	};
 }

@@ -195,7 +195,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
   }
 
   public void onStop() {
-    Log.d(TAG, "onStart");
+    Log.d(TAG, "onStop");
     if (mVRAudioManager != null)
       mVRAudioManager.onStop();
   }
@@ -811,7 +811,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
 
 
 
-    public native static int nativeVirtualDisplayAdd(Surface surface, int densityDpi);
+    public native static int nativeVirtualDisplayAdd(Surface surface, int mirrorType);
     public native static void nativeVirtualDisplayRemove(int displayId);
 
     public native static int nativeGetNextSerialNumber(int overlayID, int overlayType);

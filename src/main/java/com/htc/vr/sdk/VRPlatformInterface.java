@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * <p>The VR platform interface.</p>
  */
-interface VRPlatformInterface {
+public interface VRPlatformInterface {
     /**
      * These lifecycle hooks take the names of the host activity callbacks.
      */

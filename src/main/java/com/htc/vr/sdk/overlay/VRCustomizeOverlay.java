@@ -94,18 +94,15 @@ public class VRCustomizeOverlay extends VROverlay {
 
         if( !isOverlayAvailable() ){
             c.setError();
-            // Callers get null here, not the error-flagged object, so they must null-check the
-            // result.
-            return null;
+            return c;
         }
 
         try {
             float[] overlayColor = mServiceManager.getBlendOverlayColor(super.overlayId);
-            // The service marks a missing color with -1.0f in any channel; that case returns null
-            // rather than the object flagged by setError.
+            // The service marks a missing color with -1.0f in any channel.
             if(overlayColor == null || overlayColor[0] == -1.0f || overlayColor[1] == -1.0f || overlayColor[2] == -1.0f){
                 c.setError();
-                return null;
+                return c;
             }
 
             c.setRed(overlayColor[0]);

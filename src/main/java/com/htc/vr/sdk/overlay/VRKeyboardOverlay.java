@@ -133,7 +133,7 @@ public class VRKeyboardOverlay extends VROverlay {
                 }
              }else{
                 //HoverMove Event
-                MotionEvent motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, xAxis, yAxis, 0);
+                MotionEvent motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_HOVER_MOVE, hitX, hitY, 0);
                 motionEvent.setSource(InputDevice.SOURCE_MOUSE);
                 mHitView.dispatchGenericMotionEvent(motionEvent);
             }

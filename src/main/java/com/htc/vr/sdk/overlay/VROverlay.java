@@ -400,13 +400,13 @@ public abstract class VROverlay {
         mHitView = getHitView(xPos, yPos);
 
         if (mHitView != null) {
+            float deltaX = getRelativeLeft(mHitView); 
+            // Same bottom-based offset as in isViewHit, so x and y become positions inside the
+            // hit view.
+            float deltaY = mOverlayView.getMeasuredHeight() - getRelativeTop(mHitView) - mHitView.getHeight();
+            x = xPos - deltaX;
+            y = yPos - deltaY;
             if (mHitView != mPreHitView) {
-                float deltaX = getRelativeLeft(mHitView); 
-                // Same bottom-based offset as in isViewHit, so x and y become positions inside the
-                // newly hit view.
-                float deltaY = mOverlayView.getMeasuredHeight() - getRelativeTop(mHitView) - mHitView.getHeight();
-                x = xPos - deltaX;
-                y = yPos - deltaY;
                 // Hover enter is sent only when the view is not already hovered, and the previous
                 // view's exit is sent only in that case too.
                 if (!mHitView.isHovered()) {

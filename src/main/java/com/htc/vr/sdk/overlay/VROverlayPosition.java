@@ -8,12 +8,8 @@ public class VROverlayPosition {
     public static float X = 0;
     public static float Y = 0;
     public static float Z = 0;
-    private static VROverlayError overlayError = VROverlayError.None;
+    private VROverlayError overlayError = VROverlayError.None;
 
-    /**
-     * overlayError is static, so one setError call marks every instance as failed, and nothing
-     * shown resets it to None.
-     */
     void setError() {
         this.overlayError = VROverlayError.RequestFailed;
     }

@@ -6,10 +6,10 @@ public enum VROverlayTransformType {
     Fixed(2);
 
     /**
-     * A single static error is shared by all constants; setError on any one of them changes what
-     * getError returns for all.
+     * Each constant is a single shared instance, so once setError has marked one, its getError
+     * keeps returning RequestFailed.
      */
-    private static VROverlayError overlayError = VROverlayError.None;
+    private VROverlayError overlayError = VROverlayError.None;
 
     private int type;
 

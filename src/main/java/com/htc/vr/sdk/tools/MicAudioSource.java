@@ -104,6 +104,7 @@ public class MicAudioSource implements Encoder.StatusListener {
             offestPts -= diff;
             result += diff;
         }
+        prePts = result;
 
         return result;
     }

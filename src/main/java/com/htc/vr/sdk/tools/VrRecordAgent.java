@@ -174,7 +174,7 @@ public class VrRecordAgent {
     }
 
     public void pause() {
-        if (mIndex < 0) {
+        if (mIndex <= 0) {
             return;
         }
         if (mMuxer == null) {

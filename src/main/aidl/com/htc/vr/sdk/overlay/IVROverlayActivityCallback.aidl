@@ -1,0 +1,53 @@
+package com.htc.vr.sdk.overlay;
+
+import android.graphics.Bitmap;
+import android.view.Surface;
+import com.htc.vr.sdk.overlay.VROverlayError;
+
+interface IVROverlayActivityCallback {
+    int getNextDashboardSerialNumber();
+    boolean isActivityResumed();
+    boolean isActivityDestroyed();
+    int genOverlay(int type);
+    int regenOverlay(int preId, int type);
+    VROverlayError asyncDrawBitmapToDashboard(in Bitmap updatedBitmap, int serialNumber);
+    VROverlayError drawBitmapToDashboard(in Bitmap updatedBitmap);
+    VROverlayError setDashboardPose(in double[] matrix);
+    VROverlayError delOverlay(int id);
+    int getNextSerialNumber(int id);
+    VROverlayError asyncDrawBitmapToVRActivity(int id, in Bitmap updatedBitmap, int serialNumber);
+    VROverlayError drawBitmapToVRActivity(int id, in Bitmap updatedBitmap);
+    VROverlayError setBlendOverlayColor(int id, float fRed, float fGreen, float fBlue);
+    float[] getBlendOverlayColor(int id);
+    VROverlayError setBlendOverlayAlpha(int id, float fAlpha);
+    float getBlendOverlayAlpha(int id);
+    VROverlayError setOverlayPose(int id, in double[] matrix);
+    VROverlayError setOverlayAbsolutePosition(int id, in double[] transform);
+    VROverlayError setOverlayFixedPosition(int id, in double[] transform);
+    float[] getOverlayFixedPosition(int id);
+    int getOverlayTransformType(int id);
+    VROverlayError showOverlay(int id);
+    boolean isLowMemory();
+    VROverlayError showDashboard();
+    boolean isDashboardShown();
+    VROverlayError hideOverlay(int id);
+    boolean isOverlayShow(int id);
+    VROverlayError setSystemOverlayDuration(int timeout_in_millis);
+    void setGazePercentage(int percentage);
+    VROverlayError setOverlayFocus(boolean focus);
+    VROverlayError setShadowAlpha(float alpha);
+    boolean isNativeDashboardCreated();
+    VROverlayError hideDashboard();
+    VROverlayError setOverlaySize(int id, float ratio);
+    VROverlayError setOverlayWidth(int id, float ratio);
+    VROverlayError setOverlayHeight(int id, float ratio);
+    VROverlayError triggerRecenter();
+    VROverlayError setShowShadow(int id, boolean show);
+    VROverlayError setShowGaze(int id, boolean show);
+    int getInteractionMode();
+    int getGazeTriggerType();
+    Surface[] getOverlaySurface(int id);
+    void setOverlaySurfaceSize(int id, int width, int height);
+    int getClientVersion();
+    int getTaskCountInQueueVRActivity();
+}

@@ -1,0 +1,5 @@
+package vive.wave.vr.oem.lib;
+
+interface IVRCustomizedOEMClient_api1 {
+    void screenshot(int type);
+}

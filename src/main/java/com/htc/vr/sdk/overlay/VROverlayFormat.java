@@ -1,0 +1,10 @@
+package com.htc.vr.sdk.overlay;
+
+/**
+ * Carried by VROverlayParams; it holds no setting.
+ */
+class VROverlayFormat {
+
+    public VROverlayFormat() {
+    }
+}

@@ -1,0 +1,129 @@
+/*
+ * Stand-ins for the native libraries vr_jni, wvr_api and vrcore where the app needs no more than
+ * the library loaded and a plain answer: each shadow lets its class load, and each native without
+ * an implementation here returns 0, false or null.
+ */
+package stubs;
+
+import com.htc.vr.core.DeviceInformation;
+import com.htc.vr.core.ExtensionFunc;
+import com.htc.vr.core.InputMapper;
+import com.htc.vr.core.NopInputMapper;
+import com.htc.vr.core.VRCoreApi;
+import com.htc.vr.sdk.JNIBridge;
+import com.htc.vr.sdk.VR;
+import com.htc.vr.sdk.VRAndroidContext;
+import com.htc.vr.sdk.VRClientCameraManager;
+import com.htc.vr.sdk.VRConfigServiceConnector;
+import com.htc.vr.sdk.VRCoreBridge;
+import com.htc.vr.sdk.VRDispVsync;
+import com.htc.vr.sdk.VRJniBridge;
+import com.htc.vr.sdk.VRNativeActivity;
+import com.htc.vr.sdk.VRVrModeService;
+import com.htc.vr.sdk.WvrBridge;
+import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+public class DefaultNatives {
+    private static final AtomicLong sHandles = new AtomicLong();
+
+    @Implements(VR.class)
+    public static class ShadowVR {
+        /** The device is an SVR one only when the start or a test says so ("-Dsvr=true"). */
+        @Implementation
+        protected boolean nativeIsSupportSvr() {
+            return Boolean.getBoolean("svr");
+        }
+    }
+
+    @Implements(VRAndroidContext.class)
+    public static class ShadowVRAndroidContext {
+        @Implementation
+        protected long nativeCreate() {
+            return sHandles.incrementAndGet();
+        }
+    }
+
+    @Implements(ExtensionFunc.class)
+    public static class ShadowExtensionFunc {
+        @Implementation
+        protected long nativeCreate() {
+            return sHandles.incrementAndGet();
+        }
+    }
+
+    @Implements(VRCoreApi.class)
+    public static class ShadowVRCoreApi {
+        @Implementation
+        protected DeviceInformation[] nativeGetDevices() {
+            return new DeviceInformation[0];
+        }
+    }
+
+    @Implements(VRJniBridge.class)
+    public static class ShadowVRJniBridge {
+        /** Interaction mode and gaze trigger type as the runtime numbers them, from 1. */
+        @Implementation
+        protected static int nativeGetInteractionMode() {
+            return 1;
+        }
+
+        @Implementation
+        protected static int nativeGetGazeTriggerType() {
+            return 1;
+        }
+    }
+
+    @Implements(VRVrModeService.class)
+    public static class ShadowVRVrModeService {
+        @Implementation
+        protected boolean nativeInitVRPerformanceManager() {
+            return true;
+        }
+    }
+
+    @Implements(WvrVRPlatform.class)
+    public static class ShadowWvrVRPlatform extends ShadowVRPlatform {
+    }
+
+    @Implements(VRNativeActivity.class)
+    public static class ShadowVRNativeActivity extends ShadowActivity {
+    }
+
+    @Implements(InputMapper.class)
+    public static class ShadowInputMapper {
+    }
+
+    @Implements(NopInputMapper.class)
+    public static class ShadowNopInputMapper {
+    }
+
+    @Implements(VRClientCameraManager.class)
+    public static class ShadowVRClientCameraManager {
+    }
+
+    @Implements(VRConfigServiceConnector.class)
+    public static class ShadowVRConfigServiceConnector {
+    }
+
+    @Implements(VRCoreBridge.class)
+    public static class ShadowVRCoreBridge {
+    }
+
+    @Implements(VRDispVsync.class)
+    public static class ShadowVRDispVsync {
+    }
+
+    @Implements(JNIBridge.class)
+    public static class ShadowJNIBridge {
+    }
+
+    @Implements(WvrBridge.class)
+    public static class ShadowWvrBridge {
+    }
+}

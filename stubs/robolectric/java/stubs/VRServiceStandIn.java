@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the headset's VR runtime service, com.htc.vr.core.server/.VRService (another app on
+ * the headset): it offers API level 1 ("3.0.4"), keeps the registered client and what it was told,
+ * and tells the client that the server is ready (serverReady on the main looper) once the client
+ * has started or resumed it, as the runtime does when the headset is ready. Getters with no job yet
+ * answer null.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+import android.util.Log;
+
+import com.htc.vr.core.IVRAssetManager;
+import com.htc.vr.core.IVRCameraManager;
+import com.htc.vr.core.IVRClient_api1;
+import com.htc.vr.core.IVRCompositorManager;
+import com.htc.vr.core.IVRService;
+import com.htc.vr.core.IVRServiceExtension_api1;
+import com.htc.vr.core.IVRService_api1;
+
+public class VRServiceStandIn extends IVRService.Stub {
+    private static final String TAG = "VRServiceStandIn";
+    public static final ComponentName COMPONENT =
+            new ComponentName("com.htc.vr.core.server", "com.htc.vr.core.server.VRService");
+
+    public volatile int minApi = 1;
+    public volatile int maxApi = 1;
+    public final Api1 api1 = new Api1();
+
+    /** Hands a new stand-in to Robolectric for the intent the client binds with. */
+    public static VRServiceStandIn install(Application application) {
+        VRServiceStandIn service = new VRServiceStandIn();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setClassName(COMPONENT.getPackageName(), COMPONENT.getClassName()),
+                COMPONENT, service);
+        return service;
+    }
+
+    @Override
+    public int getMinApiVersion() {
+        return minApi;
+    }
+
+    @Override
+    public int getMaxApiVersion() {
+        return maxApi;
+    }
+
+    @Override
+    public IBinder getApi(int level) {
+        return level == 1 ? api1 : null;
+    }
+
+    public static class Api1 extends IVRService_api1.Stub {
+        public volatile IVRClient_api1 client;
+        public volatile Bundle clientInfo;
+        public volatile boolean started;
+        public volatile boolean resumed;
+        public volatile boolean focused;
+        public volatile boolean readySent;
+
+        @Override
+        public String getApiVersion() {
+            return "3.0.4";
+        }
+
+        @Override
+        public void registerClient(IVRClient_api1 client, Bundle info) {
+            Log.i(TAG, "registerClient " + info);
+            this.client = client;
+            clientInfo = info;
+        }
+
+        @Override
+        public void unregisterClient(IVRClient_api1 client) {
+            Log.i(TAG, "unregisterClient");
+            if (this.client != null && this.client.asBinder() == client.asBinder()) {
+                this.client = null;
+            }
+        }
+
+        @Override
+        public void startServer(IVRClient_api1 client, boolean validate) {
+            Log.i(TAG, "startServer validate=" + validate);
+            started = true;
+            ready(client);
+        }
+
+        @Override
+        public void stopServer(IVRClient_api1 client) {
+            Log.i(TAG, "stopServer");
+            started = false;
+        }
+
+        @Override
+        public void resumeServer(IVRClient_api1 client) {
+            Log.i(TAG, "resumeServer");
+            resumed = true;
+            ready(client);
+        }
+
+        @Override
+        public void suspendServer(IVRClient_api1 client) {
+            Log.i(TAG, "suspendServer");
+            resumed = false;
+        }
+
+        @Override
+        public void notifyClientFocusd(IVRClient_api1 client, boolean focused) {
+            Log.i(TAG, "notifyClientFocusd " + focused);
+            this.focused = focused;
+        }
+
+        private void ready(final IVRClient_api1 client) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    try {
+                        client.serverReady(false, false);
+                        readySent = true;
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "serverReady", e);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public ParcelFileDescriptor makeConnection() {
+            return null;
+        }
+
+        @Override
+        public Bundle getConfigBundle(String key) {
+            return null;
+        }
+
+        @Override
+        public String getConfigData(String key) {
+            return null;
+        }
+
+        @Override
+        public IVRServiceExtension_api1 getExtension_2() {
+            return null;
+        }
+
+        @Override
+        public Bundle getClientConfiguration(IVRClient_api1 client) {
+            return null;
+        }
+
+        @Override
+        public IVRCompositorManager getCompositorManager(IVRClient_api1 client) {
+            return null;
+        }
+
+        @Override
+        public IVRCameraManager getCameraManager(IVRClient_api1 client) {
+            return null;
+        }
+
+        @Override
+        public IVRAssetManager getAssetManager(IVRClient_api1 client) {
+            return null;
+        }
+
+        @Override
+        public IBinder getPluginModule(IVRClient_api1 client, String key) {
+            return null;
+        }
+    }
+}
