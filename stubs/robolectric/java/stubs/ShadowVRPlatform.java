@@ -27,6 +27,12 @@ public class ShadowVRPlatform {
         return 0;
     }
 
+    // screenshots and config pushes (runtime jobs)
+
+    // virtual displays (mirror screen, recording)
+
+    // overlays
+
     public static VRPlatform current() {
         return sCurrent;
     }

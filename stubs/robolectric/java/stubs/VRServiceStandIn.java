@@ -2,8 +2,8 @@
  * Stand-in for the headset's VR runtime service, com.htc.vr.core.server/.VRService (another app on
  * the headset): it offers API level 1 ("3.0.4"), keeps the registered client and what it was told,
  * and tells the client that the server is ready (serverReady on the main looper) once the client
- * has started or resumed it, as the runtime does when the headset is ready. Getters with no job yet
- * answer null.
+ * has started or resumed it, as the runtime does when the headset is ready. Its getters answer from
+ * what it was given (null until then).
  */
 package stubs;
 
@@ -27,6 +27,9 @@ import com.htc.vr.core.IVRCompositorManager;
 import com.htc.vr.core.IVRService;
 import com.htc.vr.core.IVRServiceExtension_api1;
 import com.htc.vr.core.IVRService_api1;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class VRServiceStandIn extends IVRService.Stub {
     private static final String TAG = "VRServiceStandIn";
@@ -68,6 +71,15 @@ public class VRServiceStandIn extends IVRService.Stub {
         public volatile boolean resumed;
         public volatile boolean focused;
         public volatile boolean readySent;
+        public volatile Bundle configBundle;
+        public final Map<String, String> configData = new ConcurrentHashMap<>();
+        public volatile ParcelFileDescriptor connection;
+        public volatile IVRServiceExtension_api1 extension;
+        public volatile Bundle clientConfiguration;
+        public volatile IVRCompositorManager compositorManager;
+        public volatile IVRCameraManager cameraManager;
+        public volatile IVRAssetManager assetManager;
+        public final Map<String, IBinder> pluginModules = new ConcurrentHashMap<>();
 
         @Override
         public String getApiVersion() {
@@ -136,47 +148,47 @@ public class VRServiceStandIn extends IVRService.Stub {
 
         @Override
         public ParcelFileDescriptor makeConnection() {
-            return null;
+            return connection;
         }
 
         @Override
         public Bundle getConfigBundle(String key) {
-            return null;
+            return configBundle;
         }
 
         @Override
         public String getConfigData(String key) {
-            return null;
+            return configData.get(key);
         }
 
         @Override
         public IVRServiceExtension_api1 getExtension_2() {
-            return null;
+            return extension;
         }
 
         @Override
         public Bundle getClientConfiguration(IVRClient_api1 client) {
-            return null;
+            return clientConfiguration;
         }
 
         @Override
         public IVRCompositorManager getCompositorManager(IVRClient_api1 client) {
-            return null;
+            return compositorManager;
         }
 
         @Override
         public IVRCameraManager getCameraManager(IVRClient_api1 client) {
-            return null;
+            return cameraManager;
         }
 
         @Override
         public IVRAssetManager getAssetManager(IVRClient_api1 client) {
-            return null;
+            return assetManager;
         }
 
         @Override
         public IBinder getPluginModule(IVRClient_api1 client, String key) {
-            return null;
+            return pluginModules.get(key);
         }
     }
 }
