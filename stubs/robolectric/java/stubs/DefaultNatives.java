@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 public class DefaultNatives {
@@ -68,14 +69,23 @@ public class DefaultNatives {
     @Implements(VRJniBridge.class)
     public static class ShadowVRJniBridge {
         /** Interaction mode and gaze trigger type as the runtime numbers them, from 1. */
+        public static volatile int interactionMode = 1;
+        public static volatile int gazeTriggerType = 1;
+
         @Implementation
         protected static int nativeGetInteractionMode() {
-            return 1;
+            return interactionMode;
         }
 
         @Implementation
         protected static int nativeGetGazeTriggerType() {
-            return 1;
+            return gazeTriggerType;
+        }
+
+        @Resetter
+        public static void reset() {
+            interactionMode = 1;
+            gazeTriggerType = 1;
         }
     }
 

@@ -45,6 +45,10 @@ public class ShadowRenderBase {
         }
     }
 
+    // recording
+
+    // keys, screenshots and engine hosts (runtime jobs)
+
     public static boolean isRunning() {
         synchronized (sLock) {
             return sRunning;
