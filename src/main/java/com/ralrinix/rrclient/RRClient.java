@@ -195,13 +195,13 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
     public void setConfigs(String type, String value) {
         try {
             logDebug("setConfigs() type:" + type + ",value:" + value);
+            // No config.json was read: the settings changed here start a new one.
+            if (mJsonConfigs == null) mJsonConfigs = new JSONObject();
             if (type.equals("RenderSizeScale")) {
                 // The scale is truncated to one decimal place. For example "1.25" becomes 12 and
                 // then 1.2, and "-0.05" becomes 0.0.
                 int nVal = (int) (Float.parseFloat(value) * 10);
                 mRenderSizeScale = (float) nVal / 10.0f;
-                // mJsonConfigs is null when no config.json was read. A null here throws
-                // NullPointerException, which is not a JSONException and so is not caught below.
                 mJsonConfigs.put(type, mRenderSizeScale);
                 logDebug("setConfigs() mRenderSizeScale:" + mRenderSizeScale +
                         ",Json value:" + mJsonConfigs.getDouble("RenderSizeScale"));
