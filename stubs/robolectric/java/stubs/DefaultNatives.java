@@ -12,7 +12,6 @@ import com.htc.vr.core.NopInputMapper;
 import com.htc.vr.core.VRCoreApi;
 import com.htc.vr.sdk.JNIBridge;
 import com.htc.vr.sdk.VR;
-import com.htc.vr.sdk.VRAndroidContext;
 import com.htc.vr.sdk.VRClientCameraManager;
 import com.htc.vr.sdk.VRConfigServiceConnector;
 import com.htc.vr.sdk.VRCoreBridge;
@@ -39,14 +38,6 @@ public class DefaultNatives {
         @Implementation
         protected boolean nativeIsSupportSvr() {
             return Boolean.getBoolean("svr");
-        }
-    }
-
-    @Implements(VRAndroidContext.class)
-    public static class ShadowVRAndroidContext {
-        @Implementation
-        protected long nativeCreate() {
-            return sHandles.incrementAndGet();
         }
     }
 

@@ -167,7 +167,7 @@ public class VRServiceStandIn extends IVRService.Stub {
         }
 
         @Override
-        public Bundle getClientConfiguration(IVRClient_api1 client) {
+        public Bundle getClientConfiguration(IVRClient_api1 client) throws RemoteException {
             return clientConfiguration;
         }
 

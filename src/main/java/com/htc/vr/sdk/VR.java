@@ -274,7 +274,7 @@ public final class VR {
 			public void onConnected() {
 				Log.d(TAG, "client decorator connected");
 
-                mVRContext = new VRAndroidContext(new VRClientConfiguration());
+                mVRContext = new VRAndroidContext(mDecorator.getClientConfiguration());
                 Log.i(TAG, "clientConfiguration="+mVRContext.getClientConfiguration());
 
 
