@@ -1,8 +1,8 @@
 /*
  * Stand-in for the headset itself, the host side of a run: it installs the VR runtime service
- * stand-in, launches an activity with the given intent as the launcher does, gives each SurfaceView
- * its surface callbacks as the window system does, and runs the main looper in real time while the
- * app's own threads work. It asserts nothing.
+ * stand-in and its overlay manager, launches an activity with the given intent as the launcher
+ * does, gives each SurfaceView its surface callbacks as the window system does, and runs the main
+ * looper in real time while the app's own threads work. It asserts nothing.
  */
 package stubs;
 
@@ -32,16 +32,16 @@ public class Headset<T extends Activity> {
     private static final long STEP_MS = 20;
 
     public final VRServiceStandIn service;
+    public final OverlayManagerStandIn overlayManager;
     public final ActivityController<T> controller;
     private final Set<SurfaceView> mShown = new HashSet<>();
 
     public Headset(Class<T> activityClass, Intent intent) {
         service = VRServiceStandIn.install(RuntimeEnvironment.getApplication());
+        overlayManager = OverlayManagerStandIn.install(RuntimeEnvironment.getApplication());
         // The display's vsync comes at its frame interval as the clock moves, not at once.
         ShadowChoreographer.setPaused(true);
         // Services of the headset that have no stand-in yet are not installed: their binds fail.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName("com.htc.vr.core.server", "com.htc.vr.core.server.VROverlayServiceManager"));
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService"));
         controller = Robolectric.buildActivity(activityClass, intent);
