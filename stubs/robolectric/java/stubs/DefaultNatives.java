@@ -12,7 +12,6 @@ import com.htc.vr.core.NopInputMapper;
 import com.htc.vr.core.VRCoreApi;
 import com.htc.vr.sdk.JNIBridge;
 import com.htc.vr.sdk.VR;
-import com.htc.vr.sdk.VRClientCameraManager;
 import com.htc.vr.sdk.VRConfigServiceConnector;
 import com.htc.vr.sdk.VRCoreBridge;
 import com.htc.vr.sdk.VRDispVsync;
@@ -102,10 +101,6 @@ public class DefaultNatives {
 
     @Implements(NopInputMapper.class)
     public static class ShadowNopInputMapper {
-    }
-
-    @Implements(VRClientCameraManager.class)
-    public static class ShadowVRClientCameraManager {
     }
 
     @Implements(VRConfigServiceConnector.class)

@@ -394,9 +394,8 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
 
     private boolean setupSurface() {
         Log.i(TAG, "setupSurface");
-        // Setup is refused only when both dimensions are zero; mVRCameraInfo must already have
-        // been fetched or this throws.
-        if ((mVRCameraInfo.getImgWidth() == 0) && (mVRCameraInfo.getImgHeight() == 0)) {
+        // Setup is refused only when both dimensions are zero.
+        if ((getVRCameraInfo().getImgWidth() == 0) && (mVRCameraInfo.getImgHeight() == 0)) {
             Log.e(TAG, "setupSurface with wrong size (width,height)=("
                     + mVRCameraInfo.getImgWidth() + ","
                     + mVRCameraInfo.getImgHeight() + ")");
