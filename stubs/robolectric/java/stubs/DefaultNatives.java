@@ -105,7 +105,24 @@ public class DefaultNatives {
 
     @Implements(VRConfigServiceConnector.class)
     public static class ShadowVRConfigServiceConnector {
+        @Implementation
+        protected static void nativeSetNeckModelOffset(float verOffset, float hozOffset) {
+            ShadowVRPlatform.pushed.put("NeckModelOffset", new float[] {verOffset, hozOffset});
+        }
+
+        /** A new process of the app starts without the config its connectors cached, and pushed nothing. */
+        public static void newProcess() {
+            try {
+                java.lang.reflect.Field bundle = com.htc.vr.sdk.VRBaseServiceConnector.class.getDeclaredField("mBundle");
+                bundle.setAccessible(true);
+                bundle.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowVRPlatform.pushed.clear();
+        }
     }
+
 
     @Implements(VRCoreBridge.class)
     public static class ShadowVRCoreBridge {

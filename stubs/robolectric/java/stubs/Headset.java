@@ -9,7 +9,6 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
@@ -33,17 +32,18 @@ public class Headset<T extends Activity> {
 
     public final VRServiceStandIn service;
     public final OverlayManagerStandIn overlayManager;
+    public final OemConfigServiceStandIn oemConfig;
     public final ActivityController<T> controller;
     private final Set<SurfaceView> mShown = new HashSet<>();
 
     public Headset(Class<T> activityClass, Intent intent) {
         service = VRServiceStandIn.install(RuntimeEnvironment.getApplication());
         overlayManager = OverlayManagerStandIn.install(RuntimeEnvironment.getApplication());
+        oemConfig = OemConfigServiceStandIn.install(RuntimeEnvironment.getApplication());
+        // Each launch starts a new process of the app.
+        DefaultNatives.ShadowVRConfigServiceConnector.newProcess();
         // The display's vsync comes at its frame interval as the clock moves, not at once.
         ShadowChoreographer.setPaused(true);
-        // Services of the headset that have no stand-in yet are not installed: their binds fail.
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName("vive.wave.vr.oem", "vive.wave.vr.oem.data.config.VRConfigService"));
         controller = Robolectric.buildActivity(activityClass, intent);
     }
 

@@ -5,8 +5,14 @@
  */
 package stubs;
 
+import android.graphics.Bitmap;
+
 import com.htc.vr.sdk.RenderBase;
 import com.htc.vr.sdk.VRPlatform;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +54,47 @@ public class ShadowRenderBase {
     // recording
 
     // keys, screenshots and engine hosts (runtime jobs)
+
+    private static volatile int sWidth = 1;
+    private static volatile int sHeight = 1;
+    /** The keys, memory warnings and engine set-ups the runtime was handed, in order. */
+    public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+
+    @Implementation
+    protected static void onNativeResize(int width, int height, int format, float refreshRate) {
+        sWidth = width;
+        sHeight = height;
+    }
+
+    @Implementation
+    protected static void onNativeKeyDown(int keyCode) {
+        received.add("keyDown " + keyCode);
+    }
+
+    @Implementation
+    protected static void onNativeKeyUp(int keyCode) {
+        received.add("keyUp " + keyCode);
+    }
+
+    @Implementation
+    protected static void nativeOnBackKey() {
+        received.add("backKey");
+    }
+
+    @Implementation
+    protected static void nativeLowMemory() {
+        received.add("lowMemory");
+    }
+
+    @Implementation
+    protected static void nativeInit4CustomContextSurfaceType(int type) {
+        received.add("customContextSurfaceType " + type);
+    }
+
+    /** The frame the renderer shows: a surface-sized bitmap (the stand-in draws nothing on it). */
+    static Bitmap frame() {
+        return Bitmap.createBitmap(sWidth, sHeight, Bitmap.Config.ARGB_8888);
+    }
 
     public static boolean isRunning() {
         synchronized (sLock) {

@@ -10,6 +10,7 @@ package stubs;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
+import com.htc.vr.sdk.VRConfigServiceConnector;
 import com.htc.vr.sdk.VRPlatform;
 
 import java.util.List;
@@ -39,6 +40,94 @@ public class ShadowVRPlatform {
     }
 
     // screenshots and config pushes (runtime jobs)
+
+    /** What the config pushes and the viewport handed to the runtime: the last value per native. */
+    public static final Map<String, Object> pushed = new ConcurrentHashMap<>();
+
+    /** The renderer, while it runs, takes the shot on its own thread and hands back its frame. */
+    @Implementation
+    protected boolean nativeTakeScreenshotAsync(final int requestCode, int screenType) {
+        if (!ShadowRenderBase.isRunning()) {
+            return false;
+        }
+        final Bitmap frame = ShadowRenderBase.frame();
+        new Thread(new Runnable() {
+            public void run() {
+                mPlatform.onScreenshotResult(requestCode, frame);
+            }
+        }, "VRScreenshot").start();
+        return true;
+    }
+
+    @Implementation
+    protected static void setViewportOffset(float u, float v, boolean enableFlipX) {
+        pushed.put("ViewportOffset", new float[] {u, v});
+    }
+
+    @Implementation
+    protected static void nativeSetStencilMeshConfig(VRConfigServiceConnector.StencilMeshConfigAttribute attribute) {
+        pushed.put("StencilMeshConfig", attribute);
+    }
+
+    @Implementation
+    protected static void nativeSetBatteryShowHidePolicy(int value) {
+        pushed.put("BatteryShowHidePolicy", value);
+    }
+
+    @Implementation
+    protected static void nativeSetFoveationConfig(VRConfigServiceConnector.FoveationConfig attribute) {
+        pushed.put("FoveationConfig", attribute);
+    }
+
+    @Implementation
+    protected static void nativeSetControllerTranslation(float x, float y, float z) {
+        pushed.put("ControllerTranslation", new float[] {x, y, z});
+    }
+
+    @Implementation
+    protected static void nativeSetControllerArmModeAttributeClass(
+            VRConfigServiceConnector.ControllerArmModelAttribute attribute) {
+        pushed.put("ControllerArmModeAttributeClass", attribute);
+    }
+
+    @Implementation
+    protected static void nativeSetOverlayAttributeClass(VRConfigServiceConnector.OverlayAttribute attribute) {
+        pushed.put("OverlayAttributeClass", attribute);
+    }
+
+    @Implementation
+    protected static void nativeSetControllerPointAttributeClass(
+            VRConfigServiceConnector.ControllerPointAttribute attribute) {
+        pushed.put("ControllerPointAttributeClass", attribute);
+    }
+
+    @Implementation
+    protected static void nativeSetArmModel(VRConfigServiceConnector.ControllerArmModelAttribute attribute) {
+        pushed.put("ArmModel", attribute);
+    }
+
+    @Implementation
+    protected static void nativeSetControllerBeamAttributeClass(
+            VRConfigServiceConnector.ControllerBeamAttribute attribute) {
+        pushed.put("ControllerBeamAttributeClass", attribute);
+    }
+
+    @Implementation
+    protected static void nativeSetPerformanceAttribute(
+            VRConfigServiceConnector.PerformanceConfigAttribute performanceAttribute) {
+        pushed.put("PerformanceAttribute", performanceAttribute);
+    }
+
+    @Implementation
+    protected static void nativeSetWatchDogConfig(VRConfigServiceConnector.WatchDogConfig watchDogConfig) {
+        pushed.put("WatchDogConfig", watchDogConfig);
+    }
+
+    @Implementation
+    protected static void nativeCustomizeChaperone(int overlayID, Bitmap bitmap, Bitmap groundbitmap,
+            float roomwidth, float roomlength, float roomCornerPointX) {
+        pushed.put("CustomizeChaperone", new Object[] {bitmap, groundbitmap, roomwidth, roomlength, roomCornerPointX});
+    }
 
     // virtual displays (mirror screen, recording)
 
