@@ -5,11 +5,7 @@
  */
 package stubs;
 
-import com.htc.vr.core.DeviceInformation;
-import com.htc.vr.core.ExtensionFunc;
-import com.htc.vr.core.InputMapper;
 import com.htc.vr.core.NopInputMapper;
-import com.htc.vr.core.VRCoreApi;
 import com.htc.vr.sdk.JNIBridge;
 import com.htc.vr.sdk.VR;
 import com.htc.vr.sdk.VRConfigServiceConnector;
@@ -21,38 +17,18 @@ import com.htc.vr.sdk.VRVrModeService;
 import com.htc.vr.sdk.WvrBridge;
 import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 public class DefaultNatives {
-    private static final AtomicLong sHandles = new AtomicLong();
-
     @Implements(VR.class)
     public static class ShadowVR {
         /** The device is an SVR one only when the start or a test says so ("-Dsvr=true"). */
         @Implementation
         protected boolean nativeIsSupportSvr() {
             return Boolean.getBoolean("svr");
-        }
-    }
-
-    @Implements(ExtensionFunc.class)
-    public static class ShadowExtensionFunc {
-        @Implementation
-        protected long nativeCreate() {
-            return sHandles.incrementAndGet();
-        }
-    }
-
-    @Implements(VRCoreApi.class)
-    public static class ShadowVRCoreApi {
-        @Implementation
-        protected DeviceInformation[] nativeGetDevices() {
-            return new DeviceInformation[0];
         }
     }
 
@@ -93,10 +69,6 @@ public class DefaultNatives {
 
     @Implements(VRNativeActivity.class)
     public static class ShadowVRNativeActivity extends ShadowActivity {
-    }
-
-    @Implements(InputMapper.class)
-    public static class ShadowInputMapper {
     }
 
     @Implements(NopInputMapper.class)

@@ -1,8 +1,8 @@
 package com.htc.vr.core;
 
 /**
- * Receives the VR runtime's core events (device attach, detach, update and event codes such as
- * 108, device type changed) and hands them to the registered listener.
+ * Registers a listener with the VR runtime, which calls it with its core events (device attach,
+ * detach, update and event codes such as 108, device type changed).
  */
 public class OnReceiveCoreEvent {
     public interface Listener {
@@ -19,5 +19,8 @@ public class OnReceiveCoreEvent {
 
     public void registerEventListener(Listener listener) {
         mListener = listener;
+        nativeRegisterEventListener(listener);
     }
+
+    private native void nativeRegisterEventListener(Listener listener);
 }
