@@ -19,6 +19,7 @@ import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -55,11 +56,27 @@ public class DefaultNatives {
         }
     }
 
+    /** The runtime's performance manager keeps the service it calls back (VR thread, cores, ...). */
     @Implements(VRVrModeService.class)
     public static class ShadowVRVrModeService {
+        private static volatile VRVrModeService sCurrent;
+
+        @RealObject
+        private VRVrModeService mService;
+
         @Implementation
         protected boolean nativeInitVRPerformanceManager() {
+            sCurrent = mService;
             return true;
+        }
+
+        public static VRVrModeService current() {
+            return sCurrent;
+        }
+
+        @Resetter
+        public static void reset() {
+            sCurrent = null;
         }
     }
 

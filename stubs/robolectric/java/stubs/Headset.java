@@ -1,8 +1,9 @@
 /*
  * Stand-in for the headset itself, the host side of a run: it installs the VR runtime service
  * stand-in and its overlay manager, launches an activity with the given intent as the launcher
- * does, gives each SurfaceView its surface callbacks as the window system does, and runs the main
- * looper in real time while the app's own threads work. It asserts nothing.
+ * does, gives each SurfaceView of every window (the activity's, dialogs', presentations') its
+ * surface callbacks as the window system does and takes the surface away when its window goes, and
+ * runs the main looper in real time while the app's own threads work. It asserts nothing.
  */
 package stubs;
 
@@ -15,6 +16,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import java.time.Duration;
 import java.util.HashSet;
@@ -62,7 +64,12 @@ public class Headset<T extends Activity> {
         long end = System.currentTimeMillis() + millis;
         do {
             ShadowLooper.idleMainLooper(STEP_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
-            showSurfaces(activity().getWindow().getDecorView());
+            if (!activity().isDestroyed()) {
+                for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                    showSurfaces(window);
+                }
+                dropDetachedSurfaces();
+            }
             Thread.sleep(STEP_MS);
         } while (System.currentTimeMillis() < end);
     }
@@ -90,6 +97,19 @@ public class Headset<T extends Activity> {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 showSurfaces(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Takes the surface of each view whose window has gone. */
+    private void dropDetachedSurfaces() {
+        for (SurfaceView view : new HashSet<>(mShown)) {
+            if (!view.isAttachedToWindow()) {
+                mShown.remove(view);
+                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    callback.surfaceDestroyed(holder);
+                }
             }
         }
     }

@@ -1,14 +1,15 @@
 /*
  * Stand-in for the native VR runtime's platform calls (VRPlatform's natives): it keeps the platform
- * that initialised its overlays, so that the runtime can call it back; the other natives answer
- * with defaults. Its overlays (ids, serial numbers, show state, placement, alpha, colour, frames
- * received) answer from what it was given, and it resumes them from its own thread once its render
- * loop runs.
+ * that initialised its overlays, so that the runtime can call it back, and the virtual displays it
+ * mirrors its view into; the other natives answer with defaults. Its overlays (ids, serial numbers,
+ * show state, placement, alpha, colour, frames received) answer from what it was given, and it
+ * resumes them from its own thread once its render loop runs.
  */
 package stubs;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.view.Surface;
 
 import com.htc.vr.sdk.VRConfigServiceConnector;
 import com.htc.vr.sdk.VRPlatform;
@@ -130,6 +131,41 @@ public class ShadowVRPlatform {
     }
 
     // virtual displays (mirror screen, recording)
+    /** A runtime that cannot mirror its view (switched off by a test) answers 0, no display. */
+    public static volatile boolean canMirror = true;
+    private static final Map<Integer, VirtualDisplay> sVirtualDisplays = new ConcurrentHashMap<>();
+    private static final AtomicInteger sLastDisplayId = new AtomicInteger();
+
+    /** A surface the runtime mirrors its view into, with the mirror type asked for. */
+    public static class VirtualDisplay {
+        public final Surface surface;
+        public final int mirrorType;
+
+        VirtualDisplay(Surface surface, int mirrorType) {
+            this.surface = surface;
+            this.mirrorType = mirrorType;
+        }
+    }
+
+    @Implementation
+    protected static int nativeVirtualDisplayAdd(Surface surface, int mirrorType) {
+        if (!canMirror) {
+            return 0;
+        }
+        int id = sLastDisplayId.incrementAndGet();
+        sVirtualDisplays.put(id, new VirtualDisplay(surface, mirrorType));
+        return id;
+    }
+
+    @Implementation
+    protected static void nativeVirtualDisplayRemove(int displayId) {
+        sVirtualDisplays.remove(displayId);
+    }
+
+    /** The virtual displays the runtime mirrors into now, by id. */
+    public static Map<Integer, VirtualDisplay> virtualDisplays() {
+        return sVirtualDisplays;
+    }
 
     // overlays
 
@@ -446,5 +482,7 @@ public class ShadowVRPlatform {
     @Resetter
     public static void reset() {
         sCurrent = null;
+        canMirror = true;
+        sVirtualDisplays.clear();
     }
 }

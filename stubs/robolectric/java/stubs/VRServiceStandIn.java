@@ -71,6 +71,9 @@ public class VRServiceStandIn extends IVRService.Stub {
         public volatile boolean resumed;
         public volatile boolean focused;
         public volatile boolean readySent;
+        /** What the runtime found when it got ready: an HMD on an external display, a screen to dim. */
+        public volatile boolean hasExternalDisplay;
+        public volatile boolean dimScreen;
         public volatile Bundle configBundle;
         public final Map<String, String> configData = new ConcurrentHashMap<>();
         public volatile ParcelFileDescriptor connection;
@@ -137,7 +140,7 @@ public class VRServiceStandIn extends IVRService.Stub {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     try {
-                        client.serverReady(false, false);
+                        client.serverReady(hasExternalDisplay, dimScreen);
                         readySent = true;
                     } catch (RemoteException e) {
                         Log.e(TAG, "serverReady", e);
