@@ -4,12 +4,16 @@
  * the reader's surface, and each image the reader then hands out shows that picture's planes, Y
  * then U and V, either planar (one byte per sample, rows of half the width) or with U and V
  * interleaved in one buffer (two bytes per sample, the U plane starting at U0 and the V plane at
- * V0), as camera producers lay them out.
+ * V0), as camera producers lay them out. An image of a surface no picture was drawn into has no
+ * planes, as under plain Robolectric. As in the framework, a reader once closed is told of no more
+ * images, also of those drawn before it closed.
  */
 package stubs;
 
 import android.graphics.Canvas;
 import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
 import android.view.Surface;
 
 import java.lang.reflect.Array;
@@ -54,6 +58,9 @@ public class ShadowYuvImage extends ShadowImageReader.ShadowSurfaceImage {
     protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long usage) {
         byte[][] picture = sPictures.get(ReflectionHelpers.<Surface>callInstanceMethod(
                 ReflectionHelpers.callInstanceMethod(realImage, "getReader"), "getSurface"));
+        if (picture == null) {
+            return null;
+        }
         int width = realImage.getWidth();
         Class<?> planeClass = ReflectionHelpers.loadClass(
                 realImage.getClass().getClassLoader(), "android.media.ImageReader$SurfaceImage$SurfacePlane");
@@ -81,5 +88,21 @@ public class ShadowYuvImage extends ShadowImageReader.ShadowSurfaceImage {
     @Resetter
     public static void reset() {
         sPictures.clear();
+    }
+
+    @Implements(ImageReader.class)
+    public static class Reader extends ShadowImageReader {
+        @RealObject
+        private ImageReader realReader;
+
+        @Override
+        @Implementation
+        protected void close() {
+            super.close();
+            Handler listenerHandler = ReflectionHelpers.getField(realReader, "mListenerHandler");
+            if (listenerHandler != null) {
+                listenerHandler.removeCallbacksAndMessages(null);
+            }
+        }
     }
 }

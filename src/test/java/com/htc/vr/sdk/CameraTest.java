@@ -29,6 +29,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import stubs.Headset;
 import stubs.ShadowPhoneCamera;
+import stubs.ShadowRenderBase;
 import stubs.ShadowVRClientCameraManager;
 import stubs.VRCameraManagerStandIn;
 
@@ -38,12 +39,14 @@ public class CameraTest {
     private static final byte[] U = {9, 10};
     private static final byte[] V = {11, 12};
 
-    /** Launches the app on a headset whose runtime has this camera manager (null: none). */
-    private static Headset<RRClient> launch(VRCameraManagerStandIn cameras) {
+    /** Launches the app on a headset whose runtime has this camera manager (null: none), until the runtime runs. */
+    private static Headset<RRClient> launch(VRCameraManagerStandIn cameras) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RRClient.class).putExtra("SetIP", "127.0.0.1:1");
         Headset<RRClient> headset = new Headset<>(RRClient.class, intent);
         headset.service.api1.cameraManager = cameras;
-        return headset.launch();
+        headset.launch();
+        assertTrue(headset.runUntil(ShadowRenderBase::isRunning, 10000));
+        return headset;
     }
 
     /** A runtime camera of 4x2 YUV_420_888 images. */
@@ -88,6 +91,7 @@ public class CameraTest {
         assertTrue(camera.stopCameraFromNative());
         assertTrue(cameras.camera.surfaces.isEmpty());
         headset.close();
+        assertTrue(cameras.listeners.isEmpty());
     }
 
     @Test
