@@ -187,6 +187,8 @@ public class ShadowVRPlatform {
         public volatile boolean showGaze;
         /** Copies of the frames drawn into it: the app recycles its bitmaps once a call returns. */
         public final List<Bitmap> frames = new CopyOnWriteArrayList<>();
+        /** Frames that came through its overlay surfaces, as texture images. */
+        public volatile int surfaceFrames;
         private final Set<Integer> mSerialNumbers = ConcurrentHashMap.newKeySet();
         private int mLastSerialNumber;
 
@@ -285,6 +287,16 @@ public class ShadowVRPlatform {
         Overlay overlay = overlay(id);
         if (overlay != null) {
             overlay.frames.add(bitmap.copy(bitmap.getConfig(), false));
+        }
+        return result(overlay);
+    }
+
+    /** Called on the app's overlay surface thread as each frame posted to a surface comes in. */
+    @Implementation
+    protected static int nativeSetOverlayEGLImage(int contextId, int id, int texture, int width, int height) {
+        Overlay overlay = overlay(id);
+        if (overlay != null) {
+            overlay.surfaceFrames++;
         }
         return result(overlay);
     }
