@@ -1,0 +1,65 @@
+package com.htc.vr.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.ralrinix.rrclient.RRClient;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Headset;
+import stubs.ShadowRenderBase;
+
+@RunWith(RobolectricTestRunner.class)
+public class RenderBaseTest {
+    private static long vsyncThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("WaveVsync") && t.isAlive()).count();
+    }
+
+    @Test
+    public void unityHostGivesItsViewAndKeepsVsyncUntilPostPause() throws Exception {
+        Headset<RRClient> headset = VRActivityDecoratorTest.headset();
+        RRClient activity = headset.activity();
+        FrameLayout unityPlayer = new FrameLayout(RuntimeEnvironment.getApplication());
+        SurfaceView unitySurface = new SurfaceView(RuntimeEnvironment.getApplication());
+        unityPlayer.addView(unitySurface);
+        activity.setCustomContextSurfaceType(RenderBase.UNITY_CUSTOM_CONTEXTSURFACE_TYPE);
+        activity.setPresentView(unityPlayer);
+        activity.hookUnitySurface(unitySurface);
+        ShadowRenderBase.received.clear();
+        headset.launch();
+        assertTrue(headset.runUntil(() -> unityPlayer.isAttachedToWindow(), 15000));
+        assertEquals(Arrays.asList("customContextSurfaceType 1"), ShadowRenderBase.received);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertSame(unityPlayer, ((ViewGroup) content.getChildAt(0)).getChildAt(0));
+        assertSame(unitySurface.getHolder().getSurface(), RenderBase.getNativeSurface());
+        assertFalse(ShadowRenderBase.isRunning());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(Arrays.asList("customContextSurfaceType 1"), ShadowRenderBase.received);
+
+        long vsync = vsyncThreads();
+        headset.pause();
+        assertEquals(vsync, vsyncThreads());
+        activity.onPostPause();
+        assertTrue(headset.runUntil(() -> vsyncThreads() == vsync - 1, 3000));
+
+        activity.closeVrActivity();
+        assertEquals(Arrays.asList("customContextSurfaceType 1"), ShadowRenderBase.received);
+        assertTrue(headset.runUntil(activity::isFinishing, 3000));
+        headset.close();
+    }
+}
