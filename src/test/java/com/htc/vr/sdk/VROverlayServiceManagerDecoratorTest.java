@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.util.Base64;
 import android.view.Surface;
 
 import com.htc.vr.sdk.overlay.IVROverlayActivityCallback;
@@ -18,9 +19,12 @@ import com.htc.vr.sdk.overlay.VRActivityStatus;
 import com.htc.vr.sdk.overlay.VROverlayError;
 import com.ralrinix.rrclient.RRClient;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,10 +57,18 @@ public class VROverlayServiceManagerDecoratorTest {
         }
     }
 
-    /** Launches the app and runs it until the runtime has made it ready to render overlays. */
     private void launchReady() throws Exception {
+        launchReady(null);
+    }
+
+    /** Launches the app (the runtime's config holding this loading animation) until it can render overlays. */
+    private void launchReady(String loadingConfig) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RRClient.class).putExtra("SetIP", "127.0.0.1:1");
-        headset = new Headset<>(RRClient.class, intent).launch();
+        headset = new Headset<>(RRClient.class, intent);
+        if (loadingConfig != null) {
+            headset.service.api1.configData.put("Loading", loadingConfig);
+        }
+        headset.launch();
         manager = headset.overlayManager;
         assertTrue(headset.runUntil(() -> manager.clientReady && decorator().isRenderReady(), 10000));
     }
@@ -168,10 +180,16 @@ public class VROverlayServiceManagerDecoratorTest {
 
     @Test
     public void lostTrackingPlaysTheLoadingFramesAndGazeFollowsThePercentage() throws Exception {
-        List<Bitmap> loading = Arrays.asList(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888),
-                Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
-        VRBaseServiceConnector.mLoadingAnimation.addAll(loading);
-        launchReady();
+        JSONArray frames = new JSONArray();
+        for (int size = 2; size <= 4; size++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            frames.put(Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+        }
+        launchReady(new JSONObject().put("Loading", frames).toString());
+        List<Bitmap> loading = VRBaseServiceConnector.mLoadingAnimation;
+        assertEquals(3, loading.size());
+        assertEquals(4, loading.get(2).getWidth());
         List<Bitmap> received = runtime().loadingFrames;
         assertSame(loading.get(0), received.get(received.size() - 1));
 
