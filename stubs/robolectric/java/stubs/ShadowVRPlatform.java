@@ -219,7 +219,7 @@ public class ShadowVRPlatform {
                     return;
                 }
             }
-            if (ShadowRenderBase.isRunning()) {
+            if (ShadowRenderBase.isRunning() && sCurrent == mPlatform) {
                 mPlatform.onVROverlayResume();
             }
         }, "overlay resume");
