@@ -9,7 +9,6 @@ import com.htc.vr.core.NopInputMapper;
 import com.htc.vr.sdk.JNIBridge;
 import com.htc.vr.sdk.VR;
 import com.htc.vr.sdk.VRConfigServiceConnector;
-import com.htc.vr.sdk.VRCoreBridge;
 import com.htc.vr.sdk.VRDispVsync;
 import com.htc.vr.sdk.VRJniBridge;
 import com.htc.vr.sdk.VRNativeActivity;
@@ -112,10 +111,6 @@ public class DefaultNatives {
         }
     }
 
-
-    @Implements(VRCoreBridge.class)
-    public static class ShadowVRCoreBridge {
-    }
 
     @Implements(VRDispVsync.class)
     public static class ShadowVRDispVsync {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Headset;
+import stubs.ShadowRenderBase;
 import stubs.VRAssetManagerStandIn;
 import stubs.WvrInput;
 
@@ -49,7 +50,7 @@ public class InputMapperPluginTest {
         headset.service.api1.pluginModules.put("InputMapper", module);
         headset.launch();
 
-        assertTrue(headset.runUntil(() -> InputMapperPlugin.current != null, 10000));
+        assertTrue(headset.runUntil(() -> InputMapperPlugin.current != null && ShadowRenderBase.isRunning(), 10000));
         InputMapperPlugin plugin = InputMapperPlugin.current;
         assertEquals(1, VRClientPlugin.applied.get());
         assertSame(module, plugin.module);
@@ -73,5 +74,6 @@ public class InputMapperPluginTest {
         assertFalse(plugin.devices.containsKey(2));
         assertFalse(WvrInput.tables.containsKey(2));
         headset.close();
+        assertTrue(headset.runUntil(() -> !ShadowRenderBase.isRunning(), 5000));
     }
 }

@@ -2,6 +2,7 @@ package com.htc.vr.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Headset;
+import stubs.ShadowRenderBase;
 import stubs.WvrInput;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +37,13 @@ public class InputMappingTest {
         WvrInput.reset();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RRClient.class).putExtra("SetIP", "127.0.0.1:1");
         mHeadset = new Headset<>(RRClient.class, intent).launch();
-        mHeadset.run(100);
+        assertTrue(mHeadset.runUntil(ShadowRenderBase::isRunning, 10000));
     }
 
     @After
     public void close() throws Exception {
         mHeadset.close();
+        assertTrue(mHeadset.runUntil(() -> !ShadowRenderBase.isRunning(), 5000));
     }
 
     /** The table pushed to native for a device type, as "from->to" rows of (id, capability, axis type). */
