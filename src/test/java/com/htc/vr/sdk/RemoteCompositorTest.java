@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Gpu;
 import stubs.Headset;
+import stubs.ShadowRenderBase;
 import stubs.ShadowVRAndroidContext;
 import stubs.ShadowVRPlatform;
 import stubs.VRCompositorStandIn;
@@ -81,7 +82,7 @@ public class RemoteCompositorTest {
         headset.service.api1.clientConfiguration = new VRClientConfiguration(true, true).toBundle();
         headset.launch();
         assertTrue(headset.runUntil(() -> ShadowVRAndroidContext.renderer() != null
-                && Gpu.ShadowEGL.windows.size() == 1, 10000));
+                && Gpu.ShadowEGL.windows.size() == 1 && ShadowRenderBase.isRunning(), 10000));
         return headset;
     }
 
@@ -104,13 +105,14 @@ public class RemoteCompositorTest {
         remote.service.api1.cameraManager = mCamera;
         remote.service.api1.clientConfiguration = new VRClientConfiguration(true, false).toBundle();
         remote.launch();
-        assertTrue(remote.runUntil(() -> ShadowVRAndroidContext.current() != null, 10000));
+        assertTrue(remote.runUntil(ShadowRenderBase::isRunning, 10000));
         assertEquals(new VRClientConfiguration(true, false), ShadowVRAndroidContext.current().getClientConfiguration());
         assertTrue(ShadowVRPlatform.current() instanceof WvrVRPlatform);
         assertEquals(1, manager.listeners.size());
         assertNull(ShadowVRAndroidContext.current().getCameraManager());
         assertTrue(VRClientCameraManager.getVRCameraManager() instanceof OldVRCameraManager);
         remote.close();
+        assertTrue(remote.runUntil(() -> !ShadowRenderBase.isRunning(), 5000));
 
         // A runtime whose call fails gives the defaults: local compositor, remote camera.
         System.clearProperty("svr");
@@ -133,12 +135,13 @@ public class RemoteCompositorTest {
                 new Intent().setComponent(VRServiceStandIn.COMPONENT), VRServiceStandIn.COMPONENT, service);
         ShadowVRAndroidContext.reset();
         failing.launch();
-        assertTrue(failing.runUntil(() -> ShadowVRAndroidContext.current() != null, 10000));
+        assertTrue(failing.runUntil(ShadowRenderBase::isRunning, 10000));
         assertEquals(new VRClientConfiguration(), ShadowVRAndroidContext.current().getClientConfiguration());
         assertSame(mCamera, ShadowVRAndroidContext.current().getCameraManager());
         assertTrue(VRClientCameraManager.getVRCameraManager() instanceof RemoteVRCameraManager);
         assertNull(ShadowVRAndroidContext.current().getCompositorManager());
         failing.close();
+        assertTrue(failing.runUntil(() -> !ShadowRenderBase.isRunning(), 5000));
     }
 
     @Test
@@ -173,6 +176,7 @@ public class RemoteCompositorTest {
         assertTrue(headset.runUntil(() -> !unavailable.isAlive(), 5000));
         assertSame(context.getDoubleWideRenderer(), ShadowVRAndroidContext.renderer());
         headset.close();
+        assertTrue(headset.runUntil(() -> !ShadowRenderBase.isRunning(), 5000));
     }
 
     @Test
@@ -203,5 +207,6 @@ public class RemoteCompositorTest {
         renderer.drawLeftEye(5);
         assertEquals(2, Gpu.ShadowGL.draws.get());
         headset.close();
+        assertTrue(headset.runUntil(() -> !ShadowRenderBase.isRunning(), 5000));
     }
 }
