@@ -217,10 +217,13 @@ public class VRSystemDialogOverlay extends VROverlay {
         int action = multiTouchEvent.mAction;
         MotionEvent.PointerProperties[] pointerPropertyArray = new MotionEvent.PointerProperties[pointerCount];
         MotionEvent.PointerCoords[] pointerCoordsArray = new MotionEvent.PointerCoords[pointerCount];
-        // More than one button is pressed, so every tracked event is packed into one multi-pointer
+        // More than one button is pressed, so every pressed event is packed into one multi-pointer
         // MotionEvent.
         if (pointerCount > 1) {
             for (VROverlay.MultiTouchEvent event : mMultiTouchEvents) {
+                if (!event.mButtonPressed) {
+                    continue;
+                }
                 if (event.mPointerProperty.id == -1) {
                     event.mPointerProperty.id = getMultiTouchValidId();
                 }

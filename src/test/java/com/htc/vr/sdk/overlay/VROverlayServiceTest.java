@@ -175,6 +175,26 @@ public class VROverlayServiceTest {
     }
 
     @Test
+    public void aThirdDeviceOnlyPointingKeepsOutOfTheTwoPointerTouch() throws Exception {
+        start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
+        List<MotionEvent> touches = new ArrayList<>();
+        service.getVROverlay().getOverlayView().findViewWithTag("Keyboard").setOnTouchListener((v, event) -> {
+            touches.add(MotionEvent.obtain(event));
+            return false;
+        });
+        rayAt("Keyboard", 0);
+        rayAt("Keyboard", 1);
+        platform.onRayEvent(-1, 0.01f, 0.01f, 2);
+        platform.onButtonEvent(PRESSED, TRIGGER, 0);
+        platform.onButtonEvent(PRESSED, TRIGGER, 1);
+        MotionEvent down = touches.get(0);
+        MotionEvent second = touches.get(1);
+        assertEquals(MotionEvent.ACTION_POINTER_DOWN, second.getActionMasked());
+        assertEquals(down.getX(), second.getX(second.findPointerIndex(down.getPointerId(0))), 0f);
+        assertEquals(down.getY(), second.getY(second.findPointerIndex(down.getPointerId(0))), 0f);
+    }
+
+    @Test
     public void systemDialogPressOutsideGoesToTheOutOfBoundListener() throws Exception {
         start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
         ShadowVRPlatform.Overlay dialog = shown(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
