@@ -3,7 +3,9 @@
  * stand-in and its overlay manager, launches an activity with the given intent as the launcher
  * does, gives each SurfaceView of every window (the activity's, dialogs', presentations') its
  * surface callbacks as the window system does and takes the surface away when its window goes, and
- * runs the main looper in real time while the app's own threads work. It asserts nothing.
+ * runs the main looper in real time while the app's own threads work. Its shared storage has the
+ * Movies folder, its video and audio encoders keep the formats they were configured with, and its
+ * microphone hears a set sound in real time. It asserts nothing.
  */
 package stubs;
 
@@ -12,27 +14,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 public class Headset<T extends Activity> {
     private static final long STEP_MS = 20;
+    private static final int CODEC_BUFFER = 64 * 1024;
 
     public final VRServiceStandIn service;
+    /** The formats the device's encoders were configured with, in order. */
+    public final List<MediaFormat> encoderFormats = new CopyOnWriteArrayList<>();
+    /** What the microphone hears: one 16-bit sample, over and over (silence unless a test says). */
+    public volatile byte[] sound = {0, 0};
     public final OverlayManagerStandIn overlayManager;
     public final OemConfigServiceStandIn oemConfig;
     public final ActivityController<T> controller;
@@ -46,6 +62,40 @@ public class Headset<T extends Activity> {
         DefaultNatives.ShadowVRConfigServiceConnector.newProcess();
         // The display's vsync comes at its frame interval as the clock moves, not at once.
         ShadowChoreographer.setPaused(true);
+        // Shared storage has the standard folders the system makes.
+        new java.io.File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
+        // The device's AVC and AAC encoders: buffers that hold a frame or a microphone read, and out
+        // comes what went in.
+        for (String mime : new String[] {MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(CODEC_BUFFER, CODEC_BUFFER,
+                    new ShadowMediaCodec.CodecConfig.Codec() {
+                        @Override
+                        public void process(ByteBuffer in, ByteBuffer out) {
+                            out.put(in);
+                        }
+
+                        @Override
+                        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                            encoderFormats.add(format);
+                        }
+                    }));
+        }
+        // The microphone delivers 16-bit mono at 44.1 kHz, a read taking as long as its samples last.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                byte[] sample = sound;
+                for (int i = 0; i < sizeInBytes; i++) {
+                    buffer.put(i, sample[i % 2]);
+                }
+                try {
+                    Thread.sleep(sizeInBytes * 1000L / (2 * 44100));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
         controller = Robolectric.buildActivity(activityClass, intent);
     }
 

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 
 import com.htc.vr.sdk.RenderBase;
 import com.htc.vr.sdk.VRPlatform;
+import com.htc.vr.sdk.tools.VrRecordAgent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
 @Implements(RenderBase.class)
@@ -52,6 +54,37 @@ public class ShadowRenderBase {
     }
 
     // recording
+    private static volatile RenderBase sRecorder;
+
+    @RealObject
+    private RenderBase mRenderBase;
+
+    /** The runtime's record settings, handed to the record agent before it prepares (0, null: unset). */
+    public static volatile String recordFileName;
+    public static volatile boolean recordAudio;
+    public static volatile int recordWidth;
+    public static volatile int recordHeight;
+    public static volatile int recordBitRate;
+
+    /** The runtime records its view when the start or a test says so ("-Drecord=true"). */
+    @Implementation
+    protected boolean nativeGetRecordFlag() {
+        sRecorder = mRenderBase;
+        boolean record = Boolean.getBoolean("record");
+        if (record) {
+            VrRecordAgent agent = mRenderBase.getVrRecordAgent();
+            agent.setOutputFileName(recordFileName);
+            agent.enableAudioRecording(recordAudio);
+            agent.setVideoSize(recordWidth, recordHeight);
+            agent.setBitRate(recordBitRate);
+        }
+        return record;
+    }
+
+    /** The render host whose record agent the runtime drives (pause, resume, settings). */
+    public static RenderBase recorder() {
+        return sRecorder;
+    }
 
     // keys, screenshots and engine hosts (runtime jobs)
 

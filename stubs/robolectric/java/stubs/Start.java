@@ -3,8 +3,9 @@
  * -DSetIP=host[:port] (the launch intent's SetIP extra; 127.0.0.1 when neither it nor -Dconfig is
  * given), -Dconfig=FILE (copied to DirectPreview/config.json on external storage), -Dset=Type=value,...
  * (settings changed in the headset menu), -Dseconds=N (how long it runs, 5 by default),
- * -DstorageDenied=true (the user refuses the storage permission), -Dsvr=true (an SVR device).
- * It creates the real classes and sets them going; it asserts nothing. The app's log goes to stdout.
+ * -DstorageDenied=true (the user refuses the storage permission), -Dsvr=true (an SVR device),
+ * -Drecord=true (the runtime records its view into Movies). It creates the real classes and sets
+ * them going; it asserts nothing. The app's log goes to stdout.
  */
 package stubs;
 
