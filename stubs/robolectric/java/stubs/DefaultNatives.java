@@ -20,7 +20,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowActivity;
 
 public class DefaultNatives {
     @Implements(VR.class)
@@ -84,7 +83,14 @@ public class DefaultNatives {
     }
 
     @Implements(VRNativeActivity.class)
-    public static class ShadowVRNativeActivity extends ShadowActivity {
+    public static class ShadowVRNativeActivity extends ShadowNativeActivity {
+        /** Whether the runtime was last told that the client is active. */
+        public volatile boolean clientActive;
+
+        @Implementation
+        protected void setClientActive(boolean isActive) {
+            clientActive = isActive;
+        }
     }
 
     @Implements(NopInputMapper.class)
