@@ -86,6 +86,7 @@ public class VRNativeActivity extends NativeActivity {
     @Override
     protected void onPause() {
         Log.v("VRNativeActivity", "onPause()");
+        mDecorator.onPause();
         // The client is marked inactive first. Resume marks it active before the connector and
         // vsync restart.
         setClientActive(false);
@@ -98,6 +99,7 @@ public class VRNativeActivity extends NativeActivity {
     @Override
     protected void onResume() {
         Log.v("VRNativeActivity", "onResume()");
+        mDecorator.onResume();
         setClientActive(true);
         mConnector.onVRActivityResume();
         mVRDispVsync.startinvalOnVsync();

@@ -38,12 +38,12 @@ public class VRNativeActivityTest {
         VRServiceStandIn.Api1 server = headset.service.api1;
         assertTrue(headset.runUntil(() -> server.readySent, 15000));
         assertTrue(server.clientInfo.getBoolean("validate"));
-        assertTrue(server.started && server.resumed);
+        assertTrue(server.started && server.resumed && server.focused);
         assertTrue(game.clientActive);
         assertEquals(vsync + 1, vsyncThreads());
 
         headset.pause();
-        assertFalse(game.clientActive);
+        assertFalse(game.clientActive || server.focused);
         assertTrue(headset.overlayManager.told.contains("onVROverlayPause"));
         assertTrue(headset.runUntil(() -> vsyncThreads() == vsync, 3000));
         headset.controller.stop().destroy();

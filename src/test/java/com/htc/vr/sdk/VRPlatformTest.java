@@ -54,7 +54,7 @@ public class VRPlatformTest {
     }
 
     /** An installed package that asks for screenshots through the uid it calls with. */
-    private static void caller(int uid, String packageName, int flags) {
+    static void caller(int uid, String packageName, int flags) {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

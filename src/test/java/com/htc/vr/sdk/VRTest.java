@@ -2,11 +2,13 @@ package com.htc.vr.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import stubs.Headset;
+import stubs.OemServiceStandIn;
 import stubs.ShadowVRPlatform;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +93,7 @@ public class VRTest {
     }
 
     @Test
-    public void svrDeviceGetsTheSvrPlatformWithTheCallsMadeBeforeConnection() throws Exception {
+    public void svrDeviceGetsTheSvrPlatformWithTheCallsMadeBeforeConnectionAndNoScreenshots() throws Exception {
         System.setProperty("svr", "true");
         try {
             Headset<VRActivity> headset = new Headset<>(VRActivity.class,
@@ -101,6 +104,13 @@ public class VRTest {
             assertEquals(AudioManager.STREAM_MUSIC, activity.getVolumeControlStream());
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+
+            OemServiceStandIn oem = new OemServiceStandIn();
+            headset.service.api1.client.updateOEMInternalBinder(oem);
+            VRPlatformTest.caller(1001, "com.example.launcher", ApplicationInfo.FLAG_SYSTEM);
+            oem.client.screenshot(0);
+            assertTrue(headset.runUntil(() -> oem.screenshots.size() == 1, 3000));
+            assertNull(oem.screenshots.get(0));
 
             activity.closeVrActivity();
             assertTrue(activity.isFinishing());
