@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native VR runtime's render loop (RenderBase's natives): nativeInit runs on the
  * VR thread until nativeQuit, and once running tells the platform that the client is ready, as the
- * runtime does when its first frame is up. The other natives answer with defaults.
+ * runtime does when its first frame is up. It keeps the size of its surface (its frame) and the
+ * keys, memory warnings and engine set-ups it is handed; the other natives answer with defaults.
  */
 package stubs;
 

@@ -3,7 +3,9 @@
  * that initialised its overlays, so that the runtime can call it back, and the virtual displays it
  * mirrors its view into; the other natives answer with defaults. Its overlays (ids, serial numbers,
  * show state, placement, alpha, colour, frames received) answer from what it was given, and it
- * resumes them from its own thread once its render loop runs.
+ * resumes them from its own thread once its render loop runs. While the render loop runs it takes a
+ * screenshot of its frame on its own thread and hands it back; it keeps the last value of each
+ * config push and of the viewport offset.
  */
 package stubs;
 
