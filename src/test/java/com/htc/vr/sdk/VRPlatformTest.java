@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.ControllerModelsStandIn;
 import stubs.Headset;
@@ -53,16 +53,20 @@ public class VRPlatformTest {
         return headset;
     }
 
-    /** An installed package that asks for screenshots through the uid it calls with. */
-    static void caller(int uid, String packageName, int flags) {
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    private static void install(String packageName, int flags, Signature... signatures) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.flags = flags;
-        packages.installPackage(info);
-        packages.setNameForUid(uid, packageName);
+        info.signatures = signatures;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** An installed package that asks for screenshots through the uid it calls with. */
+    static void caller(int uid, String packageName, int flags, Signature... signatures) {
+        install(packageName, flags, signatures);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setNameForUid(uid, packageName);
         ShadowBinder.setCallingUid(uid);
     }
 
@@ -72,13 +76,14 @@ public class VRPlatformTest {
     }
 
     @Test
-    public void oemScreenshotRequestFromASystemAppGetsTheFrame() throws Exception {
+    public void oemScreenshotRequestFromASystemOrPlatformSignedAppGetsTheFrame() throws Exception {
         Headset<RRClient> headset = running();
         OemServiceStandIn oem = new OemServiceStandIn();
         headset.service.api1.client.updateOEMInternalBinder(oem);
         assertNotNull(oem.client);
 
-        caller(10123, "com.example.other", 0);
+        install("android", ApplicationInfo.FLAG_SYSTEM, new Signature("0a0b"));
+        caller(10123, "com.example.other", 0, new Signature("0c0d"));
         oem.client.screenshot(0);
         headset.run(300);
         assertTrue(oem.screenshots.isEmpty());
@@ -89,6 +94,9 @@ public class VRPlatformTest {
         Bitmap shot = oem.screenshots.get(0);
         assertEquals(Math.max(RenderBase.mSurface.getWidth(), 1), shot.getWidth());
         assertEquals(Math.max(RenderBase.mSurface.getHeight(), 1), shot.getHeight());
+        caller(10124, "com.example.platform", 0, new Signature("0a0b"));
+        oem.client.screenshot(0);
+        assertTrue(headset.runUntil(() -> oem.screenshots.size() == 2, 5000));
 
         headset.pause();
         assertNull(oem.client);
