@@ -3,7 +3,6 @@ package com.htc.vr.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,10 +76,14 @@ public class VRPlatformTest {
 
     @Test
     public void oemScreenshotRequestFromASystemOrPlatformSignedAppGetsTheFrame() throws Exception {
+        PackageInfo runtime = new PackageInfo();
+        runtime.packageName = "com.htc.vr.core.server";
+        runtime.versionCode = 3000003;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(runtime);
         Headset<RRClient> headset = running();
         OemServiceStandIn oem = new OemServiceStandIn();
         headset.service.api1.client.updateOEMInternalBinder(oem);
-        assertNotNull(oem.client);
+        assertTrue(oem.client != null && oem.locked);
 
         install("android", ApplicationInfo.FLAG_SYSTEM, new Signature("0a0b"));
         caller(10123, "com.example.other", 0, new Signature("0c0d"));
