@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 
 import com.ralrinix.rrclient.RRClient;
@@ -44,8 +45,12 @@ public class VRConfigServiceConnectorTest {
         oem.put("overlay_property", "{\"gaze\":{\"enable\":1},\"loading\":{\"enable\":0},"
                 + "\"block_bg\":{\"enable\":1,\"color\":\"#FF0000\"}}");
         oem.put("stencilmesh_config", "{\"enable\":true,\"center\":[0.1,0.2],\"radius\":[0.9,0.8]}");
+        Bitmap tile = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        headset.oemConfig.virtualWallTileImage = tile;
+        headset.oemConfig.virtualWallScaledTile = 1.5f;
+        headset.oemConfig.virtualWallExtendHeight = 0.25f;
         headset.launch();
-        assertTrue(headset.runUntil(() -> pushed.containsKey("NeckModelOffset"), 15000));
+        assertTrue(headset.runUntil(() -> pushed.containsKey("NeckModelOffset") && pushed.containsKey("CustomizeChaperone"), 15000));
 
         assertArrayEquals(new float[] {0.1f, -0.25f, 1.0f}, (float[]) pushed.get("ControllerTranslation"), 0);
         assertEquals(2, pushed.get("BatteryShowHidePolicy"));
@@ -80,6 +85,7 @@ public class VRConfigServiceConnectorTest {
         assertTrue(stencil.enable);
         assertArrayEquals(new float[] {0.9f, 0.8f}, stencil.radius, 0);
         assertArrayEquals(new float[] {0.1f, 0.2f}, (float[]) pushed.get("NeckModelOffset"), 1e-6f);
+        assertArrayEquals(new Object[] {tile, null, 1.5f, 0f, 0.25f}, (Object[]) pushed.get("CustomizeChaperone"));
         headset.close();
     }
 
