@@ -70,8 +70,11 @@ public class VRPlatformTest {
     }
 
     private static KeyEvent key(int action, int keyCode) {
-        return new KeyEvent(0, 0, action, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0,
-                InputDevice.SOURCE_KEYBOARD);
+        return key(action, keyCode, InputDevice.SOURCE_KEYBOARD);
+    }
+
+    private static KeyEvent key(int action, int keyCode, int source) {
+        return new KeyEvent(0, 0, action, keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, source);
     }
 
     @Test
@@ -166,6 +169,8 @@ public class VRPlatformTest {
         RRClient activity = headset.activity();
         List<String> runtime = ShadowRenderBase.received;
         runtime.clear();
+        activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, InputDevice.SOURCE_MOUSE));
+        assertTrue(runtime.isEmpty());
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(Arrays.asList("keyDown 4", "keyUp 4", "backKey"), runtime);
