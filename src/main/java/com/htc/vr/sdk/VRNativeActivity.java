@@ -86,10 +86,10 @@ public class VRNativeActivity extends NativeActivity {
     @Override
     protected void onPause() {
         Log.v("VRNativeActivity", "onPause()");
-        mDecorator.onPause();
         // The client is marked inactive first. Resume marks it active before the connector and
         // vsync restart.
         setClientActive(false);
+        mDecorator.onPause();
         mConnector.onVRActivityPause();
         mVRDispVsync.stopinvalOnVsync();
         mVRCameraService.onPause();
