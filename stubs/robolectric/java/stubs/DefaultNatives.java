@@ -117,7 +117,6 @@ public class DefaultNatives {
         }
     }
 
-
     @Implements(VRDispVsync.class)
     public static class ShadowVRDispVsync {
     }

@@ -188,7 +188,7 @@ public class Headset<T extends Activity> {
     public void close() throws InterruptedException {
         controller.pause();
         hideSurfaces();
+        // The app ends its process on destroy: nothing it left queued runs after that.
         controller.stop().destroy();
-        run(STEP_MS);
     }
 }
