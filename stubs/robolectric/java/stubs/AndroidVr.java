@@ -18,7 +18,6 @@ import java.util.Arrays;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowProcess;
 
 public class AndroidVr {
@@ -39,7 +38,6 @@ public class AndroidVr {
             return 0;
         }
 
-        @Resetter
         public static void reset() {
             vrMode = false;
             vrComponent = null;
@@ -55,7 +53,6 @@ public class AndroidVr {
             return exclusiveCores;
         }
 
-        @Resetter
         public static void resetCores() {
             exclusiveCores = new int[0];
         }

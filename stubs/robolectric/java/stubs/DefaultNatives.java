@@ -19,7 +19,6 @@ import com.htc.vr.sdk.wvrvrplatform.WvrVRPlatform;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 public class DefaultNatives {
     @Implements(VR.class)
@@ -47,7 +46,6 @@ public class DefaultNatives {
             return gazeTriggerType;
         }
 
-        @Resetter
         public static void reset() {
             interactionMode = 1;
             gazeTriggerType = 1;
@@ -72,7 +70,6 @@ public class DefaultNatives {
             return sCurrent;
         }
 
-        @Resetter
         public static void reset() {
             sCurrent = null;
         }

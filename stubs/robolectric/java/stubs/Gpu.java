@@ -20,7 +20,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,7 +59,6 @@ public class Gpu {
             return ShadowEGL14.eglSwapBuffers(display, surface);
         }
 
-        @Resetter
         public static void reset() {
             windows.clear();
             current = null;
@@ -92,7 +90,6 @@ public class Gpu {
             draws.incrementAndGet();
         }
 
-        @Resetter
         public static void reset() {
             textures.clear();
             pointers.clear();

@@ -19,7 +19,6 @@ import java.util.List;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(RenderBase.class)
 public class ShadowRenderBase {
@@ -136,7 +135,6 @@ public class ShadowRenderBase {
         }
     }
 
-    @Resetter
     public static void reset() {
         nativeQuit();
     }

@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VRAndroidContext.class)
 public class ShadowVRAndroidContext {
@@ -43,7 +42,6 @@ public class ShadowVRAndroidContext {
         return sRenderer;
     }
 
-    @Resetter
     public static void reset() {
         sCurrent = null;
         sRenderer = null;

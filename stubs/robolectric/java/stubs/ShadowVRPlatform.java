@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 @Implements(VRPlatform.class)
@@ -493,7 +492,6 @@ public class ShadowVRPlatform {
         return sCurrent;
     }
 
-    @Resetter
     public static void reset() {
         sCurrent = null;
         canMirror = true;

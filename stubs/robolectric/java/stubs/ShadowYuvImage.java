@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -85,7 +84,6 @@ public class ShadowYuvImage extends ShadowImageReader.ShadowSurfaceImage {
                 ClassParameter.from(ByteBuffer.class, buffer));
     }
 
-    @Resetter
     public static void reset() {
         sPictures.clear();
     }

@@ -23,7 +23,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -73,7 +72,6 @@ public class WvrInput {
         sListener.onEvent(event);
     }
 
-    @Resetter
     public static void reset() {
         devices.clear();
         tables.clear();
