@@ -926,7 +926,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
         // Set support battery level display policy.
         try {
             int battery_level_show_hide_policy = 0;
-            String batteryIndicatorJSON = configService.getConfigValue("battery_indicator");
+            String batteryIndicatorJSON = getConfigValue("battery_indicator");
             if ((batteryIndicatorJSON != null) && (!batteryIndicatorJSON.isEmpty())) {
                 JSONObject biJsonRoot = new JSONObject(batteryIndicatorJSON);
                 if (biJsonRoot.has("show")) {

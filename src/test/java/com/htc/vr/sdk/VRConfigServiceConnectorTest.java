@@ -35,6 +35,8 @@ public class VRConfigServiceConnectorTest {
         headset.service.api1.configBundle = client;
         headset.service.api1.configData.put("foveation_setting", "{\"foveation_focalX\":0.5,\"foveation_focalY\":0.5,"
                 + "\"foveation_gainX\":2,\"foveation_gainY\":2,\"foveation_area\":1,\"foveation_minimum\":0.25}");
+        // The battery policy is the runtime's in both passes, the OEM service's own is not read.
+        headset.service.api1.configData.put("battery_indicator", "{\"show\":4}");
         Map<String, String> oem = headset.oemConfig.values;
         oem.put("overlayControllerPosition", "0.1,-0.25,1.0");
         oem.put("battery_indicator", "{\"show\":2}");
@@ -53,7 +55,7 @@ public class VRConfigServiceConnectorTest {
         assertTrue(headset.runUntil(() -> pushed.containsKey("NeckModelOffset") && pushed.containsKey("CustomizeChaperone"), 15000));
 
         assertArrayEquals(new float[] {0.1f, -0.25f, 1.0f}, (float[]) pushed.get("ControllerTranslation"), 0);
-        assertEquals(2, pushed.get("BatteryShowHidePolicy"));
+        assertEquals(4, pushed.get("BatteryShowHidePolicy"));
         VRConfigServiceConnector.ControllerBeamAttribute beam =
                 (VRConfigServiceConnector.ControllerBeamAttribute) pushed.get("ControllerBeamAttributeClass");
         assertEquals(3f, beam.mLength, 0);

@@ -398,6 +398,8 @@ public abstract class VROverlay {
         // by reference comparison.
         mPreHitView = mHitView;
         mHitView = getHitView(xPos, yPos);
+        mHitViewMap.clear();
+        mHitViewMap.put(deviceIndex, mHitView);
 
         if (mHitView != null) {
             float deltaX = getRelativeLeft(mHitView); 

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
 import com.htc.vr.sdk.VRPlatform;
 import com.ralrinix.overlayexample.ExampleOverlayService;
@@ -152,6 +154,25 @@ public class VROverlayServiceTest {
 
         assertEquals(VROverlayError.None, custom.hideOverlay());
         assertFalse(overlay.shown);
+    }
+
+    @Test
+    public void deviceTriggerOnACustomOverlayButtonClicksIt() throws Exception {
+        start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
+        VRCustomizeOverlay custom = (VRCustomizeOverlay) service.getVROverlay(
+                new VROverlayParams(new VROverlayType(VROverlayType.TYPE_CUSTOMIZEOVERLAY)));
+        FrameLayout panel = new FrameLayout(service);
+        Button button = new Button(service);
+        button.setTag("Go");
+        List<View> clicks = new ArrayList<>();
+        button.setOnClickListener(clicks::add);
+        panel.addView(button, new FrameLayout.LayoutParams(200, 100));
+        assertEquals(VROverlayError.None, custom.showOverlay(panel));
+        rayAt("Go", 0);
+        platform.onButtonEvent(PRESSED, TRIGGER, 0);
+        platform.onButtonEvent(UNPRESSED, TRIGGER, 0);
+        headset.run(100);
+        assertEquals(List.of(button), clicks);
     }
 
     @Test
