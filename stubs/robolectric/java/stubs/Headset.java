@@ -17,6 +17,7 @@ import android.graphics.PixelFormat;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.view.Choreographer;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -60,8 +61,11 @@ public class Headset<T extends Activity> {
         oemConfig = OemConfigServiceStandIn.install(RuntimeEnvironment.getApplication());
         // Each launch starts a new process of the app.
         DefaultNatives.ShadowVRConfigServiceConnector.newProcess();
-        // The display's vsync comes at its frame interval as the clock moves, not at once.
+        // The display's vsync comes at its frame interval as the clock moves, not at once. Robolectric
+        // hands each vsync to the first choreographer made in this JVM, even one whose thread has
+        // ended, so the main thread's comes first.
         ShadowChoreographer.setPaused(true);
+        Choreographer.getInstance();
         // Shared storage has the standard folders the system makes.
         new java.io.File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES).mkdirs();
         // The device's AVC and AAC encoders: buffers that hold a frame or a microphone read, and out
