@@ -61,6 +61,7 @@ public class Headset<T extends Activity> {
         oemConfig = OemConfigServiceStandIn.install(RuntimeEnvironment.getApplication());
         // Each launch starts a new process of the app.
         DefaultNatives.ShadowVRConfigServiceConnector.newProcess();
+        ShadowVRAndroidContext.reset();
         // The display's vsync comes at its frame interval as the clock moves, not at once. Robolectric
         // hands each vsync to the first choreographer made in this JVM, even one whose thread has
         // ended, so the main thread's comes first.

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the native library vrcore behind VRCoreBridge: from its own thread it asks the app
- * to launch and shut down a package's plug-in kit server and for the runtime connection, through
- * VRCoreBridge's up-calls (launchServer, shutdownServer, makeConnection), which hand back
- * descriptors.
+ * Stand-in for the native library vrcore behind VRCoreBridge: helpers through which a run or a test
+ * asks the app, as vrcore does, on the caller's thread, to launch and shut down a package's plug-in
+ * kit server and for the runtime connection, through VRCoreBridge's up-calls (launchServer,
+ * shutdownServer, makeConnection), which hand back descriptors.
  */
 package stubs;
 

@@ -4,7 +4,8 @@
  * given), -Dconfig=FILE (copied to DirectPreview/config.json on external storage), -Dset=Type=value,...
  * (settings changed in the headset menu), -Dseconds=N (how long it runs, 5 by default),
  * -DstorageDenied=true (the user refuses the storage permission), -Dsvr=true (an SVR device),
- * -Drecord=true (the runtime records its view into Movies). It creates the real classes and sets
+ * -Drecord=true (the runtime records its view into Movies), -DremoteCompositor=true (the runtime
+ * composites for the app, which draws its eyes into a layer). It creates the real classes and sets
  * them going; it asserts nothing. The app's log goes to stdout.
  */
 package stubs;

@@ -3,7 +3,9 @@
  * the headset): it offers API level 1 ("3.0.4"), keeps the registered client and what it was told,
  * and tells the client that the server is ready (serverReady on the main looper) once the client
  * has started or resumed it, as the runtime does when the headset is ready. Its getters answer from
- * what it was given (null until then).
+ * what it was given (null until then). With -DremoteCompositor=true it composites for the client:
+ * its client configuration has the remote compositor on, and its compositor manager holds a
+ * compositor of the headset's display, each eye half of it.
  */
 package stubs;
 
@@ -12,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -19,6 +23,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.util.Log;
+import android.view.Display;
 
 import com.htc.vr.core.IVRAssetManager;
 import com.htc.vr.core.IVRCameraManager;
@@ -27,6 +32,8 @@ import com.htc.vr.core.IVRCompositorManager;
 import com.htc.vr.core.IVRService;
 import com.htc.vr.core.IVRServiceExtension_api1;
 import com.htc.vr.core.IVRService_api1;
+import com.htc.vr.core.VRClientConfiguration;
+import com.htc.vr.core.VRCompositorInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +50,17 @@ public class VRServiceStandIn extends IVRService.Stub {
     /** Hands a new stand-in to Robolectric for the intent the client binds with. */
     public static VRServiceStandIn install(Application application) {
         VRServiceStandIn service = new VRServiceStandIn();
+        if (Boolean.getBoolean("remoteCompositor")) {
+            service.api1.clientConfiguration = new VRClientConfiguration(true, true).toBundle();
+            Display display = application.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
+            Point size = new Point();
+            display.getRealSize(size);
+            VRCompositorStandIn compositor = new VRCompositorStandIn(new VRCompositorInfo(
+                    size.x, size.y, display.getRefreshRate(), size.x / 2, size.y).toBundle());
+            VRCompositorStandIn.Manager manager = new VRCompositorStandIn.Manager();
+            manager.compositors.put(compositor, compositor.info);
+            service.api1.compositorManager = manager;
+        }
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setClassName(COMPONENT.getPackageName(), COMPONENT.getClassName()),
                 COMPONENT, service);

@@ -18,7 +18,6 @@ import com.ralrinix.rrclient.RRClient;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,18 +56,16 @@ public class InputMapperPluginTest {
         File copied = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dex/vr.plugin.client.dex");
         assertArrayEquals(dex, Files.readAllBytes(copied.toPath()));
 
-        DeviceInformation right = new DeviceInformation(1, 2, 1 << 9, 0, 0);
+        DeviceInformation right = new DeviceInformation(1, 2, 1 << 17, 0, 0);
         WvrInput.devices.add(right);
         WvrInput.init(0);
         assertSame(right, plugin.devices.get(2));
-        WvrInput.setInputRequest(2, new int[] {17, 4, 0});
-        assertEquals(17, plugin.requests.get(2)[0].getId());
-
-        HashMap<InputAttribute, InputAttribute> table = new HashMap<>();
-        InputAttribute from = new InputAttribute(9, 1, 0);
-        table.put(from, plugin.requests.get(2)[0]);
-        plugin.listener.onChange(2, table);
-        assertArrayEquals(new InputAttribute[][] {{from, plugin.requests.get(2)[0]}}, WvrInput.tables.get(2));
+        // The device has button 17 but not input 9: only 17 is mapped.
+        WvrInput.setInputRequest(2, new int[] {17, 4, 0}, new int[] {9, 1, 0});
+        InputAttribute[][] table = WvrInput.tables.get(2);
+        assertEquals(1, table.length);
+        assertEquals("(17, 1, 0)", table[0][0].toString());
+        assertSame(plugin.requests.get(2)[0], table[0][1]);
 
         WvrInput.detach(right);
         assertFalse(plugin.devices.containsKey(2));

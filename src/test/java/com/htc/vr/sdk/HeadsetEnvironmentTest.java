@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubs.AndroidVr;
 import stubs.DefaultNatives;
 import stubs.Headset;
+import stubs.ShadowRenderBase;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeadsetEnvironmentTest {
@@ -73,6 +74,8 @@ public class HeadsetEnvironmentTest {
         without.close();
 
         vrModeFeature();
+        AndroidVr.ShadowVrProcess.exclusiveCores = new int[] {6, 7};
+        ShadowRenderBase.exclusiveCores = null;
         Headset<RRClient> headset = headset().launch();
         assertTrue(headset.runUntil(() -> AndroidVr.ShadowActivityClient.vrMode, 5000));
         assertEquals(LISTENER, AndroidVr.ShadowActivityClient.vrComponent);
@@ -81,14 +84,13 @@ public class HeadsetEnvironmentTest {
         headset.resume();
         assertTrue(AndroidVr.ShadowActivityClient.vrMode);
 
-        // As the native runtime calls them.
-        VRVrModeService service = DefaultNatives.ShadowVRVrModeService.current();
-        assertTrue(service.isVrModeEnabled());
-        AndroidVr.ShadowVrProcess.exclusiveCores = new int[] {6, 7};
-        assertArrayEquals(new int[] {6, 7}, service.getExclusiveCores());
-        assertTrue(service.setVrThread(Process.myTid()));
-        // This device has no sustained performance mode; the window is left as it is.
-        assertFalse(service.setSustainedPerformanceMode(true));
+        assertTrue(DefaultNatives.ShadowVRVrModeService.current().isVrModeEnabled());
+        // The runtime's performance manager, once its loop runs, got the cores and made its thread
+        // the VR thread; this device has no sustained performance mode.
+        assertTrue(headset.runUntil(() -> ShadowRenderBase.exclusiveCores != null, 5000));
+        assertArrayEquals(new int[] {6, 7}, ShadowRenderBase.exclusiveCores);
+        assertTrue(ShadowRenderBase.vrThread != 0 && ShadowRenderBase.vrThread != Process.myTid());
+        assertFalse(ShadowRenderBase.sustainedPerformance);
         headset.close();
     }
 

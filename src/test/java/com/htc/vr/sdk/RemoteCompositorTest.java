@@ -67,6 +67,7 @@ public class RemoteCompositorTest {
     @After
     public void tearDown() {
         System.clearProperty("svr");
+        System.clearProperty("remoteCompositor");
     }
 
     private static Headset<RRClient> headset() {
@@ -180,32 +181,30 @@ public class RemoteCompositorTest {
     }
 
     @Test
-    public void eyesAreDrawnIntoTheirHalvesAndSwappedInPairs() throws Exception {
-        VRCompositorStandIn compositor = compositor();
-        Headset<RRClient> headset = launchWithCompositor(compositor);
-        DoubleWideRenderer renderer = ShadowVRAndroidContext.renderer();
-
-        renderer.drawLeftEye(5);
-        assertFalse(EGL14.EGL_NO_SURFACE.equals(Gpu.ShadowEGL.current));
-        assertEquals(1, Gpu.ShadowGL.draws.get());
-        assertTrue(Gpu.ShadowGL.textures.contains(5));
+    public void renderLoopDrawsTheEyesIntoTheirHalvesOfTheRuntimeCompositorsLayer() throws Exception {
+        System.setProperty("remoteCompositor", "true");
+        Headset<RRClient> headset = headset();
+        VRCompositorStandIn compositor = (VRCompositorStandIn)
+                ((VRCompositorStandIn.Manager) headset.service.api1.compositorManager).compositors.keySet().iterator().next();
+        headset.launch();
+        assertTrue(headset.runUntil(() -> Gpu.ShadowEGL.swaps.get() >= 2, 10000));
+        assertEquals(1, compositor.layers.size());
+        int[] eyes = ShadowRenderBase.eyeTextures;
+        assertTrue(Gpu.ShadowGL.textures.contains(eyes[0]) && Gpu.ShadowGL.textures.contains(eyes[1]));
         assertArrayEquals(floats(GLHelper.INSTANCE.createDirectBuffer(VRCompositorLayerConfig.Companion.getTargetRectLeftHalf())),
                 Gpu.ShadowGL.pointers.get(0), 0f);
-        headset.run(100);
-        assertEquals(0, Gpu.ShadowEGL.swaps.get());
-
-        renderer.drawRightEye(6);
-        assertEquals(2, Gpu.ShadowGL.draws.get());
-        assertTrue(Gpu.ShadowGL.textures.contains(6));
         assertArrayEquals(floats(GLHelper.INSTANCE.createDirectBuffer(VRCompositorLayerConfig.Companion.getTargetRectRightHalf())),
                 Gpu.ShadowGL.pointers.get(2), 0f);
-        assertTrue(headset.runUntil(() -> Gpu.ShadowEGL.swaps.get() == 1, 5000));
+        // One swap a pair of eyes.
+        int swaps = Gpu.ShadowEGL.swaps.get();
+        assertTrue(Gpu.ShadowGL.draws.get() >= 2 * swaps);
 
         // Once the compositor takes the surface away, the thread is detached and eyes draw nothing.
         compositor.layers.get(0).layer.surfaceDestroyed();
         assertTrue(EGL14.EGL_NO_SURFACE.equals(Gpu.ShadowEGL.current));
-        renderer.drawLeftEye(5);
-        assertEquals(2, Gpu.ShadowGL.draws.get());
+        int draws = Gpu.ShadowGL.draws.get();
+        headset.run(100);
+        assertEquals(draws, Gpu.ShadowGL.draws.get());
         headset.close();
         assertTrue(headset.runUntil(() -> !ShadowRenderBase.isRunning(), 5000));
     }

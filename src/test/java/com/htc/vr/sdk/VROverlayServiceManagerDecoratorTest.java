@@ -100,8 +100,8 @@ public class VROverlayServiceManagerDecoratorTest {
         assertTrue(headset.runUntil(() -> restarted.clientReady, 10000));
         assertSame(callback, restarted.activityCallback);
 
-        ShadowVRPlatform.current().triggerClientPause();
-        assertEquals(VRActivityStatus.ON_PAUSE, restarted.status);
+        headset.pause();
+        assertTrue(headset.runUntil(() -> restarted.status == VRActivityStatus.ON_PAUSE, 5000));
         headset.close();
         assertEquals(VRActivityStatus.ON_DESTROYED, restarted.status);
     }
@@ -150,7 +150,8 @@ public class VROverlayServiceManagerDecoratorTest {
         Surface[] surfaces = app.getOverlaySurface(id);
         assertEquals(2, surfaces.length);
         assertSame(surfaces, app.getOverlaySurface(id));
-        ShadowVRPlatform.current().triggerClientPause();
+        headset.pause();
+        assertTrue(headset.runUntil(() -> !decorator().isRenderReady(), 5000));
         assertNull(app.getOverlaySurface(id));
 
         assertEquals(VROverlayError.None, app.delOverlay(id));

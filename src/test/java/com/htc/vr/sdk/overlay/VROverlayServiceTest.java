@@ -110,10 +110,9 @@ public class VROverlayServiceTest {
         ShadowVRPlatform.Overlay dialog = shown(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
         assertTrue(headset.runUntil(() -> frames(dialog) > 0, 5000));
 
-        platform.triggerClientPause();
+        headset.pause();
         assertTrue(headset.runUntil(() -> service.vrActivityStatus == VRActivityStatus.ON_PAUSE, 5000));
         assertEquals(-1, service.getVROverlay().getOverlayId());
-        headset.pause();
         headset.resume();
         assertTrue(headset.runUntil(() -> shown(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY) != null, 10000));
         ShadowVRPlatform.Overlay again = shown(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);

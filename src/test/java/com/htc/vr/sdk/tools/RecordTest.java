@@ -19,6 +19,7 @@ import com.htc.vr.sdk.VRPlatform;
 import com.ralrinix.rrclient.RRClient;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -101,8 +102,9 @@ public class RecordTest {
         long length = movie.length();
         headset.run(300);
         assertEquals(length, movie.length());
-        byte[] head = Arrays.copyOf(Files.readAllBytes(movie.toPath()), 4);
-        assertArrayEquals(new byte[] {0x12, 0x34, 0x12, 0x34}, head);
+        // The microphone's sound is among the samples.
+        String samples = new String(Files.readAllBytes(movie.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(samples.contains(new String(new byte[] {0x12, 0x34, 0x12, 0x34}, StandardCharsets.ISO_8859_1)));
     }
 
     @Test
@@ -135,26 +137,29 @@ public class RecordTest {
     }
 
     @Test
-    public void pauseAndResumeFromTheRuntimeDetachAndReattachTheVirtualDisplay() throws Exception {
-        ShadowRenderBase.recordAudio = true;
+    public void videoFramesWithSoundOffStopWhileTheAppIsPausedAndGoOnAfterResume() throws Exception {
         Headset<RRClient> headset = headset().launch();
         assertTrue(headset.runUntil(() -> ShadowVRPlatform.virtualDisplays().size() == 1, 8000));
         ShadowVRPlatform.VirtualDisplay mirror = ShadowVRPlatform.virtualDisplays().values().iterator().next();
         VrRecordAgent agent = ShadowRenderBase.recorder().getVrRecordAgent();
+        File movie = movies()[0];
+        assertTrue(headset.runUntil(() -> movie.length() > 0, 5000));
 
+        headset.pause();
+        assertTrue(headset.runUntil(() -> ShadowVRPlatform.virtualDisplays().isEmpty(), 5000));
         agent.pause();
-        assertTrue(ShadowVRPlatform.virtualDisplays().isEmpty());
-        agent.pause();
-        agent.resume();
+        headset.run(100);
+        long paused = movie.length();
+        headset.run(500);
+        assertEquals(paused, movie.length());
+
+        headset.resume();
         agent.resume();
         assertEquals(1, ShadowVRPlatform.virtualDisplays().size());
         ShadowVRPlatform.VirtualDisplay again = ShadowVRPlatform.virtualDisplays().values().iterator().next();
         assertSame(mirror.surface, again.surface);
         assertEquals(mirror.mirrorType, again.mirrorType);
-        // The encoders ran on meanwhile.
-        File movie = movies()[0];
-        long length = movie.length();
-        assertTrue(headset.runUntil(() -> movie.length() > length, 3000));
+        assertTrue(headset.runUntil(() -> movie.length() > paused, 3000));
 
         agent.reset();
         assertTrue(ShadowVRPlatform.virtualDisplays().isEmpty());

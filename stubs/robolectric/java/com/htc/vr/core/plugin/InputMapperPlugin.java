@@ -1,8 +1,9 @@
 /*
  * Stand-in for the VR runtime's input mapper plug-in (in its dex/vr.plugin.client.dex, which a JVM
  * cannot load: the dex class loader's parent finds this class here): it keeps the latest instance,
- * the listener and plug-in module it was given, the devices per type and the app's requests; its
- * table changes go out through the listener.
+ * the listener and plug-in module it was given, the devices per type and the app's requests. When a
+ * device type has both a device and a request, it maps each requested input that the device has to
+ * that input of the device, and reports the table through the listener.
  */
 package com.htc.vr.core.plugin;
 
@@ -12,6 +13,7 @@ import android.os.IBinder;
 import com.htc.vr.core.DeviceInformation;
 import com.htc.vr.core.InputAttribute;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,6 +45,7 @@ public class InputMapperPlugin implements IInputMapper {
     @Override
     public void add(DeviceInformation device) {
         devices.put(device.getType(), device);
+        report(device.getType());
     }
 
     @Override
@@ -53,6 +56,24 @@ public class InputMapperPlugin implements IInputMapper {
     @Override
     public boolean setInputRequest(int type, InputAttribute[] table) {
         requests.put(type, table);
+        report(type);
         return true;
+    }
+
+    private void report(int type) {
+        DeviceInformation device = devices.get(type);
+        InputAttribute[] request = requests.get(type);
+        if (device == null || request == null) {
+            return;
+        }
+        HashMap<InputAttribute, InputAttribute> table = new HashMap<>();
+        for (InputAttribute wanted : request) {
+            int capability = device.getCapability(wanted.getId());
+            if (capability != 0) {
+                Integer axis = device.getAxisType().get(wanted.getId());
+                table.put(new InputAttribute(wanted.getId(), capability, axis != null ? axis : 0), wanted);
+            }
+        }
+        listener.onChange(type, table);
     }
 }
