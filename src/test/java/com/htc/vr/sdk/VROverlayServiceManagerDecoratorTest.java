@@ -218,6 +218,8 @@ public class VROverlayServiceManagerDecoratorTest {
 
         List<Bitmap> gaze = VROverlayServiceManagerDecorator.mGazeAnimation;
         assertEquals(101, gaze.size());
+        // Drawn with pixels: an empty ring is not a full one.
+        assertFalse(gaze.get(0).sameAs(gaze.get(100)));
         assertSame(gaze.get(0), runtime().gazeFrames.get(0));
         manager.activityCallback.setGazePercentage(50);
         assertSame(gaze.get(50), runtime().gazeFrames.get(runtime().gazeFrames.size() - 1));
