@@ -87,7 +87,7 @@ public class ShadowRenderBase {
                 canvas.drawBitmap(frame, 0, 0, null);
                 display.surface.unlockCanvasAndPost(canvas);
             } catch (RuntimeException e) {
-                // A surface that cannot take a frame now (released, or locked by its producer).
+                // A surface that cannot take a frame now (none, released, or locked by its producer).
             }
         }
     }

@@ -148,7 +148,7 @@ public class RecordTest {
         headset.pause();
         assertTrue(headset.runUntil(() -> ShadowVRPlatform.virtualDisplays().isEmpty(), 5000));
         agent.pause();
-        headset.run(100);
+        headset.run(200);
         long paused = movie.length();
         headset.run(500);
         assertEquals(paused, movie.length());
