@@ -12,6 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** A PC on 127.0.0.1 that answers each RTSP request with the given status line. */
 class RtspServer implements AutoCloseable {
     final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Held until close: a socket no longer referenced is closed by the garbage collector. */
+    private final List<Socket> mClients = new CopyOnWriteArrayList<>();
     private final ServerSocket mSocket;
 
     RtspServer(final String status) throws Exception {
@@ -20,6 +22,7 @@ class RtspServer implements AutoCloseable {
             while (!mSocket.isClosed()) {
                 try {
                     Socket client = mSocket.accept();
+                    mClients.add(client);
                     BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.US_ASCII));
                     String request = in.readLine();
                     String cseq = in.readLine();
@@ -43,5 +46,8 @@ class RtspServer implements AutoCloseable {
     @Override
     public void close() throws Exception {
         mSocket.close();
+        for (Socket client : mClients) {
+            client.close();
+        }
     }
 }
