@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.ralrinix.rrclient.RRClient;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -147,7 +148,7 @@ public class HeadsetEnvironmentTest {
     }
 
     static List<Intent> volumeBroadcasts() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        return new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .filter(i -> "com.htc.vr.core.server.notification.service.receiver".equals(i.getAction()))
                 .collect(Collectors.toList());
     }

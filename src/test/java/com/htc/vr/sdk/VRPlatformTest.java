@@ -24,6 +24,7 @@ import com.ralrinix.rrclient.RRClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -126,9 +127,10 @@ public class VRPlatformTest {
 
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
-        assertTrue(headset.runUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+        // The app broadcasts from its own threads; Robolectric's list is read through a copy.
+        assertTrue(headset.runUntil(() -> !new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
                 .stream().noneMatch(i -> "com.htc.ACTION_SCREENSHOT_SAVED".equals(i.getAction())), 5000));
-        Intent saved = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        Intent saved = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .filter(i -> "com.htc.ACTION_SCREENSHOT_SAVED".equals(i.getAction())).findFirst().get();
         assertEquals("image/png", saved.getType());
         File png = new File(saved.getStringExtra("file_location"));
@@ -179,7 +181,7 @@ public class VRPlatformTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(headset.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+        assertTrue(headset.runUntil(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
                 .anyMatch(i -> "com.htc.vr.core.server.notification.service.receiver".equals(i.getAction())
                         && i.getIntExtra("volume_value", -1) == 4), 3000));
 
