@@ -95,16 +95,23 @@ public class RecordTest {
         assertEquals(1, movies().length);
         File movie = movies()[0];
         assertTrue(movie.getName(), movie.getName().matches("Record_\\d{8}-\\d{6}\\.mp4"));
-        assertTrue(headset.runUntil(() -> movie.length() >= 4096, 5000));
+        // The microphone's sound comes among the video frames.
+        String sound = new String(new byte[] {0x12, 0x34, 0x12, 0x34}, StandardCharsets.ISO_8859_1);
+        assertTrue(headset.runUntil(() -> samples(movie).contains(sound), 5000));
 
         headset.close();
         assertTrue(ShadowVRPlatform.virtualDisplays().isEmpty());
         long length = movie.length();
         headset.run(300);
         assertEquals(length, movie.length());
-        // The microphone's sound is among the samples.
-        String samples = new String(Files.readAllBytes(movie.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(samples.contains(new String(new byte[] {0x12, 0x34, 0x12, 0x34}, StandardCharsets.ISO_8859_1)));
+    }
+
+    private static String samples(File movie) {
+        try {
+            return new String(Files.readAllBytes(movie.toPath()), StandardCharsets.ISO_8859_1);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Test
