@@ -58,7 +58,6 @@ public class RemoteCompositorTest {
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowVRAndroidContext.reset();
         ShadowVRPlatform.reset();
         Gpu.ShadowEGL.reset();
         Gpu.ShadowGL.reset();
@@ -134,7 +133,6 @@ public class RemoteCompositorTest {
         ((VRServiceStandIn.Api1) service.getApi(1)).cameraManager = mCamera;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(VRServiceStandIn.COMPONENT), VRServiceStandIn.COMPONENT, service);
-        ShadowVRAndroidContext.reset();
         failing.launch();
         assertTrue(failing.runUntil(ShadowRenderBase::isRunning, 10000));
         assertEquals(new VRClientConfiguration(), ShadowVRAndroidContext.current().getClientConfiguration());
