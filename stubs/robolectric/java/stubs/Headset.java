@@ -3,7 +3,9 @@
  * stand-in and its overlay manager, launches an activity with the given intent as the launcher
  * does, gives each SurfaceView of every window (the activity's, dialogs', presentations') its
  * surface callbacks as the window system does and takes the surface away when its window goes, and
- * runs the main looper in real time while the app's own threads work. Its shared storage has the
+ * runs the main looper in real time while the app's own threads work. The activity's window gets its
+ * focus once it is shown at launch and again after each resume, and loses it at each pause, as the
+ * window system gives it (ActivityController.windowFocusChanged). Its shared storage has the
  * Movies folder, its video and audio encoders keep the formats they were configured with, and its
  * microphone hears a set sound in real time. It asserts nothing.
  */
@@ -54,6 +56,9 @@ public class Headset<T extends Activity> {
     public final OemConfigServiceStandIn oemConfig;
     public final ActivityController<T> controller;
     private final Set<SurfaceView> mShown = new HashSet<>();
+    /** Whether the activity's window gets the focus once it is shown, and whether it has it. */
+    private boolean mFocusDue;
+    private boolean mFocused;
 
     public Headset(Class<T> activityClass, Intent intent) {
         service = VRServiceStandIn.install(RuntimeEnvironment.getApplication());
@@ -108,9 +113,10 @@ public class Headset<T extends Activity> {
         return controller.get();
     }
 
-    /** Creates, starts and resumes the activity, and shows its window. */
+    /** Creates, starts and resumes the activity, and shows its window, which gets the focus once shown. */
     public Headset<T> launch() {
         controller.create().start().postCreate(null).resume().visible().topActivityResumed(true);
+        mFocusDue = true;
         return this;
     }
 
@@ -120,6 +126,11 @@ public class Headset<T extends Activity> {
         do {
             ShadowLooper.idleMainLooper(STEP_MS, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (!activity().isDestroyed()) {
+                if (mFocusDue && activity().getWindow().getDecorView().isAttachedToWindow()) {
+                    mFocusDue = false;
+                    mFocused = true;
+                    controller.windowFocusChanged(true);
+                }
                 for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
                     showSurfaces(window);
                 }
@@ -179,19 +190,31 @@ public class Headset<T extends Activity> {
         }
     }
 
+    /** Takes the focus from the activity's window, as the window system does at a pause. */
+    private void loseFocus() {
+        mFocusDue = false;
+        if (mFocused) {
+            mFocused = false;
+            controller.windowFocusChanged(false);
+        }
+    }
+
     public void pause() throws InterruptedException {
         controller.pause();
+        loseFocus();
         run(STEP_MS);
     }
 
     public void resume() throws InterruptedException {
         controller.resume();
+        mFocusDue = true;
         run(STEP_MS);
     }
 
     /** Pauses, stops and destroys the activity. */
     public void close() throws InterruptedException {
         controller.pause();
+        loseFocus();
         hideSurfaces();
         // The app ends its process on destroy: nothing it left queued runs after that.
         controller.stop().destroy();

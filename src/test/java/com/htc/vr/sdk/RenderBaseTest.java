@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.htc.vr.sdk.overlay.VRActivityStatus;
 import com.ralrinix.rrclient.RRClient;
 
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Headset;
+import stubs.OverlayManagerStandIn;
 import stubs.ShadowRenderBase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,25 @@ public class RenderBaseTest {
         activity.closeVrActivity();
         assertEquals(Arrays.asList("customContextSurfaceType 1"), ShadowRenderBase.received);
         assertTrue(headset.runUntil(activity::isFinishing, 3000));
+        headset.close();
+    }
+
+    @Test
+    public void briefPauseAfterLaunchLeavesTheRuntimeResumedAndALaterPauseReachesItAtOnce() throws Exception {
+        Headset<RRClient> headset = VRActivityDecoratorTest.headset().launch();
+        OverlayManagerStandIn manager = headset.overlayManager;
+        assertTrue(headset.runUntil(() -> manager.clientReady, 10000));
+        headset.pause();
+        headset.run(300);
+        headset.resume();
+        int told = manager.told.size();
+        headset.run(2500);
+        assertFalse(RenderBase.mIsPaused);
+        assertFalse(manager.told.subList(told, manager.told.size()).contains("onVROverlayPause"));
+
+        headset.pause();
+        assertTrue(RenderBase.mIsPaused);
+        assertEquals(VRActivityStatus.ON_PAUSE, manager.status);
         headset.close();
     }
 }

@@ -151,7 +151,7 @@ public class VROverlayServiceManagerDecoratorTest {
         assertEquals(2, surfaces.length);
         assertSame(surfaces, app.getOverlaySurface(id));
         headset.pause();
-        assertTrue(headset.runUntil(() -> !decorator().isRenderReady(), 5000));
+        assertTrue(headset.runUntil(() -> !decorator().isRenderReady(), 1000));
         assertNull(app.getOverlaySurface(id));
 
         assertEquals(VROverlayError.None, app.delOverlay(id));

@@ -111,7 +111,7 @@ public class VROverlayServiceTest {
         assertTrue(headset.runUntil(() -> frames(dialog) > 0, 5000));
 
         headset.pause();
-        assertTrue(headset.runUntil(() -> service.vrActivityStatus == VRActivityStatus.ON_PAUSE, 5000));
+        assertTrue(headset.runUntil(() -> service.vrActivityStatus == VRActivityStatus.ON_PAUSE, 1000));
         assertEquals(-1, service.getVROverlay().getOverlayId());
         headset.resume();
         assertTrue(headset.runUntil(() -> shown(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY) != null, 10000));

@@ -153,7 +153,7 @@ public class RecordTest {
         assertTrue(headset.runUntil(() -> movie.length() > 0, 5000));
 
         headset.pause();
-        assertTrue(headset.runUntil(() -> ShadowVRPlatform.virtualDisplays().isEmpty(), 5000));
+        assertTrue(headset.runUntil(() -> ShadowVRPlatform.virtualDisplays().isEmpty(), 1000));
         agent.pause();
         headset.run(200);
         long paused = movie.length();
