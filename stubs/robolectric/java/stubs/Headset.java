@@ -56,9 +56,8 @@ public class Headset<T extends Activity> {
     public final OemConfigServiceStandIn oemConfig;
     public final ActivityController<T> controller;
     private final Set<SurfaceView> mShown = new HashSet<>();
-    /** Whether the activity's window gets the focus once it is shown, and whether it has it. */
+    /** Whether the activity's window gets the focus once it is shown. */
     private boolean mFocusDue;
-    private boolean mFocused;
 
     public Headset(Class<T> activityClass, Intent intent) {
         service = VRServiceStandIn.install(RuntimeEnvironment.getApplication());
@@ -128,7 +127,6 @@ public class Headset<T extends Activity> {
             if (!activity().isDestroyed()) {
                 if (mFocusDue && activity().getWindow().getDecorView().isAttachedToWindow()) {
                     mFocusDue = false;
-                    mFocused = true;
                     controller.windowFocusChanged(true);
                 }
                 for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
@@ -193,8 +191,7 @@ public class Headset<T extends Activity> {
     /** Takes the focus from the activity's window, as the window system does at a pause. */
     private void loseFocus() {
         mFocusDue = false;
-        if (mFocused) {
-            mFocused = false;
+        if (activity().hasWindowFocus()) {
             controller.windowFocusChanged(false);
         }
     }
