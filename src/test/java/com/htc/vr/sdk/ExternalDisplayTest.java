@@ -146,7 +146,6 @@ public class ExternalDisplayTest {
 
         // Back in front and ready again, a screen plugged in later is mirrored, and unplugging ends it.
         headset.resume();
-        ShadowVRPlatform.current().triggerClientReady();
         assertTrue(headset.runUntil(() -> ShadowVRPlatform.virtualDisplays().size() == 1, 5000));
         ShadowDisplayManager.removeDisplay(screen);
         assertTrue(headset.runUntil(() -> ShadowVRPlatform.virtualDisplays().isEmpty(), 3000));

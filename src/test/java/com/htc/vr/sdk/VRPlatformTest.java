@@ -181,9 +181,8 @@ public class VRPlatformTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         activity.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(headset.runUntil(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
-                .anyMatch(i -> "com.htc.vr.core.server.notification.service.receiver".equals(i.getAction())
-                        && i.getIntExtra("volume_value", -1) == 4), 3000));
+        assertTrue(headset.runUntil(() -> HeadsetEnvironmentTest.volumeBroadcasts().stream()
+                .anyMatch(i -> i.getIntExtra("volume_value", -1) == 4), 3000));
 
         runtime.clear();
         activity.onLowMemory();

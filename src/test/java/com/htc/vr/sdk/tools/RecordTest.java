@@ -154,14 +154,12 @@ public class RecordTest {
 
         headset.pause();
         assertTrue(headset.runUntil(() -> ShadowVRPlatform.virtualDisplays().isEmpty(), 1000));
-        agent.pause();
         headset.run(200);
         long paused = movie.length();
         headset.run(500);
         assertEquals(paused, movie.length());
 
         headset.resume();
-        agent.resume();
         assertEquals(1, ShadowVRPlatform.virtualDisplays().size());
         ShadowVRPlatform.VirtualDisplay again = ShadowVRPlatform.virtualDisplays().values().iterator().next();
         assertSame(mirror.surface, again.surface);
