@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 
 public class RRClient extends VRActivity implements Choreographer.FrameCallback {
     private final Lock lock = new ReentrantLock();
+    private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
     private static final String TAG = "SimulatorServer";
     private HandlerThread mThread;
     private Handler mHandler;
@@ -53,9 +56,9 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
     private Surface mLeftSurface;
     private Surface mRightSurface;
 
-    boolean mIsExited = false;
+    volatile boolean mIsExited = false;
     boolean mIsStoragePermission = false;
-    boolean mIsContextInit = false;
+    volatile boolean mIsContextInit = false;
     JSONObject mJsonConfigs = null;
 
     String mUrlIp = "";
@@ -161,6 +164,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
                 // bytes are decoded with the platform default charset.
                 byte[] buffer = new byte[fin.available()];
                 fin.read(buffer);
+                fin.close();
                 str = new String(buffer);
                 JSONObject json = new JSONObject(str);
                 return json;
@@ -180,9 +184,8 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
         String path = android.os.Environment.getExternalStorageDirectory().getPath() +
                 "/" + "DirectPreview" + "/config.json";
 
-        // The FileWriter is opened, and the file truncated, before the null check. When
-        // mJsonConfigs is null, config.json is left empty.
-        try (FileWriter fileWriter = new FileWriter(path, false)) {
+        // The FileWriter is only opened, and the file truncated, when there is a config to write.
+        try (FileWriter fileWriter = mJsonConfigs == null ? null : new FileWriter(path, false)) {
             if (mJsonConfigs != null) {
                 fileWriter.write(mJsonConfigs.toString());
                 logDebug("saveConfigs() Successfully save JSON Object to File.");
@@ -195,7 +198,9 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
     public void setConfigs(String type, String value) {
         try {
             logDebug("setConfigs() type:" + type + ",value:" + value);
-            // No config.json was read: the settings changed here start a new one.
+            // No config.json was read at launch: the settings changed here go into the saved one,
+            // or start a new one when there is none.
+            if (mJsonConfigs == null) mJsonConfigs = getConfigJson();
             if (mJsonConfigs == null) mJsonConfigs = new JSONObject();
             if (type.equals("RenderSizeScale")) {
                 // The scale is truncated to one decimal place. For example "1.25" becomes 12 and
@@ -363,12 +368,12 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
         String setIP = getIntent().getStringExtra("SetIP");
         if (setIP != null && setIP.length() > 0) {
             // The split happens only when a ':' follows at least one character. "host:port" sets
-            // both values. A value such as ":80" is taken whole as the IP. A non-numeric port
-            // throws NumberFormatException out of onCreate.
+            // both values, "host:" only the IP. A value such as ":80" is taken whole as the IP. A
+            // non-numeric port throws NumberFormatException out of onCreate.
             if (setIP.indexOf(":") > 0) {
                 String[] arrIP = setIP.split(":");
                 mIntentIP = arrIP[0];
-                mIntentPort = Integer.valueOf(arrIP[1]);
+                mIntentPort = arrIP.length > 1 ? Integer.valueOf(arrIP[1]) : -1;
             } else {
                 mIntentIP = setIP;
                 mIntentPort = -1;
@@ -423,9 +428,9 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
         logDebug("onPause() start ");
 
         // stopClient runs off the UI thread under the same lock as onResume's start sequence. A
-        // pause and a resume therefore never stop and open the stream at the same time. Whichever
-        // thread takes the lock first runs first.
-        Thread t = new Thread(new Runnable() {
+        // pause and a resume therefore never stop and open the stream at the same time, and the
+        // worker runs them in the order they came.
+        mWorker.execute(new Runnable() {
             public void run() {
                 lock.lock();
                 try {
@@ -437,7 +442,6 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
                 }
             }
         });
-        t.start();
         super.onPause();
 
         Choreographer.getInstance().removeFrameCallback(this);
@@ -449,8 +453,8 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
 
         logDebug("onResume() start ");
         // The stream start runs on a worker because it may block until the render context is
-        // ready. The lock keeps it ordered with a pending stopClient from onPause.
-        Thread t = new Thread(new Runnable() {
+        // ready. The worker and the lock keep it ordered with a pending stopClient from onPause.
+        mWorker.execute(new Runnable() {
             public void run() {
 
                 lock.lock();
@@ -495,7 +499,6 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
                 }
             }
         });
-        t.start();
 
         Choreographer.getInstance().postFrameCallback(this);
         super.onResume();
@@ -522,6 +525,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
         // launch.
         mIsExited = true;
         mThread.quit();
+        mWorker.shutdown();
         super.onDestroy();
         android.os.Process.killProcess(android.os.Process.myPid());
     }

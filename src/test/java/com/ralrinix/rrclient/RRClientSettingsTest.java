@@ -119,6 +119,16 @@ public class RRClientSettingsTest {
         headset.activity().setConfigs("HmdPredict", "30");
         assertEquals(0.03f, headset.activity().mHmdPredict, 1e-6);
         headset.close();
+
+        // Storage refused at launch, so config.json was not read: the change keeps what it holds.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeConfig("{\"HMD\":\"vive\"}");
+        headset = launch("127.0.0.1:1");
+        headset.activity().setConfigs("HmdPredict", "30");
+        JSONObject saved = new JSONObject(new String(read()));
+        assertEquals("vive", saved.getString("HMD"));
+        assertEquals(30, saved.getInt("HmdPredict"));
+        headset.close();
     }
 
     @Test
