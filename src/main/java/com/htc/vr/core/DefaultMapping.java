@@ -167,12 +167,12 @@ class DefaultMapping {
 
 		for(InputAttribute e : in) {
 			int destination = e.getId();
-			// Requests whose capability is 0 do not count toward the destination mask, but can
-			// still be picked as the trigger request.
+			// Requests whose capability is 0 do not count toward the destination mask, nor can
+			// they be picked as the trigger request.
 			if(e.getCapability() != 0) {
 				dst |= (1 << destination);
 			}
-			if(destination == WVR_DIGTIAL_TRIGGER || destination == WVR_ANALOG_TRIGGER) {
+			if(e.getCapability() != 0 && (destination == WVR_DIGTIAL_TRIGGER || destination == WVR_ANALOG_TRIGGER)) {
 				triggerDevice = e;
 			}
 		}

@@ -116,6 +116,9 @@ public class DeviceConnector {
 			return callMakeSocketConnectionLocked(connection.mBinder);
 		}
 		Log.e(TAG, "DeviceConnector: failed to launch server: " + callingPackage);
+		if(bound) {
+			mContext.unbindService(connection);
+		}
 		return -1;
 	}
 

@@ -70,11 +70,12 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
      */
     @Override
     public void onEvent(int event) {
-        if (mNativeApi == null) {
+        VRCoreApi nativeApi = mNativeApi;
+        if (nativeApi == null) {
             return;
         }
 
-        DeviceInformation[] devices = mNativeApi.getDevices();
+        DeviceInformation[] devices = nativeApi.getDevices();
         switch (event) {
             // device type changed
             case 108: {
@@ -120,13 +121,13 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
             } else if (mSetupMap.containsKey(DEVICE_RIGHT)) {
                 Log.d(TAG, "2 hand exchange but only right to left hand");
                 // Only the right slot had a request, so it moves to the left slot. Its old
-                // capabilities come with it, and the right slot is cleared. The new right-slot
-                // device is not stored here.
+                // capabilities come with it, and the right slot takes the new right-slot device
+                // with no request.
                 mSetupMap.put(DEVICE_LEFT, mSetupMap.get(DEVICE_RIGHT));
                 mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
                 mSetupMap.remove(DEVICE_RIGHT);
                 mSetupMap.remove(DEVICE_RIGHT);
-                mDevicesCap.remove(DEVICE_RIGHT);
+                mDevicesCap.put(DEVICE_RIGHT, newDevicesCap.get(DEVICE_RIGHT));
                 mDevices.remove(DEVICE_RIGHT);
                 loadLocked(DEVICE_LEFT);
             } else if (mSetupMap.containsKey(DEVICE_LEFT)) {
@@ -134,7 +135,7 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                 mSetupMap.put(DEVICE_RIGHT, mSetupMap.get(DEVICE_LEFT));
                 mDevicesCap.put(DEVICE_RIGHT, mDevicesCap.get(DEVICE_LEFT));
                 mSetupMap.remove(DEVICE_LEFT);
-                mDevicesCap.remove(DEVICE_LEFT);
+                mDevicesCap.put(DEVICE_LEFT, newDevicesCap.get(DEVICE_LEFT));
                 mDevices.remove(DEVICE_LEFT);
                 loadLocked(DEVICE_RIGHT);
             } else {
@@ -145,10 +146,12 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                 !newDevicesCap.containsKey(DEVICE_LEFT) &&
                 !mDevicesCap.containsKey(DEVICE_RIGHT) &&
                 newDevicesCap.get(DEVICE_RIGHT).getId() == mDevicesCap.get(DEVICE_LEFT).getId()) {
-            // Nothing was requested for the old slot, so there is nothing to move. mDevicesCap is
-            // left unchanged.
+            // Nothing was requested for the old slot, so there is no request to move; the
+            // capabilities still move with the controller.
             if (!mSetupMap.containsKey(DEVICE_LEFT)) {
                 Log.d(TAG, "not call WVR_SetInputRequest skip 2 hand exchange");
+                mDevicesCap.put(DEVICE_RIGHT, mDevicesCap.get(DEVICE_LEFT));
+                mDevicesCap.remove(DEVICE_LEFT);
                 return;
             }
             Log.d(TAG, "left to right hand");
@@ -165,6 +168,8 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
                 newDevicesCap.get(DEVICE_LEFT).getId() == mDevicesCap.get(DEVICE_RIGHT).getId()) {
             if (!mSetupMap.containsKey(DEVICE_RIGHT)) {
                 Log.d(TAG, "not call WVR_SetInputRequest skip right to left hand");
+                mDevicesCap.put(DEVICE_LEFT, mDevicesCap.get(DEVICE_RIGHT));
+                mDevicesCap.remove(DEVICE_RIGHT);
                 return;
             }
             Log.d(TAG, "right to left hand");

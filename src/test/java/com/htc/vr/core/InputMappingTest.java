@@ -113,4 +113,27 @@ public class InputMappingTest {
         WvrInput.event(108);
         assertFalse(WvrInput.tables.containsKey(LEFT));
     }
+
+    @Test
+    public void aControllerWithoutARequestTakesTheRequestsOfItsNewHand() {
+        // A controller moves from the left hand to the right before anything was asked of it.
+        DeviceInformation left = leftController();
+        WvrInput.devices.add(left);
+        WvrInput.init(0);
+        left.setType(RIGHT);
+        WvrInput.event(108);
+        WvrInput.setInputRequest(RIGHT, new int[] {9, 1, 0});
+        assertEquals(Arrays.asList("(17, 4, 2)->(9, 1, 0)"), table(RIGHT));
+
+        // A second controller comes to the left hand and the two swap, while only the right hand has a request.
+        DeviceInformation right = rightController();
+        right.setType(LEFT);
+        WvrInput.attach(right);
+        left.setType(LEFT);
+        right.setType(RIGHT);
+        WvrInput.event(108);
+        assertEquals(Arrays.asList("(17, 4, 2)->(9, 1, 0)"), table(LEFT));
+        WvrInput.setInputRequest(RIGHT, new int[] {17, 4, 2}, new int[] {2, 1, 0});
+        assertEquals(Arrays.asList("(2, 3, 0)->(2, 1, 0)", "(9, 1, 0)->(17, 4, 2)"), table(RIGHT));
+    }
 }
