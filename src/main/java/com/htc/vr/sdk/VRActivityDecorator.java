@@ -577,6 +577,9 @@ public class VRActivityDecorator {
      */
     
     public AssetFileDescriptor getControllerModelFileDescriptor(int controllerIndex) {
+        if (mService == null) {
+            return null;
+        }
         AssetFileDescriptor pfd = null;
         IVRServiceExtension_api1 extensionService = null;
         try {
@@ -599,6 +602,9 @@ public class VRActivityDecorator {
     }
     
     public VRClientConfiguration getClientConfiguration() {
+        if (mService == null) {
+            return new VRClientConfiguration();
+        }
         try {
             Bundle bundle = mService.getClientConfiguration(mToken);
             return VRClientConfiguration.Companion.from(bundle);
@@ -610,6 +616,9 @@ public class VRActivityDecorator {
     }
     
     public VRCompositorManager getCompositorManager() {
+        if (mService == null) {
+            return null;
+        }
         try {
             IVRCompositorManager compositor = mService.getCompositorManager(mToken);
             return new VRCompositorManager(compositor);
@@ -620,6 +629,9 @@ public class VRActivityDecorator {
     }
     
     public IVRCameraManager getCameraManager() {
+        if (mService == null) {
+            return null;
+        }
         try {
             IVRCameraManager camera = mService.getCameraManager(mToken);
             return camera;
@@ -630,6 +642,9 @@ public class VRActivityDecorator {
     }
     
     public IVRAssetManager getAssetManager() {
+        if (mService == null) {
+            return null;
+        }
         try {
             IVRAssetManager asset = mService.getAssetManager(mToken);
             return asset;
@@ -640,6 +655,9 @@ public class VRActivityDecorator {
     }
 
     public IBinder getPluginModule(String key) {
+        if (mService == null) {
+            return null;
+        }
         try {
             IBinder service = mService.getPluginModule(mToken, key);
             return service;

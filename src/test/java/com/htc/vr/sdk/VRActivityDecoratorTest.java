@@ -14,12 +14,14 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.htc.vr.R;
+import com.htc.vr.core.VRClientConfiguration;
 import com.ralrinix.rrclient.RRClient;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +67,17 @@ public class VRActivityDecoratorTest {
         headset.controller.destroy();
         assertFalse(server.started);
         assertNull(server.client);
+    }
+
+    @Test
+    public void runtimeCallsBeforeTheServiceConnectsGiveNullOrTheDefaultConfiguration() {
+        VRActivityDecorator decorator = new VRActivityDecorator(Robolectric.buildActivity(Activity.class).get());
+        assertNull(decorator.getControllerModelFileDescriptor(0));
+        assertEquals(new VRClientConfiguration(), decorator.getClientConfiguration());
+        assertNull(decorator.getCompositorManager());
+        assertNull(decorator.getCameraManager());
+        assertNull(decorator.getAssetManager());
+        assertNull(decorator.getPluginModule("InputMapper"));
     }
 
     @Test
