@@ -909,6 +909,8 @@ public class RenderBase {
                         window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                 }
+            } else {
+                RenderBase.mSingleton.onUnhandledMessage(msg.arg1, msg.obj);
             }
         }
     }

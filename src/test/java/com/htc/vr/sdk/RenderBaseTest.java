@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
@@ -13,12 +14,16 @@ import android.widget.FrameLayout;
 import com.htc.vr.sdk.overlay.VRActivityStatus;
 import com.ralrinix.rrclient.RRClient;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Headset;
 import stubs.OverlayManagerStandIn;
@@ -63,6 +68,20 @@ public class RenderBaseTest {
         assertEquals(Arrays.asList("customContextSurfaceType 1"), ShadowRenderBase.received);
         assertTrue(headset.runUntil(activity::isFinishing, 3000));
         headset.close();
+    }
+
+    @Test
+    public void userCommandReachesTheSubclass() {
+        List<String> handled = new ArrayList<>();
+        new RenderBase(Robolectric.buildActivity(Activity.class).get(), null) {
+            @Override
+            protected boolean onUnhandledMessage(int command, Object param) {
+                return handled.add(command + " " + param);
+            }
+        };
+        assertTrue(RenderBase.sendMessage(RenderBase.COMMAND_USER, "recenter"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(RenderBase.COMMAND_USER + " recenter"), handled);
     }
 
     @Test
