@@ -248,9 +248,8 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
 
     @Override
     public void onDestroy() {
-        // The unbind happens only while a connection is recorded. After onServiceDisconnected has
-        // cleared mServiceConnected, no unbind call is made.
-        if (mServiceConnected && mService != null) {
+        // The bind made in onCreate is undone whether or not the service is connected now.
+        if (mOwner != null) {
             mOwner.unbindService(serviceConn);
             Log.d(TAG, "unBind service.");
         }
@@ -1262,7 +1261,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
 
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "VRConfigServiceConnector bind oem-service : ServiceDisconnected");
-            // After this, OEM fallbacks are skipped and onDestroy does not unbind.
+            // After this, OEM fallbacks are skipped.
             mService = null;
             mServiceConnected = false;
         }

@@ -364,8 +364,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
   {
       AssetFileDescriptor afd = mDecorator.getControllerModelFileDescriptor(deviceType);
       if(afd != null) {
-        try{
-          FileInputStream in = afd.createInputStream();
+        try(FileInputStream in = afd.createInputStream()){
           return new ZipFileUtils(in).fileMap;
         }catch(IOException ex){
           ex.printStackTrace();
@@ -379,10 +378,8 @@ public abstract class VRPlatform implements VRPlatformInterface {
    */
   private Bitmap getBitmapFromAsset(String filePath) {
       AssetManager assetManager = mContext.getAssets();
-      InputStream input;
       Bitmap bitmap = null;
-      try {
-          input = assetManager.open(filePath);
+      try (InputStream input = assetManager.open(filePath)) {
           bitmap = BitmapFactory.decodeStream(input);
       } catch (IOException e) {
           Log.d(TAG,"getBitmapFromAsset() e = " + e);

@@ -17,8 +17,8 @@ import java.util.zip.ZipInputStream;
 public class ZipFileUtils {
     private static final String TAG = "ZipFileUtils";
     /**
-     * Null after construction when the stream was null or parsing timed out, so callers must check
-     * before use.
+     * Null after construction when the stream was null or parsing timed out or failed, so callers
+     * must check before use.
      */
     HashMap<String, byte[]> fileMap = new HashMap<>();
     /**
@@ -37,8 +37,8 @@ public class ZipFileUtils {
     }
 
     /**
-     * Returns null for a null stream or on timeout, and a partly filled map if an IOException
-     * stops the read. The stream is not closed here.
+     * Returns null for a null stream, on timeout, or if an IOException stops the read. The stream
+     * is not closed here.
      */
     private HashMap<String, byte[]> parser(InputStream inputStream) {
         Log.d(TAG, "ZipFileUtils::parser() Begin");
@@ -65,17 +65,14 @@ public class ZipFileUtils {
                 Log.d(TAG, "ZipFileUtils::parser() loading");
                 while ((ze = zipIn.getNextEntry()) != null) {
                     if (!ze.isDirectory()) {
-                        // Readme.txt is read here and also falls through to the general copy
-                        // below. That copy then finds the entry already consumed and stores an
-                        // empty byte array under the same name.
+                        contentWriteStream = new ByteArrayOutputStream();
+                        // Readme.txt is read here into the entry's content and also falls through
+                        // to the general copy below, which finds nothing left to add.
                         if (ze.getName().equals("Readme.txt")) {
                             int len;
                             buff = new byte[1024];
                             while ((len = zipIn.read(buff)) > 0) {
-                                // Each chunk replaces the previous one, so only the last read of
-                                // up to 1024 bytes survives. Decoding uses the platform default
-                                // charset.
-                                readme = new String(buff, 0, len);
+                                contentWriteStream.write(buff, 0, len);
                                 long endTime = System.nanoTime() / 1000000;
                                 if ((endTime - startTime) > timeoutMilliSecond) {
                                     Log.e(TAG, "ZipFileUtils::parser() loading timeout!");
@@ -83,6 +80,8 @@ public class ZipFileUtils {
                                     return null;
                                 }
                             }
+                            // Decoding uses the platform default charset.
+                            readme = contentWriteStream.toString();
                         }
 
                         String fn = ze.getName();
@@ -90,8 +89,6 @@ public class ZipFileUtils {
                         // example with streamed entries. They are used for logging only.
                         long fsize = ze.getSize();
                         long fcompSize = ze.getCompressedSize();
-
-                        contentWriteStream = new ByteArrayOutputStream();
 
                         // Reads until -1 rather than trusting getSize(), so entries with an
                         // unknown size are still fully captured.
@@ -140,6 +137,7 @@ public class ZipFileUtils {
                         " CPS = " + totalCPFS + " RS = " + totalRS);
             } catch (IOException e) {
                 Log.d(TAG, "ZipFileUtils::parser() e = " + e);
+                files = null;
             }
         }
         Log.d(TAG, "ZipFileUtils::parser() End");
@@ -147,12 +145,11 @@ public class ZipFileUtils {
     }
 
     /**
-     * Reads a whole asset into memory, or returns null on failure. The stream is never closed.
+     * Reads a whole asset into memory, or returns null on failure.
      */
     static byte[] read(Context ctx, String filename) {
         Log.i(TAG, "open " + filename);
-        try {
-            InputStream is = ctx.getAssets().open(filename);
+        try (InputStream is = ctx.getAssets().open(filename)) {
             // available() is taken as the full length, and a single read() call is assumed to fill
             // the buffer. Either assumption can leave trailing zeros if it does not hold.
             int size = is.available();
