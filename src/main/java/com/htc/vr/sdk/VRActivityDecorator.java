@@ -284,10 +284,14 @@ public class VRActivityDecorator {
                 mService.notifyClientFocusd(mToken, mFocused);
 
                 // The native bridge asks for its connection through this callback. It returns null
-                // when the remote call fails, so callers must handle a null descriptor.
+                // when the service is gone or the remote call fails, so callers must handle a null
+                // descriptor.
                 VRCoreBridge.setActions(new VRCoreBridge.Actions() {
                     @Override
                     public ParcelFileDescriptor makeConnection() {
+                        if (mService == null) {
+                            return null;
+                        }
                         try {
                             ParcelFileDescriptor pfd = null;
                             Log.d(TAG, "VRActivityDecorator::setActions, callIVRService_api1 makeConnection");

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Headset;
+import stubs.ShadowVRCoreBridge;
 import stubs.VRServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,17 @@ public class VRActivityDecoratorTest {
         assertNull(decorator.getCameraManager());
         assertNull(decorator.getAssetManager());
         assertNull(decorator.getPluginModule("InputMapper"));
+    }
+
+    @Test
+    public void runtimeConnectionAskedForAfterTheServiceDiedIsRefused() throws Exception {
+        Headset<RRClient> headset = headset().launch();
+        assertTrue(headset.runUntil(() -> headset.service.api1.readySent, 5000));
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().stream()
+                .filter(c -> c.getClass().getEnclosingClass() == VRActivityDecorator.class)
+                .forEach(c -> c.onServiceDisconnected(VRServiceStandIn.COMPONENT));
+        assertEquals(-1, ShadowVRCoreBridge.requestConnection());
+        headset.close();
     }
 
     @Test
