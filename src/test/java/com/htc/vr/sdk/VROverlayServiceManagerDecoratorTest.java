@@ -194,20 +194,9 @@ public class VROverlayServiceManagerDecoratorTest {
         List<Bitmap> received = runtime().loadingFrames;
         assertSame(loading.get(0), received.get(received.size() - 1));
 
-        // The runtime reports tracking lost and, 300 ms later, regained, from its own thread.
         VRPlatform platform = ShadowVRPlatform.current();
         int before = received.size();
-        Thread runtimeThread = new Thread(() -> {
-            platform.onHMDLostTracking(true);
-            try {
-                Thread.sleep(300);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            } finally {
-                platform.onHMDLostTracking(false);
-            }
-        });
-        runtimeThread.start();
+        Thread runtimeThread = lostTracking(platform, 300);
         headset.run(500);
         runtimeThread.join();
         int played = received.size() - before;
@@ -223,6 +212,32 @@ public class VROverlayServiceManagerDecoratorTest {
         assertSame(gaze.get(0), runtime().gazeFrames.get(0));
         manager.activityCallback.setGazePercentage(50);
         assertSame(gaze.get(50), runtime().gazeFrames.get(runtime().gazeFrames.size() - 1));
+
+        // Lost while paused: the slider is asked to stop, so it stops instead of spinning on the
+        // main thread until tracking comes back.
+        headset.pause();
+        assertTrue(headset.runUntil(() -> !decorator().isRenderReady(), 1000));
+        long start = System.currentTimeMillis();
+        Thread whilePaused = lostTracking(platform, 3000);
+        headset.run(300);
+        assertTrue(System.currentTimeMillis() - start < 2000);
+        whilePaused.join();
+    }
+
+    /** The runtime reports tracking lost and, this long later, regained, from its own thread. */
+    private Thread lostTracking(VRPlatform platform, long millis) {
+        Thread runtimeThread = new Thread(() -> {
+            platform.onHMDLostTracking(true);
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            } finally {
+                platform.onHMDLostTracking(false);
+            }
+        });
+        runtimeThread.start();
+        return runtimeThread;
     }
 
     @Test

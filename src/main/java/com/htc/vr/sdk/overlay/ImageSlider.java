@@ -115,9 +115,7 @@ public class ImageSlider {
             @Override
             public void run() {
                 if (mOnErrorListener != null && mOnErrorListener.onError()) {
-                    // Unlike the asset variant, an error here does not stop; the frame is skipped
-                    // and retried on the next post, without the sleep.
-                    mHandler.post(mRunnable);
+                    stop();
                     return;
                 }
                 // The list must be non-empty; an empty list throws here on the first tick.
@@ -219,6 +217,7 @@ public class ImageSlider {
         try {
             istr = assetManager.open(filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             Log.d(TAG, "getBitmapFromAsset() e = " + e);
         }

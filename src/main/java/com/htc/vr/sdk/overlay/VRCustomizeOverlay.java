@@ -245,11 +245,9 @@ public class VRCustomizeOverlay extends VROverlay {
                 if( res == null ){
                     pose.setError();
                 }else{
-                    // The coordinates are written to static fields shared by all VROverlayPosition
-                    // instances, not to this pose object.
-                    VROverlayPosition.X = res[0];
-                    VROverlayPosition.Y = res[1];
-                    VROverlayPosition.Z = res[2];
+                    pose.X = res[0];
+                    pose.Y = res[1];
+                    pose.Z = res[2];
                 }
             }else{
                 pose.setError();

@@ -104,7 +104,7 @@ public class BitmapUsage {
 
     public int minusSize(Bitmap bitmap) {
         final int byteCount = getByteCount(bitmap);
-        minus(byteCount);
+        minusSize(byteCount);
         return byteCount;
     }
 

@@ -40,12 +40,15 @@ public class CustomizeHandler extends Handler {
         public void run() {
             // The task runs and notify() fires under this monitor. The caller holds the same
             // monitor from post() until wait() releases it, so the notify cannot arrive before the
-            // caller is waiting.
+            // caller is waiting. A task that throws still wakes the caller.
             synchronized (this) {
-                if (mRunnable != null) {
-                    mRunnable.run();
+                try {
+                    if (mRunnable != null) {
+                        mRunnable.run();
+                    }
+                } finally {
+                    notify();
                 }
-                notify();
             }
         }
     }

@@ -102,9 +102,8 @@ public class NumberDispenser {
             // The number is queued under the same lock that assigns it, so queue order matches
             // issue order. Wrapping to 1 keeps InvalidNumber (0) from being issued.
             mNumTaskQueue.add(mSEQUENCE_NUMBER);
+            return mSEQUENCE_NUMBER;
         }
-
-        return mSEQUENCE_NUMBER;
     }
 
     private void pushExpiredItem(int i) {
@@ -116,8 +115,8 @@ public class NumberDispenser {
     private boolean checkExpiredNum(int i) {
         boolean flag = false;
 
-        if (mExpiredList.contains(i)) {
-            synchronized (lock) {
+        synchronized (lock) {
+            if (mExpiredList.contains(i)) {
                 mExpiredList.remove(i);
                 flag = true;
             }
@@ -135,7 +134,11 @@ public class NumberDispenser {
         boolean isExpired = false;
 
         while (!isEmptyTaskNumber()) {
-            int peekNumber = peekTaskNumber();
+            int peekNumber;
+            // Peeking reads and may drop the head, so it runs under the lock that guards the queues.
+            synchronized (lock) {
+                peekNumber = peekTaskNumber();
+            }
 
             if (number == peekNumber) {
                 removeTaskNumber(peekNumber);

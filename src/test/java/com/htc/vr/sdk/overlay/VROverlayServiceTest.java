@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -102,6 +103,23 @@ public class VROverlayServiceTest {
         return actions;
     }
 
+    /** Keeps the hover events the view gets. */
+    private List<MotionEvent> hovers(View view) {
+        List<MotionEvent> events = new ArrayList<>();
+        view.setOnHoverListener((v, event) -> {
+            events.add(MotionEvent.obtain(event));
+            return false;
+        });
+        return events;
+    }
+
+    private void assertHoverMoveAtCentre(View view, List<MotionEvent> hovers) {
+        MotionEvent move = hovers.get(hovers.size() - 1);
+        assertEquals(MotionEvent.ACTION_HOVER_MOVE, move.getActionMasked());
+        assertEquals(view.getWidth() / 2f, move.getX(), 0.01f);
+        assertEquals(view.getHeight() / 2f, move.getY(), 0.01f);
+    }
+
     @Test
     public void followsTheVrAppAndItsOverlayFramesReachTheRuntime() throws Exception {
         start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
@@ -148,8 +166,12 @@ public class VROverlayServiceTest {
         assertEquals(VROverlayError.RequestFailed, custom.getOverlayFixedPosition().getError());
         custom.setOverlayFixedPosition(new double[] {0.5, 0, -2});
         assertEquals(VROverlayTransformType.Fixed, custom.getOverlayTransformType());
-        assertEquals(VROverlayError.None, custom.getOverlayFixedPosition().getError());
-        assertArrayEquals(new float[] {0.5f, 0, -2}, new float[] {VROverlayPosition.X, VROverlayPosition.Y, VROverlayPosition.Z}, 0f);
+        VROverlayPosition fixed = custom.getOverlayFixedPosition();
+        assertEquals(VROverlayError.None, fixed.getError());
+        // A later read of another place leaves the position read before as it was.
+        custom.setOverlayFixedPosition(new double[] {1, 2, 3});
+        custom.getOverlayFixedPosition();
+        assertArrayEquals(new float[] {0.5f, 0, -2}, new float[] {fixed.X, fixed.Y, fixed.Z}, 0f);
 
         assertEquals(VROverlayError.None, custom.hideOverlay());
         assertFalse(overlay.shown);
@@ -172,6 +194,45 @@ public class VROverlayServiceTest {
         platform.onButtonEvent(UNPRESSED, TRIGGER, 0);
         headset.run(100);
         assertEquals(List.of(button), clicks);
+    }
+
+    @Test
+    public void aRayStayingOnAViewHoversItAtPixelsInsideIt() throws Exception {
+        start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
+        rayAt("Keyboard", 0);
+        platform.onButtonEvent(PRESSED, TRIGGER, 0);
+        platform.onButtonEvent(UNPRESSED, TRIGGER, 0);
+        assertTrue(headset.runUntil(() -> shown(VROverlayType.TYPE_KEYBOARDOVERLAY) != null, 5000));
+        View key = service.getVROverlay().getOverlayView().findViewWithTag("b");
+        List<MotionEvent> keyHovers = hovers(key);
+        rayAt("b", 0);
+        rayAt("b", 0);
+        assertHoverMoveAtCentre(key, keyHovers);
+
+        VRCustomizeOverlay custom = (VRCustomizeOverlay) service.getVROverlay(
+                new VROverlayParams(new VROverlayType(VROverlayType.TYPE_CUSTOMIZEOVERLAY)));
+        FrameLayout panel = new FrameLayout(service);
+        Button button = new Button(service);
+        button.setTag("Go");
+        panel.addView(button, new FrameLayout.LayoutParams(200, 100));
+        assertEquals(VROverlayError.None, custom.showOverlay(panel));
+        List<MotionEvent> buttonHovers = hovers(button);
+        rayAt("Go", 0);
+        rayAt("Go", 0);
+        assertHoverMoveAtCentre(button, buttonHovers);
+    }
+
+    @Test
+    public void aTaskRunSyncOnTheUiThreadThatThrowsStillReleasesItsCaller() throws Exception {
+        start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
+        Thread caller = new Thread(() -> service.runOnUiThreadSync(() -> {
+            throw new IllegalStateException("task failed");
+        }));
+        caller.setDaemon(true);
+        caller.start();
+        assertThrows(IllegalStateException.class, () -> headset.runUntil(() -> !caller.isAlive(), 2000));
+        caller.join(2000);
+        assertFalse(caller.isAlive());
     }
 
     @Test
