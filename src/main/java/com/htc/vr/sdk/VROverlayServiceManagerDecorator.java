@@ -283,9 +283,12 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 		// see a non-resumed state.
 		mActivityStatus = ActivityStatus.ACTIVITY_ONPAUSE;
 		super.onVRActivityPause();
-		if(mOverlaySurfaces != null)
-			mOverlaySurfaces.quit();
-		mOverlaySurfaces = null;
+		// The callback's surface calls check and use the surfaces under this lock.
+		synchronized (mOverlayActivityCallback) {
+			if(mOverlaySurfaces != null)
+				mOverlaySurfaces.quit();
+			mOverlaySurfaces = null;
+		}
 		if (mImageSlider != null) {
 			mImageSlider.stop();
 		}

@@ -67,9 +67,8 @@ public class ImageSlider {
                     if (bitmap == null) {
                         //Should not run here
                         Log.d(TAG, "Invalid fileName from asset folder = " + fileName + "reset ImageSliders");
-                        // Returning without posting again ends the loop while mIsStarted stays
-                        // true, so start() refuses to run until stop() is called.
-                        mImageFileIndex = mDefaultImageFileStartIndex;
+                        // stop() resets the index and ends the loop, so a later start() runs again.
+                        stop();
                         return;
                     }
                     if (mOnDrawListener != null && bitmap != null)

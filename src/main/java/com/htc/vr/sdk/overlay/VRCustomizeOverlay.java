@@ -110,6 +110,7 @@ public class VRCustomizeOverlay extends VROverlay {
             c.setBlue(overlayColor[2]);
         } catch (RemoteException e) {
             Log.d(TAG, "getBlendOverlayColor() e = " + e);
+            c.setError();
         }
         return c;
     }
@@ -395,6 +396,7 @@ public class VRCustomizeOverlay extends VROverlay {
                 error = mServiceManager.showOverlay(super.overlayId);
             } catch (RemoteException e) {
                 Log.d(TAG, "showOverlay(id="+ getOverlayId() +") e = " + e);
+                error = VROverlayError.RemoteException;
             }
         }
 

@@ -452,6 +452,8 @@ public abstract class VROverlayService extends Service {
             vrOverlay.genOverlay();
             Log.d(TAG, "getVROverlay() genOverlay =  "+vrOverlay .getOverlayId());
 
+            // Surfaces of an earlier overlay are dropped, so a failed request falls back to bitmaps.
+            mOverlaySurface = null;
             IVROverlayActivityCallback callback = getActivityCallback(mServiceManager);
             if (callback != null) {
 

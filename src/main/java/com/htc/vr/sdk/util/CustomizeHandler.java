@@ -40,13 +40,14 @@ public class CustomizeHandler extends Handler {
         public void run() {
             // The task runs and notify() fires under this monitor. The caller holds the same
             // monitor from post() until wait() releases it, so the notify cannot arrive before the
-            // caller is waiting. A task that throws still wakes the caller.
+            // caller is waiting. A task that throws still clears itself and wakes the caller.
             synchronized (this) {
                 try {
                     if (mRunnable != null) {
                         mRunnable.run();
                     }
                 } finally {
+                    mRunnable = null;
                     notify();
                 }
             }
@@ -117,12 +118,14 @@ public class CustomizeHandler extends Handler {
 
                 post(mSyncRunnable);
 
-                try {
-                    // An interruption is only logged; the method then returns whether or not the
-                    // task has run.
-                    mSyncRunnable.wait();
-                } catch (Exception e) {
-                    Log.d(TAG, "runOnUiThreadSync() e = " + e);
+                // The task clears itself once run, so an earlier wake-up, spurious or by an
+                // interruption (only logged), waits again.
+                while (mSyncRunnable.mRunnable != null) {
+                    try {
+                        mSyncRunnable.wait();
+                    } catch (Exception e) {
+                        Log.d(TAG, "runOnUiThreadSync() e = " + e);
+                    }
                 }
             }
         }
@@ -163,7 +166,7 @@ public class CustomizeHandler extends Handler {
             int[] version = new int[2];
 
             if (!EGL14.eglInitialize(mEGLDisplay, version, 0, version, 1)) {
-                mEGLDisplay = null;
+                mEGLDisplay = EGL14.EGL_NO_DISPLAY;
                 throw new RuntimeException("unable to initialize EGL14");
             }
 
