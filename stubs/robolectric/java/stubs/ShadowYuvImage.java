@@ -6,7 +6,7 @@
  * interleaved in one buffer (two bytes per sample, the U plane starting at U0 and the V plane at
  * V0), as camera producers lay them out. An image of a surface no picture was drawn into has no
  * planes, as under plain Robolectric. As in the framework, a reader once closed is told of no more
- * images, also of those drawn before it closed.
+ * images, also of those drawn before it closed, and an acquire from it gives none.
  */
 package stubs;
 
@@ -97,6 +97,8 @@ public class ShadowYuvImage extends ShadowImageReader.ShadowSurfaceImage {
         @Implementation
         protected void close() {
             super.close();
+            // The framework's close marks the reader invalid, so a later acquire hands out no image.
+            ReflectionHelpers.setField(realReader, "mIsReaderValid", false);
             Handler listenerHandler = ReflectionHelpers.getField(realReader, "mListenerHandler");
             if (listenerHandler != null) {
                 listenerHandler.removeCallbacksAndMessages(null);

@@ -413,15 +413,16 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
 
     private void releaseSurface() {
         Log.i(TAG, "releaseSurface");
-        // Taking the frame lock first makes close wait for any copy in progress.
+        // Taking the frame lock first makes close wait for any copy in progress; the thread is
+        // joined after the lock is let go, as a frame callback waiting for the lock must end.
         synchronized (ImageReaderSync) {
             if (mImageReader != null) {
                 mImageReader.close();
                 mImageReader = null;
             }
-
-            Log.i(TAG, "stopBackgroundThread inside ImageReaderSync");
-            stopBackgroundThread();
         }
+
+        Log.i(TAG, "stopBackgroundThread outside ImageReaderSync");
+        stopBackgroundThread();
     }
 }

@@ -108,6 +108,29 @@ public class CameraTest {
         headset.close();
     }
 
+    private static boolean blocked(String thread) {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals(thread) && t.getState() == Thread.State.BLOCKED);
+    }
+
+    @Test
+    public void stopEndsWhileAFrameWaitsToBeCopied() throws Exception {
+        VRCameraManagerStandIn cameras = runtimeCamera(false);
+        Headset<RRClient> headset = launch(cameras);
+        RemoteVRCameraManager camera = (RemoteVRCameraManager) connectedTo(headset, cameras);
+        assertTrue(camera.startCameraFromNative());
+        Thread stop = new Thread(camera::stopCameraFromNative);
+        // The stop comes while a frame waits for the copy before it.
+        synchronized (camera.ImageReaderSync) {
+            assertTrue(headset.runUntil(() -> blocked("CameraBackgroundForImageReader"), 5000));
+            stop.start();
+            assertTrue(headset.runUntil(() -> stop.getState() == Thread.State.BLOCKED, 5000));
+        }
+        stop.join(5000);
+        assertFalse(stop.isAlive());
+        headset.close();
+    }
+
     @Test
     public void pauseStopsTheUserStartedCameraAndResumeStartsItAgain() throws Exception {
         VRCameraManagerStandIn cameras = runtimeCamera(false);
