@@ -148,7 +148,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
     //                  CPU Image End
 
     private IVRCameraManager mIVRCameraManager;
-    private IVRCamera mIVRCamera;
+    private volatile IVRCamera mIVRCamera;
     public boolean isCameraAvaliable = false;
     private Object mLock = new Object();
 
@@ -292,7 +292,6 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         if (mCameraStarted) {
             return 7;
         }
-        mCameraStarted = true;
         try {
             if (setupSurface()) {
                 getIVRCamera().registerImageUpdateSurface(mBinder, mImageReader.getSurface());
@@ -303,8 +302,10 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
             }
         } catch (RemoteException ex) {
             Log.e(TAG, "startCamera RemoteException", ex);
+            releaseSurface();
             return 99;
         }
+        mCameraStarted = true;
         return 0;
     }
 
@@ -338,8 +339,11 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         mCameraStarted = false;
         try {
             // The surface is released in finally, so the reader and thread are freed even if
-            // unregistering fails.
-            getIVRCamera().unregisterImageUpdateSurface(mBinder);
+            // unregistering fails; a camera the runtime reported unavailable is not waited for.
+            IVRCamera camera = mIVRCamera;
+            if (camera != null) {
+                camera.unregisterImageUpdateSurface(mBinder);
+            }
             Log.i(TAG, "IVRCameraManager stopCamera");
         } catch (RemoteException ex) {
             Log.e(TAG, "stopCamera RemoteException", ex);

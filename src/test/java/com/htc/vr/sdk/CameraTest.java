@@ -114,7 +114,7 @@ public class CameraTest {
     }
 
     @Test
-    public void stopEndsWhileAFrameWaitsToBeCopied() throws Exception {
+    public void stopEndsWhileAFrameWaitsToBeCopiedAndAfterTheCameraWentAway() throws Exception {
         VRCameraManagerStandIn cameras = runtimeCamera(false);
         Headset<RRClient> headset = launch(cameras);
         RemoteVRCameraManager camera = (RemoteVRCameraManager) connectedTo(headset, cameras);
@@ -128,6 +128,26 @@ public class CameraTest {
         }
         stop.join(5000);
         assertFalse(stop.isAlive());
+
+        // The runtime drops its surfaces and reports its camera unavailable.
+        assertTrue(camera.startCameraFromNative());
+        cameras.camera.surfaces.clear();
+        cameras.listeners.get(0).onCameraUnavailable(cameras.camera);
+        Thread again = new Thread(camera::stopCameraFromNative);
+        again.start();
+        again.join(5000);
+        assertFalse(again.isAlive());
+        headset.close();
+    }
+
+    @Test
+    public void aCameraWithoutSizeFailsEachStart() throws Exception {
+        VRCameraManagerStandIn cameras = runtimeCamera(false);
+        cameras.camera.info = new VRCameraInfo(1, ImageFormat.YUV_420_888, 0, 0, 12).toBundle();
+        Headset<RRClient> headset = launch(cameras);
+        VRClientCameraManager camera = connectedTo(headset, cameras);
+        assertEquals(VRCamera.CAMERASTATE_UNKNOWN, camera.startCamera());
+        assertEquals(VRCamera.CAMERASTATE_UNKNOWN, camera.startCamera());
         headset.close();
     }
 
