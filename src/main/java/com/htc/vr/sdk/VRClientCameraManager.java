@@ -13,7 +13,7 @@ public abstract class VRClientCameraManager {
     private Context mContext = null;
     private IVRCameraManager mIVRCameraManager;
     /**
-     * Process-wide instance set by initVRCameraManager; getCameraDevice acts on it, not on this.
+     * Process-wide instance set by initVRCameraManager.
      */
     private static VRClientCameraManager mVRClientCameraManager = null;
 
@@ -138,12 +138,11 @@ public abstract class VRClientCameraManager {
         // The camera runs only when started by the user and the activity is resumed; losing either
         // condition stops it.
         if (!mCameraStarted && mIsResumed && mUserStarted) {
-            // Goes through the static instance, which is null until initVRCameraManager has run.
-            mVRClientCameraManager.startCamera();
+            startCamera();
             // Native side is told false for running and true for paused after each transition.
             mStateCallback.onCameraState(false);
         } else if (mCameraStarted && (!mIsResumed || !mUserStarted)) {
-            mVRClientCameraManager.stopCamera();
+            stopCamera();
             mStateCallback.onCameraState(true);
         } else {
             Log.w(TAG, "getCameraDevice " + "mCameraStarted(" + mCameraStarted + "), mIsResumed(" + mIsResumed + "), mUserStarted(" + mUserStarted + ")");

@@ -176,6 +176,22 @@ public class CameraTest {
         headset.close();
     }
 
+    @Test
+    public void aManagerMadeByCreatePausesAndResumesItsOwnCamera() throws Exception {
+        VRCameraManagerStandIn cameras = runtimeCamera(false);
+        VRClientCameraManager camera = VRClientCameraManager.create(RuntimeEnvironment.getApplication(), cameras);
+        camera.initCameraResource();
+        camera.onServiceConnected();
+        camera.onResume();
+        assertTrue(camera.startCameraFromNative());
+        camera.onPause();
+        assertTrue(cameras.camera.surfaces.isEmpty());
+        camera.onResume();
+        assertEquals(1, cameras.camera.surfaces.size());
+        camera.stopCameraFromNative();
+        camera.releaseCameraResource();
+    }
+
     /** The phone has a front camera and then a back one, whose scene is an interleaved 1280x720 picture. */
     private static byte[] phoneCameras() {
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
