@@ -39,7 +39,17 @@ public class MediaMuxerWrapper {
         }
     }
 
+    /**
+     * Waits until the muxer has started, as an encoder may have its track before the others do.
+     */
     public synchronized void writeSampleData(int trackIndex, ByteBuffer data, MediaCodec.BufferInfo info) {
+        while (mMuxer != null && preparedCount < registeredCount) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
         if (mMuxer == null) {
             return;
         }
@@ -57,6 +67,7 @@ public class MediaMuxerWrapper {
         // audio this happens on the second addTrack.
         if (preparedCount >= registeredCount) {
             mMuxer.start();
+            notifyAll();
         }
         return track;
     }
@@ -93,7 +104,7 @@ public class MediaMuxerWrapper {
      * stop() throws if the muxer never started, for example when no track was added; the muxer is
      * still released.
      */
-    private void release() {
+    private synchronized void release() {
         if (mMuxer != null) {
             try {
                 mMuxer.stop();
@@ -102,6 +113,7 @@ public class MediaMuxerWrapper {
             }
             mMuxer.release();
             mMuxer = null;
+            notifyAll();
         }
     }
 }

@@ -19,6 +19,7 @@ import com.htc.vr.sdk.VRPlatform;
 import com.ralrinix.rrclient.RRClient;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -112,6 +113,26 @@ public class RecordTest {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+    }
+
+    @Test
+    public void soundEncodedBeforeTheVideoHasItsFormatIsKept() throws Exception {
+        headset();
+        File movie = new File(Environment.getExternalStorageDirectory(), "early.mp4");
+        MediaMuxerWrapper muxer = new MediaMuxerWrapper(movie.getPath());
+        VideoEncoder video = new VideoEncoder(muxer, 16, 16, 100000);
+        AudioEncoder audio = new AudioEncoder(muxer);
+        muxer.prepare();
+        audio.start();
+        audio.encode(ByteBuffer.wrap(new byte[] {0x12, 0x34, 0x56}), 3, 1);
+        Thread.sleep(300);
+        video.start();
+        String sound = new String(new byte[] {0x12, 0x34, 0x56}, StandardCharsets.ISO_8859_1);
+        for (int i = 0; i < 100 && !samples(movie).contains(sound); i++) {
+            Thread.sleep(20);
+        }
+        muxer.stopRecording();
+        assertTrue(samples(movie).contains(sound));
     }
 
     @Test
