@@ -228,10 +228,10 @@ public class VRVrModeService extends VRBaseServiceConnector {
     }
 
     public boolean setVrThread(int tid) {
-        // Below API 25 the call is skipped but true is still returned; false means only that the
-        // platform call threw.
-        if (Build.VERSION.SDK_INT < 25) {
-            Log.w(TAG, "SetVrThread is not support under SDK version 25");
+        // ActivityManager.setVrThread needs API 26: below it the call is skipped but true is still
+        // returned; false means only that the platform call threw.
+        if (Build.VERSION.SDK_INT < 26) {
+            Log.w(TAG, "SetVrThread is not support under SDK version 26");
         }
         else {
             final ActivityManager am = (ActivityManager) mOwner.getSystemService(Context.ACTIVITY_SERVICE);
@@ -248,6 +248,10 @@ public class VRVrModeService extends VRBaseServiceConnector {
     }
 
     public int[] getExclusiveCores() {
+        // Process.getExclusiveCores needs API 24; below it there are none.
+        if (Build.VERSION.SDK_INT < 24) {
+            return new int[0];
+        }
         int[] excl_cores = Process.getExclusiveCores();
         if(excl_cores.length > 0) Log.v(TAG, "HasExclusiveCores:" +excl_cores.length);
         for(int i=0; i< excl_cores.length; i++)
