@@ -197,7 +197,10 @@ public class VRAndroidCamera2 extends VRCamera {
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
             Log.i(TAG, "Camera onDisconnected!");
-            mCameraOpenCloseLock.release();
+            // The permit is still held only if this device was never opened.
+            if (mCameraDevice != cameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             mStopRequestImage = true;
             if (mCameraDevice != null) {
                 // Only the device this object holds is closed and cleared; a callback for any
@@ -212,7 +215,9 @@ public class VRAndroidCamera2 extends VRCamera {
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
             Log.e(TAG, String.format("CameraDevice.StateCallback, error = %d", error));
-            mCameraOpenCloseLock.release();
+            if (mCameraDevice != cameraDevice) {
+                mCameraOpenCloseLock.release();
+            }
             mStopRequestImage = true;
             if (mCameraDevice != null) {
                 if (mCameraDevice == cameraDevice) {
@@ -453,8 +458,10 @@ public class VRAndroidCamera2 extends VRCamera {
     public void stopCamera() {
         Log.d(TAG, "stop Camera called");
 
+        boolean locked = false;
         try {
             mCameraOpenCloseLock.acquire();
+            locked = true;
             if (mCaptureSession != null) {
                 mCaptureSession.close();
                 mCaptureSession = null;
@@ -475,7 +482,9 @@ public class VRAndroidCamera2 extends VRCamera {
             // stopCamera (including finalize) can see a RuntimeException.
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
         } finally {
-            mCameraOpenCloseLock.release();
+            if (locked) {
+                mCameraOpenCloseLock.release();
+            }
         }
 
         // Runs outside the lock; quitSafely lets pending listener callbacks finish before join
@@ -499,8 +508,8 @@ public class VRAndroidCamera2 extends VRCamera {
         int ret = 0;
 
         // Results are cached: once bQuerySize is true, later calls skip the query and return 0. A
-        // permission denial returns before the flag is set, so that case is queried again next
-        // time.
+        // permission denial or a failed query leaves the flag unset, so that case is queried again
+        // next time.
         if (bQuerySize == false) {
 
             /* check permission */
@@ -561,7 +570,7 @@ public class VRAndroidCamera2 extends VRCamera {
                 ret = 99;
             }
 
-            bQuerySize = true;
+            bQuerySize = (ret == 0);
         }
 
         return ret;

@@ -62,7 +62,11 @@ public class VRShowOnExternalDisplay {
                 @Override
                 public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
                     // The native virtual display is added once the surface has a size, not on
-                    // creation. A result of 0 or less clears the mirror.
+                    // creation, and replaced at each change. A result of 0 or less clears the
+                    // mirror.
+                    if (index > 0) {
+                        VRPlatform.nativeVirtualDisplayRemove(index);
+                    }
                     index = VRPlatform.nativeVirtualDisplayAdd(holder.getSurface(), mirror_screen_type);
                     if (index <= 0) {
                         clear();
