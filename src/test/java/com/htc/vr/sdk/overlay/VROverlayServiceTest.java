@@ -103,6 +103,15 @@ public class VROverlayServiceTest {
         return actions;
     }
 
+    /** The system dialog is shown, and a trigger click on its "Keyboard" button brings up the keyboard. */
+    private void openKeyboard() throws Exception {
+        start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
+        rayAt("Keyboard", 0);
+        platform.onButtonEvent(PRESSED, TRIGGER, 0);
+        platform.onButtonEvent(UNPRESSED, TRIGGER, 0);
+        assertTrue(headset.runUntil(() -> shown(VROverlayType.TYPE_KEYBOARDOVERLAY) != null, 5000));
+    }
+
     /** Keeps the hover events the view gets. */
     private List<MotionEvent> hovers(View view) {
         List<MotionEvent> events = new ArrayList<>();
@@ -198,11 +207,7 @@ public class VROverlayServiceTest {
 
     @Test
     public void aRayStayingOnAViewHoversItAtPixelsInsideIt() throws Exception {
-        start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
-        rayAt("Keyboard", 0);
-        platform.onButtonEvent(PRESSED, TRIGGER, 0);
-        platform.onButtonEvent(UNPRESSED, TRIGGER, 0);
-        assertTrue(headset.runUntil(() -> shown(VROverlayType.TYPE_KEYBOARDOVERLAY) != null, 5000));
+        openKeyboard();
         View key = service.getVROverlay().getOverlayView().findViewWithTag("b");
         List<MotionEvent> keyHovers = hovers(key);
         rayAt("b", 0);
@@ -299,11 +304,7 @@ public class VROverlayServiceTest {
 
     @Test
     public void keyboardKeysClickByRayAndButtonOrGazeAndTypeThroughTheListeners() throws Exception {
-        start(VROverlayType.TYPE_SYSTEMDIALOGOVERLAY);
-        rayAt("Keyboard", 0);
-        platform.onButtonEvent(PRESSED, TRIGGER, 0);
-        platform.onButtonEvent(UNPRESSED, TRIGGER, 0);
-        assertTrue(headset.runUntil(() -> shown(VROverlayType.TYPE_KEYBOARDOVERLAY) != null, 5000));
+        openKeyboard();
         rayAt("a", 0);
         platform.onButtonEvent(PRESSED, TRIGGER, 0);
         platform.onButtonEvent(UNPRESSED, TRIGGER, 0);
