@@ -171,9 +171,9 @@ class DefaultMapping {
 			// they be picked as the trigger request.
 			if(e.getCapability() != 0) {
 				dst |= (1 << destination);
-			}
-			if(e.getCapability() != 0 && (destination == WVR_DIGTIAL_TRIGGER || destination == WVR_ANALOG_TRIGGER)) {
-				triggerDevice = e;
+				if(destination == WVR_DIGTIAL_TRIGGER || destination == WVR_ANALOG_TRIGGER) {
+					triggerDevice = e;
+				}
 			}
 		}
 
