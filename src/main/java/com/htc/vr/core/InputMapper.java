@@ -7,7 +7,6 @@ import android.util.Log;
 import com.htc.vr.core.plugin.IInputMapper;
 import com.htc.vr.sdk.VRAndroidContext;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 
 /**
@@ -44,11 +43,9 @@ public class InputMapper implements InputMapperInterface, ExtensionFunc.Callback
 		// Returns null if the class cannot be loaded; the constructor then fails when it calls
 		// init on the result.
 		ClassLoader loader = mVRContext.getDexManager().load("dex/" + mIInputMapperDexName);
-		Class<?> cls;
 		IInputMapper mapping = null;
 		try {
-			cls = loader.loadClass(mIInputMapperClassName);
-			mapping = (IInputMapper)cls.newInstance();
+			mapping = (IInputMapper)loader.loadClass(mIInputMapperClassName).newInstance();
 		} catch(Exception ex) {
 			Log.e(TAG, "failed to load plugin from " + mIInputMapperDexName + " " + mIInputMapperClassName);
 			Log.e(TAG, "failed to load plugin", ex);
@@ -120,7 +117,7 @@ public class InputMapper implements InputMapperInterface, ExtensionFunc.Callback
 		Log.d(TAG, "devType: " + devType + ", table size: " + inputs.size());
 		// Each row is a (key, value) pair taken from the plugin's map; row order follows the
 		// HashMap and is not fixed.
-		InputAttribute[][] table = (InputAttribute[][])Array.newInstance(InputAttribute.class, new int[] {inputs.size(), 2});
+		InputAttribute[][] table = new InputAttribute[inputs.size()][2];
 		int i = 0;
 		for(InputAttribute key : inputs.keySet()) {
 			table[i][0] = key;
