@@ -124,7 +124,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case REQUEST_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0) {
                     // This reads three results when the array is only checked for a non-empty
                     // length. It matches the three entries in PERMISSIONS_STORAGE.
