@@ -37,7 +37,7 @@ public abstract class VROverlay {
     protected ViewGroup mOverlayViewRoot = null;
     protected View mOverlayView = null;
     
-    protected int mDefaultTriggerIdFlags = 240;
+    protected int mDefaultTriggerIdFlags = VRTypes.DefaultFlag;
     protected int mUserSetTriggerIdFlags = 0x0;
     
     /**
@@ -275,9 +275,7 @@ public abstract class VROverlay {
         if (hitView != null) {
             try {
                 if (VRInputId.containInputIdFlag(triggerIdFlags, inputId)) {
-                    // The lookup by ordinal returns the same constant as eventType.
-                    VREventType event = VREventType.values()[eventType.ordinal()];
-                    switch (event) {
+                    switch (eventType) {
                         case ButtonUnpressed:
                             hitView.performClick();
                             break;
@@ -324,7 +322,7 @@ public abstract class VROverlay {
                 if (VRTypes.containInputIdFlag(triggerIdFlags, inputId)) {
                     switch (eventType) {
                     // replay the last keyboard hit position as a touch on the hit view
-                    case 3000:
+                    case VRTypes.WVR_EventType_ButtonPressed:
                         if(mKeyboardViewX != -1.f && mKeyboardViewY != -1.f){
                             // (1 - mKeyboardViewY) turns the stored bottom-based fraction back
                             // into a top-based pixel y. A fraction of 0.25 on a 200 px high view
@@ -335,7 +333,7 @@ public abstract class VROverlay {
                         }
                         break;
                          
-                    case 3001:
+                    case VRTypes.WVR_EventType_ButtonUnpressed:
                         if(mKeyboardViewX != -1.f && mKeyboardViewY != -1.f){
                             MotionEvent motionEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, hitView.getMeasuredWidth() * mKeyboardViewX, (1 - mKeyboardViewY) * hitView.getMeasuredHeight(), 0);
                             motionEvent.setSource(InputDevice.SOURCE_MOUSE);
@@ -519,11 +517,11 @@ public abstract class VROverlay {
         try {
             int type = params.getVROverlayType().getType();
             // types 7 and 9 are generated as type 2
-            if (type == 7) {
-                type = 2;
+            if (type == VROverlayType.TYPE_STRESSTESTOVERLAY) {
+                type = VROverlayType.TYPE_CUSTOMIZEOVERLAY;
             }
-            if (type == 9) {
-                type = 2;
+            if (type == VROverlayType.TYPE_BINARYCOMPATIBILITY) {
+                type = VROverlayType.TYPE_CUSTOMIZEOVERLAY;
             }
             overlayId = mServiceManager.genOverlayWithName(mService.mServiceName, type);
         } catch (RemoteException e) {
@@ -776,7 +774,7 @@ public abstract class VROverlay {
         if (x > lastX_component && x < rightBoundary && y > lastY_component
                 && y < lastBoud) {
             // overlay type 6 keeps the relative hit position for keyboard touch events
-            if (params != null && params.getVROverlayType().getType() == 6) {
+            if (params != null && params.getVROverlayType().getType() == VROverlayType.TYPE_KEYBOARDOVERLAY) {
                 // Stores the hit as fractions of the view's size, with y still counted from the
                 // bottom. A hit 30 px right of the left edge of a 120 px wide view gives 0.25.
                 mKeyboardViewX = (x - lastX_component) / view.getMeasuredWidth();
