@@ -304,8 +304,8 @@ class DefaultMapping {
 	}
 
 	/**
-	 * Pairs a request with the first free source where one side is a button (bit 1) and the other
-	 * a touch (bit 2), in either direction.
+	 * Pairs a request with the first free source where one side is a button (InputType.Button)
+	 * and the other a touch (InputType.Touch), in either direction.
 	 */
 	static InputAttribute[] processExchangeButtonTouch(DeviceInformation devCap, InputAttribute[] in, int[] table) {
 		DefaultMapping.dump("++++++++++++++++++++++ processExchangeButtonTouch", in);
@@ -321,8 +321,8 @@ class DefaultMapping {
 				int src = devCap.getCapability(i);
 				Log.i(TAG, String.format("(id, cap) src (%2d, %d), dst(%2d, %d)", i, src, e.getId(), dst));
 				// Exchange: button on one side, touch on the other
-				if((dst & 1) == 1 && (src & 2) == 2
-				|| (src & 1) == 1 && (dst & 2) == 2) {
+				if((dst & InputType.Button) == InputType.Button && (src & InputType.Touch) == InputType.Touch
+				|| (src & InputType.Button) == InputType.Button && (dst & InputType.Touch) == InputType.Touch) {
 					DefaultMapping.dump(i, e.getId());
 					table[i] = e.getId();
 					processed = true;
@@ -344,8 +344,7 @@ class DefaultMapping {
 	static StringBuilder convert(InputAttribute[] in) {
 		StringBuilder builder = new StringBuilder();
 		for(InputAttribute e : in) {
-			String tmp = String.format("(%d, %d, %d)", e.getId(), e.getCapability(), e.getAxisType());
-			builder.append(" " + tmp);
+			builder.append(" " + String.format("(%d, %d, %d)", e.getId(), e.getCapability(), e.getAxisType()));
 		}
 		return builder;
 	}
