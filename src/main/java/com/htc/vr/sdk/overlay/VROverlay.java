@@ -212,9 +212,9 @@ public abstract class VROverlay {
         return VROverlayError.None;
     }
 
-    protected void onLayoutChange(int bottom, int right) {
+    protected void onLayoutChange(int measuredWidth, int measuredHeight) {
         if (mServiceManager != null) {
-            Log.d(TAG, "onLayoutChange() width = " + bottom + " height = " + right);
+            Log.d(TAG, "onLayoutChange() width = " + measuredWidth + " height = " + measuredHeight);
             float width = 1440;
             float height = 1440;
 
@@ -223,13 +223,13 @@ public abstract class VROverlay {
             } else {
                 // With no explicit ratio, the first argument is divided by 1440, so 720 gives 0.5.
                 // A positive ratio stored by setOverlayWidth or setOverlayHeight takes precedence.
-                width = bottom / 1440.f;
+                width = measuredWidth / 1440.f;
             }
 
             if (mHeightRatio > 0) {
                 height = mHeightRatio;
             } else {
-                height = right / 1440.f;
+                height = measuredHeight / 1440.f;
             }
 
             try {
