@@ -129,7 +129,6 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
                     // This reads three results when the array is only checked for a non-empty
                     // length. It matches the three entries in PERMISSIONS_STORAGE.
                     Log.i("spdlog", "onRequestPermissionsResult() " + grantResults[0] + "," + grantResults[1] + "," + grantResults[2]);
-                    int reportPermission = grantResults[0];
                 }
             }
         }
