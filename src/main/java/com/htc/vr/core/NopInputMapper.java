@@ -280,13 +280,13 @@ public class NopInputMapper implements InputMapperInterface, ExtensionFunc.Callb
         HashMap<Integer, InputAttribute> setupData = mApi.setup(mDevicesCap.get(deviceType), mSetupMap.get(deviceType));
         HashMap< InputAttribute, InputAttribute > data = new HashMap<InputAttribute, InputAttribute>();
         DeviceInformation devCap = mDevicesCap.get(deviceType);
-        for (Integer type : setupData.keySet()) {
-            InputAttribute cap = new InputAttribute(type,
-                    devCap.getCapability(type),
-                    devCap.getAxisType().containsKey(type)
-                            ? devCap.getAxisType().get(type)
+        for (Integer inputId : setupData.keySet()) {
+            InputAttribute cap = new InputAttribute(inputId,
+                    devCap.getCapability(inputId),
+                    devCap.getAxisType().containsKey(inputId)
+                            ? devCap.getAxisType().get(inputId)
                             : 0);
-            data.put(cap, setupData.get(type));
+            data.put(cap, setupData.get(inputId));
         }
         mDevices.put(deviceType, data);
 
