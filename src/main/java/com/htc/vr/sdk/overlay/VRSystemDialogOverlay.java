@@ -78,10 +78,10 @@ public class VRSystemDialogOverlay extends VROverlay {
                         if (inputList.size() > 0) {
                             // With gaze trigger type 2 the dwell completes but no click is
                             // synthesized.
-                            if (mService.mGazeTriggerType != 2) {
+                            if (mService.mGazeTriggerType != TRIGGER_TYPE_BUTTON) {
                                 // Gaze trigger acts as a press followed by a release
-                                onButtonEvent(3000, inputList.get(0), -1);
-                                onButtonEvent(3001, inputList.get(0), -1);
+                                onButtonEvent(VRTypes.WVR_EventType_ButtonPressed, inputList.get(0), -1);
+                                onButtonEvent(VRTypes.WVR_EventType_ButtonUnpressed, inputList.get(0), -1);
                             }
                         }
                     }
@@ -322,8 +322,8 @@ public class VRSystemDialogOverlay extends VROverlay {
 
         // In interaction mode 2 with gaze trigger type 1, only device -1 is accepted. With any
         // other trigger type, every device is remapped to -1.
-        if(mService.mInteractionMode == 2) {
-            if(mService.mGazeTriggerType == 1) {
+        if(mService.mInteractionMode == MODE_TYPE_GAZE) {
+            if(mService.mGazeTriggerType == TRIGGER_TYPE_TIMEOUT) {
                 if(deviceIndex != -1) {
                     return;
                 }
@@ -397,7 +397,7 @@ public class VRSystemDialogOverlay extends VROverlay {
             // still called for any input.
             if (VRTypes.containInputIdFlag(triggerIdFlags, inputId)) {
                 switch (maskedEvent) {
-                    case 3000: {
+                    case VRTypes.WVR_EventType_ButtonPressed: {
                         // mButtonPressed is set before dispatch so getMultiTouchCount includes
                         // this pointer.
                         multiTouchEvent.mButtonPressed = true;
@@ -405,7 +405,7 @@ public class VRSystemDialogOverlay extends VROverlay {
                         dispatchMultiTouchEvent(multiTouchEvent, vg);
                         break;
                     }
-                    case 3001: {
+                    case VRTypes.WVR_EventType_ButtonUnpressed: {
                         multiTouchEvent.mAction = MotionEvent.ACTION_UP;
                         dispatchMultiTouchEvent(multiTouchEvent, vg);
                         // The id is freed after the UP is sent, so the next press can take slot 0
@@ -537,7 +537,7 @@ public class VRSystemDialogOverlay extends VROverlay {
         // hovered view changes, the timer restarts so the dwell counts from the new target.
         if( mHitView != null 
                 && deviceIndex == -1
-                && mService.mGazeTriggerType != 2) {
+                && mService.mGazeTriggerType != TRIGGER_TYPE_BUTTON) {
             
             // for switch gaze and mouse/laser event
             if (mHitView != mPreHitView) {
@@ -815,7 +815,7 @@ public class VRSystemDialogOverlay extends VROverlay {
     public VROverlayError setOverlayInputFlags(int flags) {
         VROverlayError ret = VROverlayError.None;
         // Accepted flags are 1 to 511, which is any nonzero mask within the low nine bits.
-        if (flags > 511 || flags <= 0) {
+        if (flags > VRTypes.MaxFlag || flags <= 0) {
             Log.i(TAG, "setOverlayInputFlags() InvalidParameter");
             return VROverlayError.InvalidParameter;
         }
