@@ -38,7 +38,7 @@ public class VRSystemDialogOverlay extends VROverlay {
      * This is compared against a System.nanoTime() difference, so it is in nanoseconds:
      * 100,000,000 ns is 100 ms.
      */
-    private final int mFilterSameEventInMs = 100000000;
+    private final int mFilterSameEventInNs = 100000000;
 
     public interface OnOutOfBoundListener {
         void onOutOfBoundListener(int eventType, int inputId, int deviceIndex);
@@ -299,7 +299,7 @@ public class VRSystemDialogOverlay extends VROverlay {
         long diff = System.nanoTime() - mLastButtonEventTime;
         float diffInMs = diff / 1000000F;
 
-        if ((currentType == mLastEventType) && (currentInputId == mLastInputId) && (mLastDeviceIndex == currentDeviceIndex) && (diff < mFilterSameEventInMs)) {
+        if ((currentType == mLastEventType) && (currentInputId == mLastInputId) && (mLastDeviceIndex == currentDeviceIndex) && (diff < mFilterSameEventInNs)) {
             Log.d(TAG, "isButtonRepeatedly() same input id = " + currentInputId
                     + " in " + diffInMs + "ms");
             return true;
