@@ -104,8 +104,6 @@ public class VRKeyboardOverlay extends VROverlay {
         mHitViewMap.clear();
         mHitViewMap.put(deviceIndex, mHitView);
 
-        View v = mHitViewMap.get(deviceIndex);
-
         if (mHitView != null) {
             float overlayRootX = getRelativeLeft(mHitView);
             // The hit test uses a bottom-up y, so the view's top is flipped: with a 600-pixel
