@@ -29,12 +29,9 @@ public class VRStressTestOverlay extends VRCustomizeOverlay {
         }
         try {
             // The fixed position is {0, 0, -1}: centred on x and y, one unit along negative z.
-            double xx = 0.0;
-            double yy = 0.0;
-            double zz = (double) (-1);
             // The position is set before showOverlay so the overlay does not appear first at some
             // other place.
-            mServiceManager.setOverlayFixedPosition(this.overlayId, new double[] {xx, yy, zz});
+            mServiceManager.setOverlayFixedPosition(this.overlayId, new double[] {0.0, 0.0, -1.0});
             mServiceManager.showOverlay(this.overlayId);
         } catch (RemoteException e) {
             Log.d(TAG, "genOverlay() e = " + e);
@@ -56,10 +53,7 @@ public class VRStressTestOverlay extends VRCustomizeOverlay {
             return false;
         }
         try {
-            double xx = 0.0;
-            double yy = 0.0;
-            double zz = (double) (-1);
-            mServiceManager.setOverlayFixedPosition(this.overlayId, new double[] {xx, yy, zz});
+            mServiceManager.setOverlayFixedPosition(this.overlayId, new double[] {0.0, 0.0, -1.0});
             mServiceManager.showOverlay(this.overlayId);
         } catch (RemoteException e) {
             Log.d(TAG, "regenOverlay() e = " + e);
