@@ -87,8 +87,6 @@ public class VRBinaryCompatibilityOverlay extends VRCustomizeOverlay {
      * Always returns OverlayUnavailable without contacting the service.
      */
     public VROverlayError serverToClientTest() {
-        VROverlayError error = VROverlayError.OverlayUnavailable;
-
-        return error;
+        return VROverlayError.OverlayUnavailable;
     }
 }
