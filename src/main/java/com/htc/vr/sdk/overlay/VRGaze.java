@@ -41,7 +41,7 @@ class VRGaze {
 
             // At 100 the trigger fires once and the timer stops, which resets the count to 0 and
             // reports 0 progress.
-            if(mGazeTriggerPercentage == 100){
+            if(mGazeTriggerPercentage == mGazeTriggerPercentageMax){
                 if(mOnTriggerListener != null){
                     mOnTriggerListener.onTrigger();
                 }
