@@ -118,8 +118,7 @@ public abstract class ServiceRebindableConnection {
             return;
         }
 
-        ServiceConnection sc = mConnection;
-        context.unbindService(sc);
+        context.unbindService(mConnection);
     }
 
     public ServiceConnection getConnection() {
