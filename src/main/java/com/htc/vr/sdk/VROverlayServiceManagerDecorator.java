@@ -345,11 +345,11 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 	public void onButtonEvent(int type, int id, int deviceIndex) {
 		// Known event and input ids are forwarded as typed enums. The raw values are always
 		// forwarded afterwards through onReceiveEvent.
-		int oldType = VREventType.getNewEventType(type);
+		int newEventType = VREventType.getNewEventType(type);
 		if (mOverlayServiceManager != null) {
 			try {
-				if (VREventType.contains(oldType) && VRInputId.contains(id)) {
-					VREventType eventType = VREventType.intToEnum(oldType);
+				if (VREventType.contains(newEventType) && VRInputId.contains(id)) {
+					VREventType eventType = VREventType.intToEnum(newEventType);
 					VRInputId inputId = VRInputId.intToEnum(id);
 
 					Log.d(TAG, "onButtonEvent() eventType = " + eventType + " inputId = " + inputId);
