@@ -927,9 +927,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 
 		@Override
 		public boolean isOverlayShow(int id) throws RemoteException {
-			boolean res = false;
-			res = VRPlatform.nativeIsOverlayShow(mContextId, id);
-			return res;
+			return VRPlatform.nativeIsOverlayShow(mContextId, id);
 		}
 
 		@Override
@@ -1032,7 +1030,6 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 		@Override
 		public synchronized Surface[] getOverlaySurface( int id ) throws RemoteException 
 		{
-			 Surface[] s = null;
 			 // Surfaces are handed out only while render-ready and while mOverlaySurfaces exists.
 			 // Pausing quits the surfaces and sets the field to null, so the result is null from
 			 // then on.
@@ -1049,8 +1046,7 @@ public class VROverlayServiceManagerDecorator extends VRServiceConnectorDecorato
 					 mOverlaySurfaces.remove(id);
 					 mOverlaySurfaces.add(id);
 				 }
-				 s =mOverlaySurfaces.containsId(id)?mOverlaySurfaces.getSurface(id):null;
-				 return s;
+				 return mOverlaySurfaces.containsId(id)?mOverlaySurfaces.getSurface(id):null;
 			 }
 			 return null;			
 		}
