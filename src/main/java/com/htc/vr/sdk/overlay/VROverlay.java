@@ -128,8 +128,7 @@ public abstract class VROverlay {
                             // exists.
                             if (mService.vrActivityStatus == VRActivityStatus.ON_RESUME
                                     && mOverlayViewRoot != null) {
-                                VROverlayError overlayError = VROverlayError.OverlayUnavailable;
-                                overlayError = sendOverlayView(mOverlayViewRoot);
+                                VROverlayError overlayError = sendOverlayView(mOverlayViewRoot);
                                 // A null result is only logged. An error result goes to the
                                 // service, and a result without errors is ignored.
                                 if (overlayError == null) {
