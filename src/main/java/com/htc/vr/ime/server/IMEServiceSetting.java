@@ -71,10 +71,10 @@ public class IMEServiceSetting {
         if (resolveInfoList == null || resolveInfoList.size() == 0) {
             return null;
         }
-        ResolveInfo serviceInfo = resolveInfoList.get(0);
+        ResolveInfo resolveInfo = resolveInfoList.get(0);
 
-        String packageName = serviceInfo.serviceInfo.packageName;
-        String className = serviceInfo.serviceInfo.name;
+        String packageName = resolveInfo.serviceInfo.packageName;
+        String className = resolveInfo.serviceInfo.name;
 
         // Build an explicit intent targeting the resolved service
         ComponentName component = new ComponentName(packageName, className);
