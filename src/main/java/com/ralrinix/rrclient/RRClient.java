@@ -157,16 +157,13 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
         try {
             Log.d("spdlog", "getConfigJson() file.exists:" + file.exists() + ", path:" + file.getPath());
             if (file.exists()) {
-                String str;
                 FileInputStream fin = new FileInputStream(file);
                 // This relies on available() reporting the whole file length for a local file. The
                 // bytes are decoded with the platform default charset.
                 byte[] buffer = new byte[fin.available()];
                 fin.read(buffer);
                 fin.close();
-                str = new String(buffer);
-                JSONObject json = new JSONObject(str);
-                return json;
+                return new JSONObject(new String(buffer));
             } else {
                 return null;
             }
