@@ -462,9 +462,9 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
                     if (mIntentPort > 0) mPort = mIntentPort;
                     // This host is used only when neither the intent nor the config supplies an
                     // IP.
-                    String host = "rtsp://192.168.137.214:" + mPort + "/live";
+                    String url = "rtsp://192.168.137.214:" + mPort + "/live";
                     if (mUrlIp != null && mUrlIp.length() > 0) {
-                        host = "rtsp://" + mUrlIp + ":" + mPort + "/live";
+                        url = "rtsp://" + mUrlIp + ":" + mPort + "/live";
                     }
 
                     // The decoder surfaces are only created on the H264StreamThread. This thread
@@ -484,7 +484,7 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
                         setLeftDecoderWindow(mLeftSurface);
                         setRightDecoderWindow(mRightSurface);
 
-                        RRClientOpenRTSPUrl(host);
+                        RRClientOpenRTSPUrl(url);
                         RRClientRun();
                     }
                     logDebug("onResume() RRClientOpenRTSPUrl() done ");
