@@ -258,7 +258,7 @@ public class VRActivityDecorator {
                 bundle.putParcelable("applicationInfo", mOwner.getApplicationContext().getApplicationInfo());
                 try {
                     ComponentName component = mOwner.getComponentName();
-                    PackageManager packageManager = (PackageManager) mOwner.getApplicationContext().getPackageManager();
+                    PackageManager packageManager = mOwner.getApplicationContext().getPackageManager();
                     ActivityInfo activityInfo = packageManager.getActivityInfo(component, 0);
                     bundle.putParcelable("activityInfo", activityInfo);
                 } catch (PackageManager.NameNotFoundException e) {
