@@ -338,9 +338,8 @@ public class VRActivityDecorator {
             // no package name, the request is rejected.
             String callerPackageName = pm.getNameForUid(Binder.getCallingUid());
             boolean isSystem = isSystemApp(callerPackageName);
-            // The signature check runs only when the caller is not a system app. A result of 0
-            // equals PackageManager.SIGNATURE_MATCH.
-            boolean isSignedByFramework = !isSystem && (pm.checkSignatures("android", callerPackageName) == 0);
+            // The signature check runs only when the caller is not a system app.
+            boolean isSignedByFramework = !isSystem && (pm.checkSignatures("android", callerPackageName) == PackageManager.SIGNATURE_MATCH);
             if (!(isSystem || isSignedByFramework)) {
                 Log.d(TAG, "caller " + callerPackageName + " is not allow to access screenshot");
                 return;
