@@ -27,7 +27,6 @@ import com.htc.vr.R;
 import com.htc.vr.core.IVRAssetManager;
 import com.htc.vr.core.IVRCameraManager;
 import com.htc.vr.core.IVRClient_api1;
-import com.htc.vr.core.IVRCompositorManager;
 import com.htc.vr.core.IVRService;
 import com.htc.vr.core.IVRServiceExtension_api1;
 import com.htc.vr.core.IVRService_api1;
@@ -182,8 +181,7 @@ public class VRActivityDecorator {
         public InteractionMode getInteractionMode() throws RemoteException {
             Log.d(TAG, "IVRClient_api1::getInteractionMode");
             // Query native layer.
-            InteractionMode mode = InteractionMode.intToEnum(VRJniBridge.nativeGetInteractionMode());
-            return mode;
+            return InteractionMode.intToEnum(VRJniBridge.nativeGetInteractionMode());
         }
 
         @Override
@@ -293,10 +291,8 @@ public class VRActivityDecorator {
                             return null;
                         }
                         try {
-                            ParcelFileDescriptor pfd = null;
                             Log.d(TAG, "VRActivityDecorator::setActions, callIVRService_api1 makeConnection");
-                            pfd = mService.makeConnection();
-                            return pfd;
+                            return mService.makeConnection();
                         } catch (RemoteException e) {
                             Log.e(TAG, e.toString());
                         }
@@ -623,8 +619,7 @@ public class VRActivityDecorator {
             return null;
         }
         try {
-            IVRCompositorManager compositor = mService.getCompositorManager(mToken);
-            return new VRCompositorManager(compositor);
+            return new VRCompositorManager(mService.getCompositorManager(mToken));
         } catch (RemoteException ex) {
             Log.e(TAG, "getCompositorManager: remote is dead", ex);
         }
@@ -636,8 +631,7 @@ public class VRActivityDecorator {
             return null;
         }
         try {
-            IVRCameraManager camera = mService.getCameraManager(mToken);
-            return camera;
+            return mService.getCameraManager(mToken);
         } catch (RemoteException ex) {
             Log.e(TAG, "getCameraManager: remote is dead", ex);
         }
@@ -649,8 +643,7 @@ public class VRActivityDecorator {
             return null;
         }
         try {
-            IVRAssetManager asset = mService.getAssetManager(mToken);
-            return asset;
+            return mService.getAssetManager(mToken);
         } catch (RemoteException ex) {
             Log.e(TAG, "remote is dead", ex);
         }
@@ -662,8 +655,7 @@ public class VRActivityDecorator {
             return null;
         }
         try {
-            IBinder service = mService.getPluginModule(mToken, key);
-            return service;
+            return mService.getPluginModule(mToken, key);
         } catch (RemoteException ex) {
             Log.e(TAG, "getPluginModule(" + key + ") remote is dead", ex);
         }
