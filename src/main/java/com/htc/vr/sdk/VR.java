@@ -340,8 +340,8 @@ public final class VR {
 			}
 
 			@Override
-            public void onRequestScreenshot(final int pixels) {
-                Log.d(TAG, "onRequestScreenshot, type = " + pixels);
+            public void onRequestScreenshot(final int type) {
+                Log.d(TAG, "onRequestScreenshot, type = " + type);
 
                 if (mVRPlatform == null) {
                     Log.d(TAG, "request screenshot failed. platform inst invalid.");
@@ -350,7 +350,7 @@ public final class VR {
 
                 // A false result means the platform will not answer, so a null screenshot is sent
                 // on a separate thread in its place.
-                boolean requestResult = mVRPlatform.takeScreenshot(pixels);
+                boolean requestResult = mVRPlatform.takeScreenshot(type);
                 //check if request is handle by platform
                 if (!requestResult) {
                     new Thread(new Runnable() {
