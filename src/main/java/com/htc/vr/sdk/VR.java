@@ -304,8 +304,7 @@ public final class VR {
                 }
 
                 // The remote camera manager is only used off the SVR platform.
-                boolean bRet = mVRContext.getClientConfiguration().getUseRemoteCamera();
-                Log.i(TAG, "mVRContext.getClientConfiguration().getUseRemoteCamera() : " + bRet);
+                Log.i(TAG, "mVRContext.getClientConfiguration().getUseRemoteCamera() : " + mVRContext.getClientConfiguration().getUseRemoteCamera());
                 // Without this branch the context camera manager stays as it was, and
                 // initVRCameraManager below still runs with that value.
                 if (mVRContext.getClientConfiguration().getUseRemoteCamera() && !mbSVRPlatform) {
