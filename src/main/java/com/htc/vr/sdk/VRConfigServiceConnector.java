@@ -414,10 +414,10 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     }
 
     @Override
-    public void onVrEnvironmentVerifyCompleted(boolean ignoreUnityEnv) {
+    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
 
         // The base class handles the verify result before configuration is applied.
-        super.onVrEnvironmentVerifyCompleted(ignoreUnityEnv);
+        super.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
         setConfigPreRenderReady();
     }
 

@@ -242,21 +242,21 @@ public abstract class VRPlatform implements VRPlatformInterface {
 
   /**
    * Sets the flag before enabling VR mode, so onResume and onPause only toggle Android VR mode
-   * once verification has happened. VR mode is enabled whether or not verification succeeded.
+   * once verification has happened. VR mode is enabled with or without an external display.
    */
-  public void onVrEnvironmentVerifyCompleted(boolean isSuccessful) {
+  public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
     Log.i(TAG, "[CheckPoint_C] onVrEnvironmentVerifyCompleted");
     mVrEnvironmentVerifyCompleted = true;
     enableAndroidVrMode(true);
 
     if(mConfigServiceConnector != null)
-        mConfigServiceConnector.onVrEnvironmentVerifyCompleted(isSuccessful);
+        mConfigServiceConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
     if(mMiracastConnector != null)
-        mMiracastConnector.onVrEnvironmentVerifyCompleted(isSuccessful);
+        mMiracastConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
     if(mConnector != null)
-        mConnector.onVrEnvironmentVerifyCompleted(isSuccessful);
+        mConnector.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
     if(mVrModeService != null)
-        mVrModeService.onVrEnvironmentVerifyCompleted(isSuccessful);
+        mVrModeService.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
   }
 
   protected Context getContext() {

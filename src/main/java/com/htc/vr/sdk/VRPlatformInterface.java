@@ -23,7 +23,7 @@ public interface VRPlatformInterface {
     void onDestroy();
     void onOverlayDestroy();
     void onWindowFocusChanged(boolean focus);
-    void onVrEnvironmentVerifyCompleted(boolean pass);
+    void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay);
 
     boolean dispatchTouchEvent(MotionEvent ev);
     boolean dispatchKeyEvent(KeyEvent event);
