@@ -264,15 +264,15 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     }
 
     @Override
-    public void onButtonEvent(int button_id, int action) {
+    public void onButtonEvent(int type, int buttonId) {
 
     }
     @Override
-    public void onButtonEvent(int button_id, int action, int ctrlr_id) {
+    public void onButtonEvent(int type, int buttonId, int deviceIndex) {
 
     }
     @Override
-    public void onRayEvent(int type, float x, float y, int button_id) {
+    public void onRayEvent(int id, float x, float y, int deviceIndex) {
 
     }
 

@@ -27,8 +27,8 @@ public abstract class VRServiceConnectorDecorator extends VRBaseServiceConnector
 
     public VRServiceConnectorDecorator() {}
 
-    public VRServiceConnectorDecorator(VRBaseServiceConnector VRBaseServiceConnector) {
-        mServiceConnector = VRBaseServiceConnector;
+    public VRServiceConnectorDecorator(VRBaseServiceConnector serviceConnector) {
+        mServiceConnector = serviceConnector;
     }
 
     @Override
@@ -56,21 +56,21 @@ public abstract class VRServiceConnectorDecorator extends VRBaseServiceConnector
     }
 
     @Override
-    public void onButtonEvent(int buttonType, int action) {
+    public void onButtonEvent(int type, int buttonId) {
         if (mServiceConnector != null)
-            mServiceConnector.onButtonEvent(buttonType, action);
+            mServiceConnector.onButtonEvent(type, buttonId);
     }
 
     @Override
-    public void onButtonEvent(int buttonType, int buttonId, int action) {
+    public void onButtonEvent(int type, int buttonId, int deviceIndex) {
         if (mServiceConnector != null)
-            mServiceConnector.onButtonEvent(buttonType, buttonId, action);
+            mServiceConnector.onButtonEvent(type, buttonId, deviceIndex);
     }
 
     @Override
-    public void onRayEvent(int deviceType, float rayRadian, float rayLength, int deviceIndex) {
+    public void onRayEvent(int id, float x, float y, int deviceIndex) {
         if (mServiceConnector != null)
-            mServiceConnector.onRayEvent(deviceType, rayRadian, rayLength, deviceIndex);
+            mServiceConnector.onRayEvent(id, x, y, deviceIndex);
     }
 
     @Override
@@ -92,15 +92,15 @@ public abstract class VRServiceConnectorDecorator extends VRBaseServiceConnector
     }
 
     @Override
-    public void onOverlayShow(int type) {
+    public void onOverlayShow(int overlayId) {
         if (mServiceConnector != null)
-            mServiceConnector.onOverlayShow(type);
+            mServiceConnector.onOverlayShow(overlayId);
     }
 
     @Override
-    public void onOverlayDismiss(int type) {
+    public void onOverlayDismiss(int overlayId) {
         if (mServiceConnector != null)
-            mServiceConnector.onOverlayDismiss(type);
+            mServiceConnector.onOverlayDismiss(overlayId);
     }
 
     @Override
