@@ -156,10 +156,10 @@ class DeferredVRPlatform : VRPlatformInterface {
         }
     }
 
-    override fun hookUnitySurface(UnityPlayer: SurfaceView?) {
+    override fun hookUnitySurface(unitySurfaceView: SurfaceView?) {
         check(Looper.myLooper() == Looper.getMainLooper())
         mCommands.add {
-            it.hookUnitySurface(UnityPlayer)
+            it.hookUnitySurface(unitySurfaceView)
         }
     }
 

@@ -217,8 +217,8 @@ public class VRActivity extends Activity {
 		mDelegate.mVRPlatform.registerMirrorScreenSettingCallback(callback);
 	}
 
-	public void hookUnitySurface(SurfaceView UnityPlayer) {
-		mDelegate.mVRPlatform.hookUnitySurface(UnityPlayer);
+	public void hookUnitySurface(SurfaceView unitySurfaceView) {
+		mDelegate.mVRPlatform.hookUnitySurface(unitySurfaceView);
 	}
 
 	public AssetFileDescriptor getControllerModelFileDescriptor(final int type) {
