@@ -129,10 +129,9 @@ public abstract class VRPlatform implements VRPlatformInterface {
     if(mVrModeService != null)
         mVrModeService.onCreate((Activity)mContext, savedInstanceState);       
     if (mViewWorker == null) {
-      Display disp = getTargetDisplay();
       // The viewport worker is created once per instance and reused across repeated onCreate
       // calls.
-      mViewWorker = new VRViewportWorker(disp, getPlatformType().equals("SVR"));
+      mViewWorker = new VRViewportWorker(getTargetDisplay(), getPlatformType().equals("SVR"));
     }
     if (mVRAudioManager != null)
       mVRAudioManager.onCreate(savedInstanceState);
@@ -236,8 +235,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
 
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean result = mVRAudioManager.interceptVolumeKeyevent(keyCode,event);
-    return result;
+    return mVRAudioManager.interceptVolumeKeyevent(keyCode,event);
   }
 
   /**
@@ -656,9 +654,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
         try {
             TouchDotMovingPlaneInfo tmpTDMPlaneInfo = new TouchDotMovingPlaneInfo();
 
-            String tmpFileDataString = new String(iFileData);
-
-            JSONObject jsonRoot = new JSONObject(tmpFileDataString);
+            JSONObject jsonRoot = new JSONObject(new String(iFileData));
             // JSONObject.getJSONObject throws when the key is absent, so a missing key ends in the
             // catch and returns null rather than reaching the else branch.
             JSONObject jsonPcenter = jsonRoot.getJSONObject(BYTE_CENTER);
@@ -717,8 +713,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
         Log.d(TAG, "Loading BatteryLevelInfo start !!!");
 
         try {
-            String tmpFileDataString = new String(iFileData);
-            JSONObject jsonRoot = new JSONObject(tmpFileDataString);
+            JSONObject jsonRoot = new JSONObject(new String(iFileData));
 
             // getInt throws when the key is absent, and that also ends in null. A zero or negative
             // count returns null explicitly.
