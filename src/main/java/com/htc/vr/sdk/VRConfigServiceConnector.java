@@ -334,7 +334,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
             JSONArray jsonArray;
             try {
                 JSONObject json = new JSONObject(loading_png);
-                jsonArray = (JSONArray) json.getJSONArray("Loading");
+                jsonArray = json.getJSONArray("Loading");
                 Log.d(TAG, "setOverlayAttributeFromServer() jsonArray.length() = " + jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     loading_png = jsonArray.getString(i);
