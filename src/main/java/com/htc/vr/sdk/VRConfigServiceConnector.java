@@ -338,8 +338,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
                 Log.d(TAG, "setOverlayAttributeFromServer() jsonArray.length() = " + jsonArray.length());
                 for (int i = 0; i < jsonArray.length(); i++) {
                     loading_png = jsonArray.getString(i);
-                    Bitmap bitmap = StringToBitMap(loading_png);
-                    mLoadingAnimation.add(bitmap);
+                    mLoadingAnimation.add(StringToBitMap(loading_png));
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "setOverlayAttributeFromServer() e = " + e);
@@ -384,8 +383,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     private static Bitmap StringToBitMap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             return null;
@@ -400,8 +398,7 @@ public class VRConfigServiceConnector extends VRBaseServiceConnector {
     private void setConfigPreRenderReady(){
         Log.i(TAG, "[CheckPoint_C_0] setConfigPreRenderReady(): start");
 
-        boolean result = setOverlayAttributeFromServer();
-        if (!result){
+        if (!setOverlayAttributeFromServer()){
             Log.d(TAG, "setConfigPreRenderReady() get attribute from server failed!");
             setOverlayAttributeFromOem();
         }
