@@ -856,9 +856,9 @@ public class RenderBase {
             mPresentation = null;
         }
 
-        Handler Handler1 = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         // finish() is posted to the main looper, so this may be called from any thread.
-        Handler1.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 mActivity.finish();
