@@ -41,7 +41,7 @@ internal class RenderingThread {
     mHandler.post {
       // Attaching a second context without detaching the first fails on the handler thread, not in
       // the caller.
-      if (mContext != EGL14.EGL_NO_CONTEXT) throw IllegalStateException("Check failed.")
+      check(mContext == EGL14.EGL_NO_CONTEXT)
       mContext = EGLHelper.createDefaultContext(mDisplay, mConfig, shareContext)
       doAttachThread()
     }
@@ -50,7 +50,7 @@ internal class RenderingThread {
   fun detachContext() {
     Log.d("VRCORE", "RenderingThread detachContext")
     mHandler.post {
-      if (mContext == EGL14.EGL_NO_CONTEXT) throw IllegalStateException("Check failed.")
+      check(mContext != EGL14.EGL_NO_CONTEXT)
       // The context is released from the thread before it is destroyed.
       doDetachThread()
       EGLHelper.destroyContext(mDisplay, mContext)
@@ -61,7 +61,7 @@ internal class RenderingThread {
   fun attachSurface(surface: Surface) {
     Log.d("VRCORE", "RenderingThread attachSurface: surface=$surface")
     mHandler.post {
-      if (mSurface != EGL14.EGL_NO_SURFACE) throw IllegalStateException("Check failed.")
+      check(mSurface == EGL14.EGL_NO_SURFACE)
       mSurface = EGLHelper.createDefaultWindowSurface(mDisplay, mConfig, surface)
       doAttachThread()
     }
@@ -72,7 +72,7 @@ internal class RenderingThread {
     // Blocks the caller until the handler thread has released and destroyed the EGL surface, so
     // the window Surface can be torn down right after this returns.
     FutureTask {
-          if (mSurface == EGL14.EGL_NO_SURFACE) throw IllegalStateException("Check failed.")
+          check(mSurface != EGL14.EGL_NO_SURFACE)
           doDetachThread()
           EGLHelper.destroySurface(mDisplay, mSurface)
           mSurface = EGL14.EGL_NO_SURFACE
@@ -105,7 +105,7 @@ internal class RenderingThread {
 
   private fun doInitialize() {
     mDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-    if (mDisplay == EGL14.EGL_NO_DISPLAY) throw IllegalStateException("Check failed.")
+    check(mDisplay != EGL14.EGL_NO_DISPLAY)
     val version = IntArray(2)
     // Both slots of version receive the major and minor numbers.
     if (!EGL14.eglInitialize(mDisplay, version, 0, version, 1)) EGLHelper.checkError()
@@ -117,9 +117,9 @@ internal class RenderingThread {
    * Requires surface and context to be detached first.
    */
   private fun doTerminate() {
-    if (mSurface != EGL14.EGL_NO_SURFACE) throw IllegalStateException("Check failed.")
-    if (mContext != EGL14.EGL_NO_CONTEXT) throw IllegalStateException("Check failed.")
-    if (mAttached) throw IllegalStateException("Check failed.")
+    check(mSurface == EGL14.EGL_NO_SURFACE)
+    check(mContext == EGL14.EGL_NO_CONTEXT)
+    check(!mAttached)
 
     if (!EGL14.eglTerminate(mDisplay)) EGLHelper.checkError()
     mDisplay = EGL14.EGL_NO_DISPLAY
