@@ -269,14 +269,14 @@ public abstract class VRPlatform implements VRPlatformInterface {
       mConnector.onButtonEvent(event, buttonId);
   }
 
-  public void onButtonEvent(int event, int buttonId, int deviceType) {
+  public void onButtonEvent(int event, int buttonId, int deviceIndex) {
     if(mConnector != null)
-      mConnector.onButtonEvent(event, buttonId, deviceType);
+      mConnector.onButtonEvent(event, buttonId, deviceIndex);
   }
 
-  public void onRayEvent(int event, float x, float y, int deviceType) {
+  public void onRayEvent(int id, float x, float y, int deviceIndex) {
     if(mConnector != null)
-      mConnector.onRayEvent(event, x, y, deviceType);
+      mConnector.onRayEvent(id, x, y, deviceIndex);
   }
 
   public void onInteractionModeChange(int mode) {
