@@ -404,7 +404,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
      */
     private String getServerVersionNameFromPackageInfo() {
         Log.d(TAG, "getServerVersionNameFromPackageInfo()");
-        String sdkVersionName = null;
+        String serverVersionName = null;
         try {
             Context tmpCtx = getContext();
             if (tmpCtx != null) {
@@ -414,15 +414,15 @@ public abstract class VRPlatform implements VRPlatformInterface {
                     String APK_DELIMITER = "-";
                     String[] versionStrings = info.versionName.split(APK_DELIMITER);
                     if (versionStrings.length >= 1) {
-                        sdkVersionName = versionStrings[0];
+                        serverVersionName = versionStrings[0];
                     }
-                    Log.d(TAG, "info.versionName = " + info.versionName + ", after split = " + sdkVersionName);
+                    Log.d(TAG, "info.versionName = " + info.versionName + ", after split = " + serverVersionName);
                 }
             }
         } catch (PackageManager.NameNotFoundException ex) {
             Log.w(TAG, "getServerVersionNameFromPackageInfo() got ex = " + ex.toString());
         }
-        return sdkVersionName;
+        return serverVersionName;
     }
 
 
