@@ -579,7 +579,7 @@ public class VRActivityDecorator {
         if (mService == null) {
             return null;
         }
-        AssetFileDescriptor pfd = null;
+        AssetFileDescriptor afd = null;
         IVRServiceExtension_api1 extensionService = null;
         try {
             // extension api.
@@ -591,13 +591,13 @@ public class VRActivityDecorator {
                 return null;
             } else {
                 Log.d(TAG, "VRActivityDecorator::getControllerModelFileDescriptor call IVRServiceExtension_api1 getControllerModelFileDescriptor");
-                pfd = extensionService.getControllerModelFileDescriptor(controllerIndex);
-                return pfd;
+                afd = extensionService.getControllerModelFileDescriptor(controllerIndex);
+                return afd;
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return pfd;
+        return afd;
     }
     
     public VRClientConfiguration getClientConfiguration() {
