@@ -612,7 +612,7 @@ public abstract class VRPlatform implements VRPlatformInterface {
      * Android VR mode needs API 24. On older releases the request is only logged.
      */
     private void enableAndroidVrMode(boolean enable) {
-        if (Build.VERSION.SDK_INT >= 24 /* android.os.Build.VERSION_CODES.N */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             mVrModeService.setVrModeEnable(enable);
         } else {
             Log.w(TAG, "Ignore enableAndroidVrMode call : Android SDK version < 24");
