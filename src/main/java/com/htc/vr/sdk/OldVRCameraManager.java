@@ -48,7 +48,7 @@ public class OldVRCameraManager extends VRClientCameraManager {
     public int startCamera() {
         int ret = mVRCameraService.startCamera(mVRCameraService.getFrameWidth(), mVRCameraService.getFrameHeight(), mCallback);
         // 0: no error, 7: camera already opened
-        if (ret == 0 || ret == 7)
+        if (ret == VRCamera.CAMERASTATE_SUCCESS || ret == VRCamera.CAMERASTATE_ALREADY_IN_USE)
             mCameraStarted = true;
         else
             mCameraStarted = false;

@@ -290,7 +290,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
 
         // 7: camera already opened
         if (mCameraStarted) {
-            return 7;
+            return VRCamera.CAMERASTATE_ALREADY_IN_USE;
         }
         try {
             if (setupSurface()) {
@@ -298,15 +298,15 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
             } else {
                 Log.w(TAG, "startCamera encounter error when setupSurface, return " +
                         "VRCamera.CAMERASTATE_UNKNOWN");
-                return 99;
+                return VRCamera.CAMERASTATE_UNKNOWN;
             }
         } catch (RemoteException ex) {
             Log.e(TAG, "startCamera RemoteException", ex);
             releaseSurface();
-            return 99;
+            return VRCamera.CAMERASTATE_UNKNOWN;
         }
         mCameraStarted = true;
-        return 0;
+        return VRCamera.CAMERASTATE_SUCCESS;
     }
 
     @Override
@@ -316,7 +316,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         if (mUserStarted) return true;
         try {
             int ret_code = startCamera();
-            if (ret_code == 0) {
+            if (ret_code == VRCamera.CAMERASTATE_SUCCESS) {
                 Log.i(TAG, "RemoteVRCameraManager startCameraFromNative return true");
                 mUserStarted = true;
                 return true;

@@ -334,7 +334,7 @@ public class VRAndroidCamera2 extends VRCamera {
      */
     private int setupCameraOutputs(int width, int height){
 
-        int ret = 2;
+        int ret = CAMERASTATE_CONFIGURATION_ERROR;
         int flag = 0;
 
         // Negative width or height is rejected before the camera is queried.
@@ -344,14 +344,14 @@ public class VRAndroidCamera2 extends VRCamera {
         }
 
         // Force limit to 1080p or below
-        if (width > 1920 || height > 1080) {
+        if (width > MAX_PREVIEW_WIDTH || height > MAX_PREVIEW_HEIGHT) {
             Log.e(TAG, String.format("startCamera unexpect return, ret is %d", ret));
             return ret;
         }
 
         CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
-            return 1;
+            return CAMERASTATE_SERVICE_NOT_FOUND;
         }
 
         try {
@@ -359,13 +359,13 @@ public class VRAndroidCamera2 extends VRCamera {
             // Skip front camera
             Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
             if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
-                return 2;
+                return CAMERASTATE_CONFIGURATION_ERROR;
             }
 
             StreamConfigurationMap map = characteristics.get(
                     CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             if (map == null) {
-                return 2;
+                return CAMERASTATE_CONFIGURATION_ERROR;
             }
 
             Size[] mSize = map.getOutputSizes(mImageFormat);
@@ -376,7 +376,7 @@ public class VRAndroidCamera2 extends VRCamera {
                 // ignored.
                 if (flag == 0 && mSize[i].getWidth() == width && mSize[i].getHeight() == height) {
                     flag = 1;
-                    ret = 0;
+                    ret = CAMERASTATE_SUCCESS;
 
                     Log.v(TAG, String.format("Support size [%d], width = %d, height =%d matched", i, mSize[i].getWidth(), mSize[i].getHeight()));
                 }
@@ -384,14 +384,14 @@ public class VRAndroidCamera2 extends VRCamera {
 
             if (flag == 0) {
                 Log.w(TAG, String.format("Preview size invalid, width = %d, height =%d", width, height));
-                return 2;
+                return CAMERASTATE_CONFIGURATION_ERROR;
             }
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "IllegalArgumentException in setupCameraOutputs!");
-            ret = 2;
+            ret = CAMERASTATE_CONFIGURATION_ERROR;
         } catch (CameraAccessException e) {
             Log.w(TAG, "CameraAccessException in setupCameraOutputs!");
-            ret = 5;
+            ret = CAMERASTATE_CAMERA_ACCESS_EXCEPTION;
         }
 
         return ret;
@@ -405,12 +405,12 @@ public class VRAndroidCamera2 extends VRCamera {
 
         if (mContext.checkCallingOrSelfPermission(Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            Log.e(TAG, String.format("startCamera unexpect return, ret is %d", 3));
-            return 3;
+            Log.e(TAG, String.format("startCamera unexpect return, ret is %d", CAMERASTATE_PERMISSION_DENIED));
+            return CAMERASTATE_PERMISSION_DENIED;
         }
 
         ret = setupCameraOutputs(width, height);
-        if (ret != 0) {
+        if (ret != CAMERASTATE_SUCCESS) {
             Log.e(TAG, String.format("startCamera unexpect return, ret is %d", ret));
             return ret;
         }
@@ -429,7 +429,7 @@ public class VRAndroidCamera2 extends VRCamera {
         /** Connect camera */
         CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
         if (manager == null) {
-            ret = 1;
+            ret = CAMERASTATE_SERVICE_NOT_FOUND;
             Log.e(TAG, String.format("startCamera unexpect return, ret is %d", ret));
             return ret;
         }
@@ -438,17 +438,17 @@ public class VRAndroidCamera2 extends VRCamera {
             // Blocks until a previous open or close has finished; the permit taken here is
             // released by mStateCallback.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
-                ret = 4;
+                ret = CAMERASTATE_CAN_NOT_LOCK_CAMERA;
                 Log.e(TAG, String.format("startCamera unexpect return, ret is %d", ret));
                 return ret;
             }
             manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
-            ret = 0;
+            ret = CAMERASTATE_SUCCESS;
         } catch (CameraAccessException e) {
-            ret = 5;
+            ret = CAMERASTATE_CAMERA_ACCESS_EXCEPTION;
             Log.w(TAG, "CameraAccessException in startCamera!");
         } catch (InterruptedException e) {
-            ret = 99;
+            ret = CAMERASTATE_UNKNOWN;
         }
 
         return ret;
@@ -505,7 +505,7 @@ public class VRAndroidCamera2 extends VRCamera {
      */
     private int getSuitableSize() {
 
-        int ret = 0;
+        int ret = CAMERASTATE_SUCCESS;
 
         // Results are cached: once bQuerySize is true, later calls skip the query and return 0. A
         // permission denial or a failed query leaves the flag unset, so that case is queried again
@@ -517,12 +517,12 @@ public class VRAndroidCamera2 extends VRCamera {
                     != PackageManager.PERMISSION_GRANTED) {
 
                 Log.e(TAG, String.format("getSuitableSize unexpect return, VRCamera.CAMERASTATE_PERMISSION_DENIED"));
-                return 3;
+                return CAMERASTATE_PERMISSION_DENIED;
             }
 
             CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
             if (manager == null) {
-                return 1;
+                return CAMERASTATE_SERVICE_NOT_FOUND;
             }
 
             // Find target camera ID, here, we assume the first one which has valid StreamConfigurationMap is the target
@@ -565,12 +565,12 @@ public class VRAndroidCamera2 extends VRCamera {
                     break;
                 }
             } catch (CameraAccessException e) {
-                ret = 5;
+                ret = CAMERASTATE_CAMERA_ACCESS_EXCEPTION;
             } catch (NullPointerException e) {
-                ret = 99;
+                ret = CAMERASTATE_UNKNOWN;
             }
 
-            bQuerySize = (ret == 0);
+            bQuerySize = (ret == CAMERASTATE_SUCCESS);
         }
 
         return ret;
@@ -582,7 +582,7 @@ public class VRAndroidCamera2 extends VRCamera {
         // Triggers the size query on first use; any failure code is reported as INVALID_FRAMESIZE
         // (-1).
         int ret = getSuitableSize();
-        if (ret != 0) {
+        if (ret != CAMERASTATE_SUCCESS) {
             Log.w(TAG, String.format("Preview size query failure, ret =%d", ret));
             return INVALID_FRAMESIZE;
         }
@@ -596,7 +596,7 @@ public class VRAndroidCamera2 extends VRCamera {
     public int getFrameHeight() {
 
         int ret = getSuitableSize();
-        if (ret != 0) {
+        if (ret != CAMERASTATE_SUCCESS) {
             Log.w(TAG, String.format("Preview size query failure, ret =%d", ret));
             return INVALID_FRAMESIZE;
         }
