@@ -81,8 +81,6 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
                                 return;
                             }
 
-                            int readerFormat = reader.getImageFormat();
-
                             // Y is full resolution and U and V are each a quarter, so a 640x480
                             // frame gives 307200 + 2 * 76800 = 460800 bytes.
                             int YUV420_888_yuvbytesize = mVRCameraInfo.getImgWidth() *
@@ -127,8 +125,8 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
                                 int pixelStride = 1;
                                 ubyte.get(yuvbytes, offset, pixelStride);
                                 offset += pixelStride;
-                                int u_len = vbyte.remaining();
-                                vbyte.get(yuvbytes, offset, u_len);
+                                int v_len = vbyte.remaining();
+                                vbyte.get(yuvbytes, offset, v_len);
                             }
                             mCallback.onFrameAvailable(yuvbytes, reader.getWidth(),
                                     reader.getHeight());
@@ -315,8 +313,7 @@ public class RemoteVRCameraManager extends VRClientCameraManager {
         // Repeated native start requests are ignored once a start has succeeded.
         if (mUserStarted) return true;
         try {
-            int ret_code = startCamera();
-            if (ret_code == VRCamera.CAMERASTATE_SUCCESS) {
+            if (startCamera() == VRCamera.CAMERASTATE_SUCCESS) {
                 Log.i(TAG, "RemoteVRCameraManager startCameraFromNative return true");
                 mUserStarted = true;
                 return true;

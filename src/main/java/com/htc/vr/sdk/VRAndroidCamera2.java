@@ -234,8 +234,8 @@ public class VRAndroidCamera2 extends VRCamera {
     };
 
     /** Camera2 API */
-    public VRAndroidCamera2(Context mContext) {
-        super(mContext);
+    public VRAndroidCamera2(Context context) {
+        super(context);
 
         mImageFormat = ImageFormat.YUV_420_888;
     }
@@ -368,17 +368,17 @@ public class VRAndroidCamera2 extends VRCamera {
                 return CAMERASTATE_CONFIGURATION_ERROR;
             }
 
-            Size[] mSize = map.getOutputSizes(mImageFormat);
+            Size[] sizes = map.getOutputSizes(mImageFormat);
 
             flag = 0;
-            for (int i = 0; i < mSize.length; ++i) {
+            for (int i = 0; i < sizes.length; ++i) {
                 // Only the first exact width and height match counts; later duplicates are
                 // ignored.
-                if (flag == 0 && mSize[i].getWidth() == width && mSize[i].getHeight() == height) {
+                if (flag == 0 && sizes[i].getWidth() == width && sizes[i].getHeight() == height) {
                     flag = 1;
                     ret = CAMERASTATE_SUCCESS;
 
-                    Log.v(TAG, String.format("Support size [%d], width = %d, height =%d matched", i, mSize[i].getWidth(), mSize[i].getHeight()));
+                    Log.v(TAG, String.format("Support size [%d], width = %d, height =%d matched", i, sizes[i].getWidth(), sizes[i].getHeight()));
                 }
             }
 
@@ -546,15 +546,15 @@ public class VRAndroidCamera2 extends VRCamera {
                     int diffHeight = FRAME_DIFF_MAXIMUM;
 
                     /* Support size list */
-                    Size[] mSize = map.getOutputSizes(mImageFormat);
-                    for (int i = 0; i < mSize.length; ++i) {
-                        Log.v(TAG, String.format("Support size [%d], width = %d, height =%d", i, mSize[i].getWidth(), mSize[i].getHeight()));
-                        diffHeight = abs(mSize[i].getHeight(), DEFAULT_HEIGHT);
+                    Size[] sizes = map.getOutputSizes(mImageFormat);
+                    for (int i = 0; i < sizes.length; ++i) {
+                        Log.v(TAG, String.format("Support size [%d], width = %d, height =%d", i, sizes[i].getWidth(), sizes[i].getHeight()));
+                        diffHeight = abs(sizes[i].getHeight(), DEFAULT_HEIGHT);
                         // Strict less-than keeps the first size among equal distances; e.g.
                         // heights 1080, 720, 480 select 720 (distance 0).
                         if (diffHeight < smallestDiff) {
-                            suitableHeight = mSize[i].getHeight();
-                            suitableWidth = mSize[i].getWidth();
+                            suitableHeight = sizes[i].getHeight();
+                            suitableWidth = sizes[i].getWidth();
                             smallestDiff = diffHeight;
                         }
                     }
@@ -616,8 +616,7 @@ public class VRAndroidCamera2 extends VRCamera {
         try {
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(mCameraId);
             // May be null if the camera does not report intrinsic calibration.
-            float[] value = characteristics.get(CameraCharacteristics.LENS_INTRINSIC_CALIBRATION);
-            return value;
+            return characteristics.get(CameraCharacteristics.LENS_INTRINSIC_CALIBRATION);
         } catch (IllegalArgumentException | CameraAccessException ex) {
             Log.w(TAG, "Error when getCameraCharacteristics", ex);
             return null;

@@ -17,8 +17,8 @@ public class VRCameraService {
     private int mPreviewWidth;
     private int mPreviewHeight;
 
-    private int screenWidth;
-    private int screenHeight;
+    private int frameWidth;
+    private int frameHeight;
     private boolean alreadyInUse;
 
     public VRCameraService(Context context) {
@@ -78,10 +78,10 @@ public class VRCameraService {
 
         if (mVRCamera != null) {
             // If no camera exists, the last cached width is returned, starting at 0.
-            screenWidth = mVRCamera.getFrameWidth();
+            frameWidth = mVRCamera.getFrameWidth();
         }
-        Log.i(TAG, String.format("getFrameWidth return frame width = %d", screenWidth));
-        return screenWidth;
+        Log.i(TAG, String.format("getFrameWidth return frame width = %d", frameWidth));
+        return frameWidth;
     }
 
     public int getFrameHeight() {
@@ -90,10 +90,10 @@ public class VRCameraService {
         }
 
         if (mVRCamera != null) {
-            screenHeight = mVRCamera.getFrameHeight();
+            frameHeight = mVRCamera.getFrameHeight();
         }
-        Log.i(TAG, String.format("getFrameHeight return frame width = %d", screenHeight));
-        return screenHeight;
+        Log.i(TAG, String.format("getFrameHeight return frame width = %d", frameHeight));
+        return frameHeight;
     }
 
     public float[] getCameraIntrinsic() {

@@ -116,15 +116,15 @@ public abstract class VRClientCameraManager {
         mBinderReady = false;
     }
 
-    public static VRClientCameraManager create(Context context, IVRCameraManager iVRCamera) {
+    public static VRClientCameraManager create(Context context, IVRCameraManager iVRCameraManager) {
         // A null binder selects the OldVRCameraManager path; otherwise calls go through the remote
         // manager.
-        return (iVRCamera != null) ? (new RemoteVRCameraManager(context, iVRCamera)) : (new OldVRCameraManager(context, null));
+        return (iVRCameraManager != null) ? (new RemoteVRCameraManager(context, iVRCameraManager)) : (new OldVRCameraManager(context, null));
     }
 
-    public static void initVRCameraManager(Context context, IVRCameraManager iVRCamera) {
+    public static void initVRCameraManager(Context context, IVRCameraManager iVRCameraManager) {
         // Replaces any previous shared instance without releasing it.
-        mVRClientCameraManager = (iVRCamera != null) ? (new RemoteVRCameraManager(context, iVRCamera)) : (new OldVRCameraManager(context, null));
+        mVRClientCameraManager = (iVRCameraManager != null) ? (new RemoteVRCameraManager(context, iVRCameraManager)) : (new OldVRCameraManager(context, null));
     }
 
     public static VRClientCameraManager getVRCameraManager() {
