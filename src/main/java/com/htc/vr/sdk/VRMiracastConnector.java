@@ -153,7 +153,7 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
                     // type other than -1, which is the value when the type is missing or
                     // unparsable.
                     if (!mSettings.enable || !mIsProjectVrScreen
-                            || mSettings.type == -1) {
+                            || mSettings.type == VRPlatform.MIRROR_SCREEN_OFF) {
                         mVRShowOnExternalDisplay.showBlank(false);
                     } else {
                         mVRShowOnExternalDisplay.showBlank(true);
@@ -287,7 +287,7 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
         // Defaults are disabled, type -1 and workaround1 1. They are returned unchanged when the
         // value is missing, empty or not valid JSON, and each bad field falls back to its own
         // default.
-        MirrorScreenSetting setting = new MirrorScreenSetting(false, -1, 1);
+        MirrorScreenSetting setting = new MirrorScreenSetting(false, VRPlatform.MIRROR_SCREEN_OFF, 1);
         try {
             String value = getConfigValue("mirror_screen_setting");
             if (value == null || value.isEmpty()) {
@@ -297,7 +297,7 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
                 JSONObject json = new JSONObject(value);
 
                 setting.enable = getBooleanSetting(json, "mirror_screen_enable");
-                setting.type = getIntSetting(json, "mirror_screen_type", -1);
+                setting.type = getIntSetting(json, "mirror_screen_type", VRPlatform.MIRROR_SCREEN_OFF);
                 setting.workaround1 = getIntSetting(json, "mirror_screen_workaround1", 1);
             }
         }

@@ -40,11 +40,10 @@ public class VRShowOnExternalDisplay {
 
     public void show(boolean isShow) {
         // Passes type 2. When isShow is false the type is not used.
-        show(isShow, 2);
+        show(isShow, VRPlatform.MIRROR_SCREEN_DISTORTED_MONO);
     }
 
     public void show(boolean isShow, int type) {
-        final int mirror_screen_type = type;
         // Follows the request even when no display is found and the mirror is cleared.
         mShowing = isShow;
 
@@ -67,7 +66,7 @@ public class VRShowOnExternalDisplay {
                     if (index > 0) {
                         VRPlatform.nativeVirtualDisplayRemove(index);
                     }
-                    index = VRPlatform.nativeVirtualDisplayAdd(holder.getSurface(), mirror_screen_type);
+                    index = VRPlatform.nativeVirtualDisplayAdd(holder.getSurface(), type);
                     if (index <= 0) {
                         clear();
                     }

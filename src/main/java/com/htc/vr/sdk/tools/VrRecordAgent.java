@@ -64,7 +64,7 @@ public class VrRecordAgent {
         }
 
         int bitRate = (mBitRate > 0) ? mBitRate : BIT_RATE;
-        mMirrorType = 0;
+        mMirrorType = VRPlatform.MIRROR_SCREEN_STEREO;
 
         try {
             mMuxer = new MediaMuxerWrapper(path);
