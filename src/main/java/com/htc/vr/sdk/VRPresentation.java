@@ -40,17 +40,17 @@ public class VRPresentation extends Presentation {
         // Wrap the view in a black FrameLayout and set it as the content view
         FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        FrameLayout mFrameLayout = new FrameLayout(getContext());
-        mFrameLayout.setLayoutParams(layoutparams);
+        FrameLayout frameLayout = new FrameLayout(getContext());
+        frameLayout.setLayoutParams(layoutparams);
         // Opaque black keeps any area the view does not cover black, or the whole display when
         // there is no view.
-        mFrameLayout.setBackgroundColor(0xFF000000);
+        frameLayout.setBackgroundColor(0xFF000000);
         if (mView != null) {
             // A view can have only one parent, so the same view must not go to two live
             // presentations at once.
-            mFrameLayout.addView(mView);
+            frameLayout.addView(mView);
         }
-        setContentView(mFrameLayout);
+        setContentView(frameLayout);
         Log.v(TAG, "VRPresentation onCreate");
     }
 }
