@@ -74,8 +74,7 @@ public class VrRecordAgent {
                 // Both objects register themselves in their constructors: the encoder with the
                 // muxer and the source as the encoder's listener, so they start and stop with the
                 // muxer.
-                AudioEncoder mAudioEncoder = new AudioEncoder(mMuxer);
-                MicAudioSource tick = new MicAudioSource(mAudioEncoder);
+                new MicAudioSource(new AudioEncoder(mMuxer));
             }
 
             mMuxer.prepare();
@@ -117,13 +116,11 @@ public class VrRecordAgent {
         SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
         GregorianCalendar calendar = new GregorianCalendar();
         String fileName = String.format("Record_%s.mp4", s.format(calendar.getTime()));
-        String fullName = getOutputPath(fileName);
-        return fullName;
+        return getOutputPath(fileName);
     }
 
     private String getOutputPath(String fileName) {
-        String result = String.format("%s/%s/%s", Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES, fileName);
-        return result;
+        return String.format("%s/%s/%s", Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES, fileName);
     }
 
     public void setOutputFileName(String filename) {
