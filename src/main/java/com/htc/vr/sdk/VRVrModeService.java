@@ -196,12 +196,11 @@ public class VRVrModeService extends VRBaseServiceConnector {
                 Log.w(TAG,"Can't find any VRListenerService");
                 return false;
             }
-        } catch (UnsupportedOperationException e2) {
-            String eString = String.valueOf(e2);
-            Log.w(TAG,"Failed to set VR mode: "+eString);
+        } catch (UnsupportedOperationException e) {
+            Log.w(TAG,"Failed to set VR mode: "+e);
                 return false;
-        } catch (Exception e3) {
-            Log.w(TAG,"Failed to set VR mode:"+e3.getMessage());
+        } catch (Exception e) {
+            Log.w(TAG,"Failed to set VR mode:"+e.getMessage());
             return false;
         }
     }
@@ -217,12 +216,12 @@ public class VRVrModeService extends VRBaseServiceConnector {
             Log.d(TAG, "Sustained performance mode is not supported on this device.");
             return false;
         }
-        Window mWaveVRRenderActivityWindow = mOwner.getWindow();
-        if (mWaveVRRenderActivityWindow == null) {
+        Window window = mOwner.getWindow();
+        if (window == null) {
             Log.w(TAG, "Activity does not have a window");
             return false;
         }
-        mWaveVRRenderActivityWindow.setSustainedPerformanceMode(enable);
+        window.setSustainedPerformanceMode(enable);
         Log.d(TAG, "SetSustainedPerformanceMode success:"+enable);
         return true;
     }
@@ -234,7 +233,6 @@ public class VRVrModeService extends VRBaseServiceConnector {
             Log.w(TAG, "SetVrThread is not support under SDK version 26");
         }
         else {
-            final ActivityManager am = (ActivityManager) mOwner.getSystemService(Context.ACTIVITY_SERVICE);
             try {
                 ActivityManager.setVrThread(tid);
                 Log.i(TAG, "Set Android VR thread : "+ tid);
