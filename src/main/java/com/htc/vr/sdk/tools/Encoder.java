@@ -21,7 +21,7 @@ public abstract class Encoder {
 
     private MediaMuxerWrapper mMuxer;
     protected String mMimeType;
-    private boolean isMuxerStarted = false;
+    private boolean isTrackAdded = false;
     private int mTrackIndex = -1;
     private AtomicBoolean quit = new AtomicBoolean(false);
     protected MediaCodec mEncoder;
@@ -97,7 +97,7 @@ public abstract class Encoder {
             } else if (idx >= 0) {
                 // A data buffer before any format change means there is no track to write to, so
                 // the loop aborts and the codec is released.
-                if (!isMuxerStarted) {
+                if (!isTrackAdded) {
                     throw new IllegalStateException("MediaMuxer dose not call addTrack(format) ");
                 }
                 handleEncordedData(idx);
@@ -129,7 +129,7 @@ public abstract class Encoder {
      * treated as an error.
      */
     private void handleFormatChange() {
-        if (isMuxerStarted) {
+        if (isTrackAdded) {
             throw new IllegalStateException("output format already changed!");
         }
         MediaFormat format = mEncoder.getOutputFormat();
@@ -137,7 +137,7 @@ public abstract class Encoder {
         Log.i(TAG, "format changed: " + format.toString());
         mTrackIndex = mMuxer.addTrack(format);
 
-        isMuxerStarted = true;
+        isTrackAdded = true;
     }
 
     protected abstract MediaFormat getMediaFormat();
