@@ -113,8 +113,8 @@ public class VRMiracastConnector extends VRBaseServiceConnector {
     }
 
     @Override
-    public void onVrEnvironmentVerifyCompleted(boolean pass) {
-        super.onVrEnvironmentVerifyCompleted(pass);
+    public void onVrEnvironmentVerifyCompleted(boolean hasExternalDisplay) {
+        super.onVrEnvironmentVerifyCompleted(hasExternalDisplay);
     }
 
     @Override
