@@ -211,12 +211,9 @@ public class ImageSlider {
     public Bitmap getBitmapFromAsset(String filePath) {
         AssetManager assetManager = mContext.getAssets();
 
-        InputStream istr;
         Bitmap bitmap = null;
-        try {
-            istr = assetManager.open(filePath);
+        try (InputStream istr = assetManager.open(filePath)) {
             bitmap = BitmapFactory.decodeStream(istr);
-            istr.close();
         } catch (IOException e) {
             Log.d(TAG, "getBitmapFromAsset() e = " + e);
         }
