@@ -157,13 +157,13 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
         try {
             Log.d("spdlog", "getConfigJson() file.exists:" + file.exists() + ", path:" + file.getPath());
             if (file.exists()) {
-                FileInputStream fin = new FileInputStream(file);
-                // This relies on available() reporting the whole file length for a local file. The
-                // bytes are decoded with the platform default charset.
-                byte[] buffer = new byte[fin.available()];
-                fin.read(buffer);
-                fin.close();
-                return new JSONObject(new String(buffer));
+                try (FileInputStream fin = new FileInputStream(file)) {
+                    // This relies on available() reporting the whole file length for a local file.
+                    // The bytes are decoded with the platform default charset.
+                    byte[] buffer = new byte[fin.available()];
+                    fin.read(buffer);
+                    return new JSONObject(new String(buffer));
+                }
             } else {
                 return null;
             }
