@@ -181,11 +181,12 @@ public class RRClient extends VRActivity implements Choreographer.FrameCallback 
                 "/" + "DirectPreview" + "/config.json";
 
         // The FileWriter is only opened, and the file truncated, when there is a config to write.
-        try (FileWriter fileWriter = mJsonConfigs == null ? null : new FileWriter(path, false)) {
-            if (mJsonConfigs != null) {
-                fileWriter.write(mJsonConfigs.toString());
-                logDebug("saveConfigs() Successfully save JSON Object to File.");
-            }
+        if (mJsonConfigs == null) {
+            return;
+        }
+        try (FileWriter fileWriter = new FileWriter(path, false)) {
+            fileWriter.write(mJsonConfigs.toString());
+            logDebug("saveConfigs() Successfully save JSON Object to File.");
         } catch (IOException e) {
             logDebug("saveConfigs() IOException:" + e.getMessage());
         }
