@@ -579,7 +579,6 @@ public class VRActivityDecorator {
         if (mService == null) {
             return null;
         }
-        AssetFileDescriptor afd = null;
         IVRServiceExtension_api1 extensionService = null;
         try {
             // extension api.
@@ -591,13 +590,12 @@ public class VRActivityDecorator {
                 return null;
             } else {
                 Log.d(TAG, "VRActivityDecorator::getControllerModelFileDescriptor call IVRServiceExtension_api1 getControllerModelFileDescriptor");
-                afd = extensionService.getControllerModelFileDescriptor(controllerIndex);
-                return afd;
+                return extensionService.getControllerModelFileDescriptor(controllerIndex);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return afd;
+        return null;
     }
     
     public VRClientConfiguration getClientConfiguration() {
